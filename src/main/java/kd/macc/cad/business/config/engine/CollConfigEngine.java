@@ -78,7 +78,9 @@ public class CollConfigEngine {
             result.getCollConfigMappingMap().put(config.getLong("id"), mapping);
             result.getCollConfigRuleMappingMap().put(config.getLong("id"), ruleMapping);
             Map<DynamicObject, DynamicObject> srcAndTargetBills = new LinkedHashMap<>(16);
-            for (DynamicObject srcBill : getSourceRows(config.getString("sourcebill.id"), mapping)) {
+            Set<String> srcFields = new LinkedHashSet<>(mapping.values());
+            srcFields.addAll(ruleMapping.values());
+            for (DynamicObject srcBill : getSourceRows(config.getString("sourcebill.id"), srcFields)) {
                 if (isInScope(srcBill, mapping, ruleMapping, mftOrderEntryIds)) {
                     srcAndTargetBills.put(srcBill, convert(config, srcBill, result));
                 }
@@ -91,10 +93,10 @@ public class CollConfigEngine {
     }
 
     /** Flat rows of the source entity, one per row of the entry its mapped fields name (or its first entry). */
-    private DynamicObjectCollection getSourceRows(String sourceEntity, Map<String, String> mapping) {
+    private DynamicObjectCollection getSourceRows(String sourceEntity, Set<String> srcFields) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(sourceEntity);
         String entry = type.getEntries().isEmpty() ? null : type.getEntries().keySet().iterator().next();
-        for (String srcField : mapping.values()) {
+        for (String srcField : srcFields) {
             int dot = srcField == null ? -1 : srcField.indexOf('.');
             if (dot > 0 && type.isEntry(srcField.substring(0, dot))) {
                 entry = srcField.substring(0, dot);
@@ -103,7 +105,7 @@ public class CollConfigEngine {
         }
         StringBuilder selects = new StringBuilder("id,billno,");
         selects.append(entry == null ? "id as entryId" : entry + ".id as entryId," + entry + ".seq as entryseq");
-        for (String srcField : new LinkedHashSet<>(mapping.values())) {
+        for (String srcField : srcFields) {
             if (srcField != null && !ROW_KEYS.contains(srcField)) {
                 selects.append(',').append(srcField);
             }
