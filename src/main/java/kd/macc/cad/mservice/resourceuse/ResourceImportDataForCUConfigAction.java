@@ -208,8 +208,8 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
                 continue;
             }
             // An existing bill is matched on target bill number plus source bill id, e.g.
-            // "RU001@123".
-            String billnoAndSrcId = targetBill.getString("billno") + "@" + srcBill.getString("srcbillid");
+            // "RU001-123".
+            String billnoAndSrcId = targetBill.getString("billno") + "-" + srcBill.getString("id");
             boolean isNeedChangeData = changeResourceMap.containsKey(billnoAndSrcId);// 重新生成的数据--需更新
             // 不需要变更的源单,且单据编号+源单ID已存在时，不需要再处理
             if (existsIds.contains(billnoAndSrcId) && !isNeedChangeData) {
