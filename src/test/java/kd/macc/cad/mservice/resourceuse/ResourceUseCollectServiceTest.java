@@ -66,6 +66,8 @@ class ResourceUseCollectServiceTest {
         assertNull(bill("ZYTZ002-2"));
         assertTrue(report.getErrors().containsKey("ZYTZ002@2@sfc_reportresource_adjust"));
         assertEquals(Arrays.asList(13L), report.getCostCenters().get("CU"));
+        // The chain: one transfer, both imports, one save of what both imported.
+        assertEquals(Arrays.asList("ZYTZ001-1", "ZYTZ001-2", "ZYTZ002-1"), billNos());
     }
 
     @Test
