@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's query service: flat rows of the in-memory store, one per entry
  * row where a selected field or filter names an entry, with properties named as selected
- * ("a.b as c" renames) and references given as ids.
+ * ("a.b as c" renames) and references given as ids (0 for an empty reference of the entity).
  */
 package kd.bos.servicehelper;
 
@@ -13,6 +13,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
@@ -33,10 +34,12 @@ public class QueryServiceHelper {
             }
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         for (DynamicObject[] pair : MemoryStore.match(entity, fields, filters)) {
             DynamicObject row = rows.addNew();
             for (int i = 0; i < fields.size(); i++) {
                 Object value = MemoryStore.value(pair, fields.get(i));
+                value = value == null && type.isRef(fields.get(i)) ? Long.valueOf(0L) : value;
                 row.getValues().put(names.get(i), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
         }
