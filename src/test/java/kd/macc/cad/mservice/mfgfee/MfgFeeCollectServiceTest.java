@@ -1,0 +1,122 @@
+package kd.macc.cad.mservice.mfgfee;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import host.CollectHost;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.MemoryStore;
+
+class MfgFeeCollectServiceTest {
+
+    private static JSONObject example(String name) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("examples", name)), StandardCharsets.UTF_8));
+    }
+
+    private static String run(JSONObject file) throws Exception {
+        return CollectHost.run("mfgfee", file.getJSONObject("args")).toString();
+    }
+
+    private static List<DynamicObject> bills() {
+        return MemoryStore.rows("cad_mfgfeebill");
+    }
+
+    /** The stored bill of a cost center, expense item and source bill id. */
+    private static DynamicObject bill(long costCenter, long expenseItem, String srcBillId) {
+        List<DynamicObject> found = bills().stream().filter(b -> b.getLong("costcenter") == costCenter
+                && b.getLong("expenseitem") == expenseItem && srcBillId.equals(b.getString("srcbillid")))
+                .collect(Collectors.toList());
+        assertEquals(1, found.size(), costCenter + "@" + expenseItem + "@" + srcBillId);
+        return found.get(0);
+    }
+
+    private static void setAmount(long seq, String amount) {
+        MemoryStore.find("er_expensebill", "7001").getDynamicObjectCollection("expenseentryentity").stream()
+                .filter(row -> row.getLong("seq") == seq).forEach(row -> row.set("amount", new BigDecimal(amount)));
+    }
+
+    @Test
+    void mergesFeeRowsIntoOneBillPerDimension() throws Exception {
+        JSONObject file = example("mfgfee-merge.json");
+        CollectHost.load(file.getJSONObject("data"));
+        assertTrue(run(file).contains("引入制造费用归集单【4】张"));
+        assertEquals(4, bills().size());
+        DynamicObject merged = bill(21, 31, "7001");
+        assertEquals(0, new BigDecimal("300.50").compareTo(merged.getBigDecimal("totalamount")));
+        assertEquals("EB001", merged.getString("srcbillnum"));
+        assertEquals(1212L, merged.getLong("period"));
+        assertEquals(1L, merged.getLong("currency"));
+        assertEquals("er", merged.getDynamicObjectCollection("mulsrcsys").get(0).getString("fbasedataid"));
+        assertEquals("C", merged.getString("allocmold"));
+        assertEquals("B", bill(22, 31, "7001").getString("allocmold"));
+        assertEquals("A", bill(23, 32, "7001").getString("allocmold"));
+        assertEquals(0, new BigDecimal("70").compareTo(bill(21, 31, "7002").getBigDecimal("totalamount")));
+        // +30 and -30 cancel out; a row without expense item or cost center makes no bill.
+        assertTrue(bills().stream().noneMatch(b -> b.getLong("expenseitem") == 32 && b.getLong("costcenter") == 22
+                || b.getLong("expenseitem") == 0 || b.getLong("costcenter") == 0));
+    }
+
+    @Test
+    void secondRunReplacesOnlyTheChangedBills() throws Exception {
+        JSONObject file = example("mfgfee-merge.json");
+        CollectHost.load(file.getJSONObject("data"));
+        run(file);
+        Object changedId = bill(21, 31, "7001").getPkValue();
+        List<Object> keptIds = bills().stream().map(DynamicObject::getPkValue).filter(id -> !id.equals(changedId))
+                .collect(Collectors.toList());
+        setAmount(2, "250.00");
+        assertTrue(run(file).contains("引入制造费用归集单【1】张"));
+        assertEquals(4, bills().size());
+        DynamicObject replaced = bill(21, 31, "7001");
+        assertNotEquals(changedId, replaced.getPkValue());
+        assertEquals(0, new BigDecimal("350.50").compareTo(replaced.getBigDecimal("totalamount")));
+        keptIds.forEach(id -> assertTrue(MemoryStore.find("cad_mfgfeebill", id) != null));
+    }
+
+    @Test
+    void failedSaveKeepsTheBillItWouldReplace() throws Exception {
+        JSONObject file = example("mfgfee-rerun.json");
+        file.getJSONObject("args").remove("costAccountCurrencyMap");
+        CollectHost.load(file.getJSONObject("data"));
+        assertThrows(KDBizException.class, () -> {
+            try {
+                run(file);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+        assertEquals(2, bills().size());
+        assertEquals(0, new BigDecimal("300.50").compareTo(MemoryStore.find("cad_mfgfeebill", "801").getBigDecimal("totalamount")));
+    }
+
+    @Test
+    void chainRunsForEachAppAndLeavesOtherAppsBills() throws Exception {
+        for (String app : new String[]{"aca", "sca", "eca"}) {
+            JSONObject file = example("mfgfee-rerun.json");
+            file.getJSONObject("args").put("appNum", app);
+            file.getJSONObject("data").getJSONArray("cad_collconfig").getJSONObject(0).put("appnum", app);
+            CollectHost.load(file.getJSONObject("data"));
+            run(file);
+            List<DynamicObject> appBills = bills().stream().filter(b -> app.equals(b.getString("appnum")))
+                    .collect(Collectors.toList());
+            assertEquals("sca".equals(app) ? 2 : 4, bills().size(), app);
+            assertEquals(2, appBills.size(), app);
+            // The sca bills stored before are another app's unless the run is for sca.
+            assertEquals(!"sca".equals(app), MemoryStore.find("cad_mfgfeebill", "801") != null, app);
+            assertTrue(MemoryStore.find("cad_mfgfeebill", "802") != null, app);
+        }
+    }
+}
