@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -94,7 +96,7 @@ class MfgFeeCollectServiceTest {
         assertThrows(KDBizException.class, () -> {
             try {
                 run(file);
-            } catch (java.lang.reflect.InvocationTargetException e) {
+            } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
         });
@@ -118,5 +120,51 @@ class MfgFeeCollectServiceTest {
             assertEquals(!"sca".equals(app), MemoryStore.find("cad_mfgfeebill", "801") != null, app);
             assertTrue(MemoryStore.find("cad_mfgfeebill", "802") != null, app);
         }
+    }
+
+    @Test
+    void sourceRowsOfTwoConfigsAreImportedOnce() throws Exception {
+        JSONObject file = example("mfgfee-merge.json");
+        JSONArray configs = file.getJSONObject("data").getJSONArray("cad_collconfig");
+        configs.put(new JSONObject(configs.getJSONObject(0).toString()).put("id", 502).put("number", "MF-02"));
+        CollectHost.load(file.getJSONObject("data"));
+        run(file);
+        assertEquals(4, bills().size());
+        assertEquals(0, new BigDecimal("300.50").compareTo(bill(21, 31, "7001").getBigDecimal("totalamount")));
+    }
+
+    @Test
+    void matchedCostObjectSeparatesTheBillAndIsFoundAgain() throws Exception {
+        JSONObject file = example("mfgfee-merge.json");
+        JSONObject data = file.getJSONObject("data");
+        data.getJSONArray("cad_collconfig").getJSONObject(0).put("ruleentryentity", new JSONArray()
+                .put(new JSONObject().put("costobjfield", "material").put("srcfield", "expenseentryentity.material")));
+        data.getJSONArray("er_expensebill").getJSONObject(0).getJSONArray("expenseentryentity").getJSONObject(0).put("material", 61);
+        data.put("cad_costobject", new JSONArray().put(new JSONObject("{id: 601, org: 100, costcenter: 21, material: 61, "
+                + "billstatus: C, appnum: aca}")));
+        CollectHost.load(data);
+        run(file);
+        List<DynamicObject> split = bills().stream().filter(b -> b.getLong("costcenter") == 21 && b.getLong("expenseitem") == 31
+                && "7001".equals(b.getString("srcbillid"))).collect(Collectors.toList());
+        assertEquals(2, split.size());
+        DynamicObject withCostObject = split.get(split.get(0).getLong("costobject") == 601 ? 0 : 1);
+        assertEquals(601, withCostObject.getLong("costobject"));
+        assertEquals(0, new BigDecimal("100.50").compareTo(withCostObject.getBigDecimal("totalamount")));
+        assertTrue(run(file).contains("引入制造费用归集单【0】张"));
+        assertEquals(5, bills().size());
+    }
+
+    @Test
+    void groupOfMoreThanEightyFiveRowsIsSplit() throws Exception {
+        JSONObject file = example("mfgfee-merge.json");
+        JSONArray rows = file.getJSONObject("data").getJSONArray("er_expensebill").getJSONObject(1).getJSONArray("expenseentryentity");
+        for (int seq = 2; seq <= 90; seq++) {
+            rows.put(new JSONObject().put("seq", seq).put("costcenter", 21).put("expenseitem", 31).put("amount", new BigDecimal("1.00")));
+        }
+        CollectHost.load(file.getJSONObject("data"));
+        run(file);
+        List<BigDecimal> totals = bills().stream().filter(b -> "7002".equals(b.getString("srcbillid")))
+                .map(b -> b.getBigDecimal("totalamount").stripTrailingZeros()).sorted().collect(Collectors.toList());
+        assertEquals("[5, 154]", totals.toString());
     }
 }
