@@ -10,9 +10,9 @@ import kd.macc.cad.common.base.CollectReport;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
- * Start of 制造费用归集内部系统引入 (manufacturing fee collection from internal systems): fills the
- * context from the args and the org's cost object rules, then runs the transfer, the import and the
- * save in order for any app.
+ * Start of the manufacturing fee collection from internal systems: fills the context from the args
+ * and the org's cost object rules, then runs the transfer, the import and the save in order, for
+ * any app, and hands back the report.
  */
 public class MfgFeeCollectService {
 

@@ -9,7 +9,7 @@ import kd.macc.cad.business.config.engine.CollConfigEngine;
 import kd.macc.cad.business.config.engine.TransferResult;
 
 /**
- * 转换单据: converts the source bills of the org's collection configs into cad_mfgfeebill targets
+ * Converts the source bills of the org's collection configs into cad_mfgfeebill targets
  * and merges them, with the configs' mappings, into the context for the import action.
  */
 public class MfgFeeTransferAction extends AbstractMfgFeeAction {
