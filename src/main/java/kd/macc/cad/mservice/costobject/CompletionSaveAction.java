@@ -45,12 +45,14 @@ public class CompletionSaveAction extends BaseImportDataAction {
 
         List<DynamicObject> updateCostObjectBills = getCostObjectContext().getUpdateCostObjectBills();
 
+        int proGroupNum = 0;
         //过程8：若产品组存在，则先保存产品组单据
         if (!CadEmptyUtils.isEmpty(productGroups)) {
             productGroups.sort(Comparator.comparingLong(o1 -> o1.getLong("id")));
             OperationResult result = OperationServiceHelper.executeOperate("save", "cad_productintogroup",
                     productGroups.toArray(new DynamicObject[0]),
                     OperateOption.create());
+            proGroupNum = result.getSuccessPkIds().size();
             // On partial failure, removing the successful ids from the id-to-billno map leaves
             // only the failed product group ids. The map is keyed by the id's string form.
             if (!result.isSuccess()) {
@@ -110,7 +112,6 @@ public class CompletionSaveAction extends BaseImportDataAction {
 
         int addObjNum = 0;
         int updateObjNum = 0;
-        int proGroupNum = 0;
 
         String desc = ResManager.loadKDString("保存成功成本核算对象【%1$s】个；保存/更新成功产品组【%2$s】个；更新成功【%3$s】个成本核算对象。",
                 "CompletionSaveAction_24", "macc-cad-mservice", new Object[0]);

@@ -25,7 +25,7 @@ public class OperationServiceHelper {
             if (MemoryStore.isEmptyPk(object.getValues().get("id"))) {
                 object.set("id", MemoryStore.genLongId());
             }
-            result.getBillNos().put(object.getPkValue(), object.getString("billno"));
+            result.getBillNos().put(String.valueOf(object.getPkValue()), object.getString("billno"));
             String missing = null;
             for (String field : object.getDynamicObjectType().getRequired()) {
                 if (missing == null && MemoryStore.isEmptyPk(object.get(field))) {
