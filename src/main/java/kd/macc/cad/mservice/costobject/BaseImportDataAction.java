@@ -77,7 +77,10 @@ public abstract class BaseImportDataAction extends AbstractCostObjectAction {
     protected Map<String, Map<String, String>> getBaseDataInfoMap(List<DynamicObject> targetBills, Collection<String> costObjectFieldSet) {
         Map<String, Map<String, String>> baseDataInfoMap = new HashMap<>(16);
         for (DynamicObject targetBill : targetBills) {
-            for (String field : targetBill == null ? new ArrayList<String>(0) : costObjectFieldSet) {
+            if (targetBill == null) {
+                continue;
+            }
+            for (String field : costObjectFieldSet) {
                 Object value = targetBill.get(field);
                 if (value instanceof DynamicObject) {
                     baseDataInfoMap.computeIfAbsent(field, k -> new HashMap<>(16)).put(
@@ -152,12 +155,9 @@ public abstract class BaseImportDataAction extends AbstractCostObjectAction {
      * builds it.
      */
     private Set<String> getDimensionFields(DynamicObject costCalcDimension) {
-        long dimensionId = costCalcDimension == null ? 0L : costCalcDimension.getLong("id");
-        return dimensionFieldsMap.computeIfAbsent(dimensionId, id -> {
-            String dimension = costCalcDimension == null || costCalcDimension.getString("calcrule") == null ? ""
-                    : costCalcDimension.getString("calcrule");
-            for (DynamicObject entry : costCalcDimension == null ? new ArrayList<DynamicObject>(0)
-                    : costCalcDimension.getDynamicObjectCollection("entryentity")) {
+        return dimensionFieldsMap.computeIfAbsent(costCalcDimension.getLong("id"), id -> {
+            String dimension = costCalcDimension.getString("calcrule") == null ? "" : costCalcDimension.getString("calcrule");
+            for (DynamicObject entry : costCalcDimension.getDynamicObjectCollection("entryentity")) {
                 dimension = dimension.concat(entry.getString("field")).concat(",");
             }
             return CostObjectHelper.getCostObjectFields(dimension);
