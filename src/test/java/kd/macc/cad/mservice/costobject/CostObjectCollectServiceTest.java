@@ -105,7 +105,7 @@ class CostObjectCollectServiceTest {
         run(read("aca"));
         assertEquals("[MO-002-6 303 MO-002-产品C]", saved(204, "name").toString());
         CollectReport report = run(read("eca"));
-        assertEquals("[SO-001-7 301]", saved(223, null).toString());
+        assertEquals("[SO-001-7 301 7217]", saved(223, "probill").toString());
         assertTrue(report.getLines().contains("  提示: 源单【SO-002】行号【2】生成成本核算对象失败,【】为空"));
     }
 
