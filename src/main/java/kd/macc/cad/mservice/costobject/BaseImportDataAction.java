@@ -46,10 +46,16 @@ public abstract class BaseImportDataAction extends AbstractCostObjectAction {
      */
     private final Map<Long, Set<String>> dimensionFieldsMap = new HashMap<>(16);
 
+    /**
+     * Writes the progress of the run to the log (there is no progress bar here).
+     */
     protected void refreshProgress(String message, int step, int total, boolean running) {
         logger.info("进度{}：{}", step, message);
     }
 
+    /**
+     * Saves new cost objects; a failed save throws with the operation's messages.
+     */
     protected void save(List<DynamicObject> costObjects) {
         OperationResult result = OperationServiceHelper.executeOperate("save", COST_OBJECT,
                 costObjects.toArray(new DynamicObject[0]), OperateOption.create());

@@ -1,8 +1,10 @@
 package kd.macc.cad.mservice.costobject;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import host.CollectHost;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.MemoryStore;
 import kd.macc.cad.common.base.CollectReport;
 
@@ -144,6 +147,24 @@ class CostObjectCollectServiceTest {
             assertTrue(report.getLines().contains("  保存成功成本核算对象【1】个；保存/更新成功产品组【0】个；更新成功【0】个成本核算对象。"));
         } finally {
             required.remove("name");
+        }
+    }
+
+    @Test
+    void failedCostObjectSaveStopsTheRun() throws Exception {
+        List<String> required = EntityMetadataCache.getDataEntityType("cad_costobject").getRequired();
+        required.add("manuorg");
+        try {
+            KDBizException e = assertThrows(KDBizException.class, () -> {
+                try {
+                    run(read("sca"));
+                } catch (InvocationTargetException wrapped) {
+                    throw wrapped.getCause();
+                }
+            });
+            assertTrue(e.getMessage().contains("MO-101-1：manuorg 不能为空"));
+        } finally {
+            required.remove("manuorg");
         }
     }
 
