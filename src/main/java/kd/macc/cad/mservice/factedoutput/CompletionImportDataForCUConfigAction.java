@@ -51,9 +51,8 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
             List<Long> cuCostCenters = orgMethodCostCenters.get(String.valueOf(accountOrg).concat(CostObjectEnum.BIZTYPE_CU.getValue()));
             if (CadEmptyUtils.isEmpty(cuCostCenters)) {
                 logger.info("未找到自定义成本中心，自定义法完工产量归集结束");
-                // This returns from the whole action, not just this org, so later orgs and the
-                // final progress refresh at the end are not reached.
-                return;
+                // Skips only this org; later orgs are still collected.
+                continue;
             }
             //委外价格体系
             Map<Long, String> outSourcePrice = getOutSourcePrice(accountOrg, completionArgs.getAppNum());
@@ -365,9 +364,9 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
                                     targetBill.set("auxpty", auxpty.getLong("id"));
                                 }
                                 //获取当前成本核算对象的物料id;
-                                long materialId = costObject.getLong("material.id");
+                                long materialId = costobject.getLong("material.id");
                                 //是否委外
-                                boolean isOutSource = costObject.getBoolean("isoutsource");
+                                boolean isOutSource = costobject.getBoolean("isoutsource");
                                 //存储map,后续自适应分录成本的委外属性会用到
                                 outSourceMaterialMap.put(materialId, isOutSource);
                             }
