@@ -124,7 +124,7 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
                 // 2.5、已存在归集表的数据
                 Set<String> existBillNos = new HashSet<>(200);
                 List<Long> existsCompletionIds = getExistsCompletBill(accountOrgId, acctOrgPZCostCenters,
-                        plannedArgs.getManuOrgs(), sourceBill, plannedArgs.getAppNum());
+                        plannedArgs.getManuOrgs(), plannedArgs.getMftOrderEntryIds(), sourceBill, plannedArgs.getAppNum());
 
                 // existBillNos starts empty here. getPlannedBill later reads it as the set of
                 // "billno-entryseq" numbers already used by stored bills.
