@@ -88,8 +88,8 @@ public abstract class BaseImportDataAction {
 
     /**
      * Ids of the stored planned-output bills of the org, cost centers, manufacturing orgs (when
-     * any), source type and app; with order entry ids, only the bills of those entries (as source
-     * entry, or as the production order of their cost object).
+     * any), source type and app; with order entry ids, only the bills whose cost object is of
+     * those production-order entries, as the transfer limits the source rows by the same rule.
      */
     protected List<Long> getExistsCompletBill(Long acctOrgId, List<Long> costCenterIds, List<Long> manuOrgIds,
                                               Collection<Long> mftOrderEntryIds, String sourceBillEntity, String appNum) {
@@ -102,7 +102,7 @@ public abstract class BaseImportDataAction {
             filters.add(new QFilter("manuorg", "in", manuOrgIds));
         }
         if (!CadEmptyUtils.isEmpty(mftOrderEntryIds)) {
-            filters.add(new QFilter("srcbillentryid", "in", mftOrderEntryIds).or("costobject.probill", "in", mftOrderEntryIds));
+            filters.add(new QFilter("costobject.probill", "in", mftOrderEntryIds));
         }
         return QueryServiceHelper.query(PLANNED_BILL, "id", filters.toArray(new QFilter[0])).stream()
                 .map(row -> row.getLong("id")).collect(Collectors.toList());
