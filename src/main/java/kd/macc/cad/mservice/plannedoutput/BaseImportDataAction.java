@@ -218,7 +218,6 @@ public abstract class BaseImportDataAction {
                 context.setAddNum(context.getAddNum() + 1);
             } else if (plan.getBigDecimal("qty").compareTo(log.getQty()) != 0) {
                 plan.set("qty", log.getQty());
-                plan.set("wipqty", log.getQty().subtract(plan.getBigDecimal("totalinqty")).max(BigDecimal.ZERO));
                 plannedBill.add(plan);
                 context.setUpdateNum(context.getUpdateNum() + 1);
             }

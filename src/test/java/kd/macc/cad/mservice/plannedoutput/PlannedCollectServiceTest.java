@@ -149,7 +149,6 @@ class PlannedCollectServiceTest {
         run();
         assertEquals(first.keySet(), bills().keySet());
         assertQty(45, bills().get("MO-001-1-5101"), "qty");
-        assertQty(45, bills().get("MO-001-1-5101"), "wipqty");
     }
 
     @Test
