@@ -175,7 +175,7 @@ class CostObjectCollectServiceTest {
         for (int i = 1; i <= 1200; i++) {
             rows.put(new JSONObject().put("seq", i).put("costcenter", 201).put("material", 301).put("bomversion", i));
         }
-        file.getJSONObject("data").put("pom_mftorder", new JSONArray().put(new JSONObject().put("billno", "MO-9").put("treeentryentity", rows)));
+        file.getJSONObject("data").put("pom_mftorder", new JSONArray().put(new JSONObject().put("billno", "MO-9").put("billentry", rows)));
         CollectReport report = run(file);
         assertEquals(1200, saved(201, null).size());
         assertTrue(report.getLines().contains("  保存成功成本核算对象【1200】个；保存/更新成功产品组【1】个；更新成功【0】个成本核算对象。"));

@@ -77,7 +77,7 @@ class CompletionCollectServiceTest {
     @Test
     void scaReturnGivesNegativeEntryQuantities() throws Exception {
         JSONObject file = example("sca");
-        file.getJSONObject("data").getJSONArray("pom_mftorder").getJSONObject(0).getJSONArray("treeentryentity").getJSONObject(0).put("stockinqty", -12);
+        file.getJSONObject("data").getJSONArray("pom_mftorder").getJSONObject(0).getJSONArray("billentry").getJSONObject(0).put("stockinqty", -12);
         run(file);
         DynamicObjectCollection entries = bill("MO001-1").getDynamicObjectCollection("entryentity");
         assertEquals(0, new BigDecimal(-8).compareTo(entries.get(0).getBigDecimal("qty")));
