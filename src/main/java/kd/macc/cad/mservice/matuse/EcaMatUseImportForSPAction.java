@@ -44,7 +44,7 @@ public class EcaMatUseImportForSPAction extends BaseImportDataAction {
         acctOrgCostCentersMap.forEach((acctOrgId, costCenters) -> {
             // The key is the org id as text with the SP value appended, so it only matches entries
             // stored under that same concatenation.
-            List<Long> orgSwCostCenters = (List<Long>) getMatUseContext().getAcctOrgCalmethodCostCenters()
+            List<Long> orgSwCostCenters = (List<Long>) getMatUseContext().getOrgMethodCostCenters()
                     .get(acctOrgId + CostObjectEnum.BIZTYPE_SP.getValue());
             // A missing or empty list ends only this org's turn of the lambda; the other orgs
             // still run.
@@ -55,7 +55,7 @@ public class EcaMatUseImportForSPAction extends BaseImportDataAction {
 
             // This is overwritten for each org, so after the loop the report holds the cost
             // centers of the last org processed.
-            this.getMatUseContext().getCollectReport().setSwCostCenters(orgSwCostCenters);
+            this.getMatUseContext().getCollectReport().setSpCostCenters(orgSwCostCenters);
             // 根据【归集配置方案】获取数据
             for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap
                     .entrySet()) {

@@ -1,0 +1,104 @@
+package kd.macc.cad.mservice.matuse;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.business.config.service.CostObjectService;
+import kd.macc.cad.common.base.CollectReport;
+
+/**
+ * The start of a material-use collect run: fills the context from the args and the stored data,
+ * runs the actions of the app in order while the context says to go on, and hands back the report.
+ */
+public class MatUseCollectService {
+
+    public CollectReport collect(MatUseArgs args) {
+        MatUseContext context = new MatUseContext();
+        context.setMatUseArgs(args);
+        fillCostCenters(context);
+        context.getDimensionAndRuleMap().putAll(CostObjectService.getDimensionAndRuleMap());
+        for (DynamicObject rule : BusinessDataServiceHelper.load("cad_costobjectrule", "id",
+                new QFilter[]{new QFilter("org", "in", args.getAcctOrgCostCentersMap().keySet())})) {
+            String method = rule.getString("calmethod") + "@" + rule.getLong("costcalcdimension");
+            String costCenter = rule.getLong("costcenter") == 0L ? "" : rule.getLong("costcenter") + "@";
+            context.getRulesMap().put(rule.getLong("org") + "@" + costCenter + method, rule);
+        }
+        List<AbstractMatUseAction> actions = new ArrayList<>();
+        if (args.isSysImport()) {
+            // actions.add(new MatUseSourceBillForFPAction());
+        } else {
+            loadExistBills(context);
+            actions.add(new MatUseTransferAction());
+            if ("eca".equals(args.getAppNum())) {
+                actions.add(new EcaMatUseImportForSWAction());
+                actions.add(new EcaMatUseImportForSPAction());
+            } else {
+                actions.add(new MaterialImportDataConfigAction());
+                actions.add(new MaterialImportDataForFPConfigAction());
+                actions.add(new MaterialImportDataForPZConfigAction());
+                actions.add(new MaterialImportDataForFLConfigAction());
+            }
+        }
+        actions.add(new MatUseSaveAction());
+        for (AbstractMatUseAction action : actions) {
+            if (!context.isContinueExecute()) {
+                break;
+            }
+            action.setMatUseContext(context);
+            action.doExecute();
+        }
+        return context.getCollectReport();
+    }
+
+    /**
+     * Each org of the run gets its cost centers (all of the org's when none are given), and each
+     * cost center is listed under org + its calc method (and, for the args' org, under the method).
+     */
+    private static void fillCostCenters(MatUseContext context) {
+        MatUseArgs args = context.getMatUseArgs();
+        if (args.getAcctOrgId() != null) {
+            args.getAcctOrgCostCentersMap().putIfAbsent(args.getAcctOrgId(), new ArrayList<>());
+        }
+        for (Map.Entry<Long, List<Long>> orgCostCenters : args.getAcctOrgCostCentersMap().entrySet()) {
+            QFilter filter = new QFilter("accountorg", "=", orgCostCenters.getKey());
+            if (!orgCostCenters.getValue().isEmpty()) {
+                filter.and(new QFilter("id", "in", orgCostCenters.getValue()));
+            }
+            List<Long> costCenterIds = new ArrayList<>();
+            for (DynamicObject costCenter : QueryServiceHelper.query("bos_costcenter", "id,calmethod", new QFilter[]{filter})) {
+                long costCenterId = costCenter.getLong("id");
+                costCenterIds.add(costCenterId);
+                context.getOrgMethodCostCenters().computeIfAbsent(orgCostCenters.getKey() + costCenter.getString("calmethod"),
+                        k -> new ArrayList<>()).add(costCenterId);
+                if (orgCostCenters.getKey().equals(args.getAcctOrgId())) {
+                    context.getCostCenterMap().computeIfAbsent(costCenter.getString("calmethod"), k -> new ArrayList<>())
+                            .add(costCenterId);
+                }
+            }
+            orgCostCenters.setValue(costCenterIds);
+        }
+    }
+
+    /**
+     * The collect bills of the app already stored for the run's orgs and cost centers (and order
+     * entries, when given), keyed billno-sourcebillid, and their bill numbers.
+     */
+    private static void loadExistBills(MatUseContext context) {
+        MatUseArgs args = context.getMatUseArgs();
+        List<Long> costCenterIds = new ArrayList<>();
+        args.getAcctOrgCostCentersMap().values().forEach(costCenterIds::addAll);
+        QFilter filter = new QFilter("org", "in", args.getAcctOrgCostCentersMap().keySet())
+                .and(new QFilter("appnum", "=", args.getAppNum())).and(new QFilter("costcenter", "in", costCenterIds));
+        QFilter mftOrderEntryFilter = BaseImportDataAction.getMftOrderEntryFilter(args.getMftOrderEntryIds());
+        for (DynamicObject bill : BusinessDataServiceHelper.load(AbstractMatUseAction.getEntity(args.getAppNum()), "id",
+                new QFilter[]{filter, mftOrderEntryFilter})) {
+            context.getIdEntryIdCompleteMap().put(bill.getString("billno") + "-" + bill.getString("sourcebillid"), bill);
+            context.getExistBillNos().add(bill.getString("billno"));
+        }
+    }
+}
