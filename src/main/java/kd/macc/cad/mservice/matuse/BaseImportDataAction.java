@@ -1,6 +1,7 @@
 package kd.macc.cad.mservice.matuse;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,8 +18,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.macc.cad.common.enums.CostObjectEnum;
 import kd.macc.cad.common.helper.CostObjectHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
@@ -282,6 +286,95 @@ public abstract class BaseImportDataAction extends AbstractMatUseAction {
         matUseResultArgs.setOldMatUseCollects(existMaterialBills.values().toArray(new DynamicObject[0]));
         matUseResultArgs.setImpCostCenters(new HashSet<>(costCenters));
         getMatUseContext().getMatUseResultMap().put(acctOrg + "@" + configId, matUseResultArgs);
+    }
+
+    /** The cost centers among the given ones that have a business unit to collect from. */
+    protected List<Long> getRangeCostCenters(Long acctOrgId, List<Long> costCenterIds, String appNum) {
+        return costCenterIds.stream().filter(getMatUseContext().getCostCenterBizUnitMap()::containsKey)
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * The org's cost collection parameters as filters of the source bills: "invRange", the issue
+     * schemes (invscheme) of the material requisition issue bills to collect. Empty when the org
+     * has none.
+     */
+    protected Map<String, QFilter> getQFilter(Long acctOrgId, List<Long> costCenterIds, String appNum) {
+        Map<String, QFilter> filters = new HashMap<>(4);
+        for (DynamicObject param : QueryServiceHelper.query("cad_sysparam", "invscheme",
+                new QFilter[]{new QFilter("org", "=", acctOrgId), new QFilter("appnum", "=", appNum)})) {
+            if (param.get("invscheme") instanceof Collection && !((Collection<?>) param.get("invscheme")).isEmpty()) {
+                filters.put("invRange", new QFilter("invscheme", "in", param.get("invscheme")));
+            }
+        }
+        return filters;
+    }
+
+    protected String getOrgName(Long orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
+        return org == null ? String.valueOf(orgId) : org.getString("name");
+    }
+
+    /**
+     * The cost center of the run's org that the source row's department feeds, else the one its
+     * business org feeds; null when there is none. The third argument is not used (callers pass null).
+     */
+    protected Long srcBizOrgOrWorkCenterToCostCenterId(String entity, DynamicObject srcBill, Object unused) {
+        MatUseArgs args = getMatUseContext().getMatUseArgs();
+        QFilter costCenterFilter = new QFilter("costcenter", "in", args.getAcctOrgCostCentersMap().get(args.getAcctOrgId()));
+        QFilter[] byDept = {costCenterFilter, new QFilter("dept", "=", srcBill.getLong("bizdept"))};
+        QFilter[] byOrg = {costCenterFilter, new QFilter("bizorg", "=", srcBill.getLong("bizorg"))};
+        for (QFilter[] filters : Arrays.asList(byDept, byOrg)) {
+            DynamicObjectCollection sources = QueryServiceHelper.query("cad_costcentersource", "costcenter", filters);
+            if (!sources.isEmpty()) {
+                return sources.get(0).getLong("costcenter");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The run's collect bills of these source bills or bill numbers, loaded anew on each call,
+     * with their entry rows left out (the caller writes them again).
+     */
+    protected DynamicObject[] getCurrMatUseBills(Set<Long> srcBillIds, String appNum, Set<String> billnos) {
+        QFilter filter = new QFilter("sourcebillid", "in", srcBillIds).or(new QFilter("billno", "in", billnos));
+        DynamicObject[] bills = BusinessDataServiceHelper.load(getEntity(appNum), "id,billno,sourcebillid,nsrcauditdate",
+                new QFilter[]{filter, new QFilter("org", "=", getMatUseContext().getMatUseArgs().getAcctOrgId()),
+                        new QFilter("appnum", "=", appNum)});
+        for (DynamicObject bill : bills) {
+            bill.getDynamicObjectCollection("entryentity").clear();
+        }
+        return bills;
+    }
+
+    /** Deletes the run's collect bills of this source entity and these cost centers (and order entries). */
+    protected void delMatUseAndAllocBillByCostCenter(String srcEntity, Set<Long> costCenterIds,
+            List<Long> mftOrderEntryIds) {
+        MatUseArgs args = getMatUseContext().getMatUseArgs();
+        int count = DeleteServiceHelper.delete(getEntity(args.getAppNum()), new QFilter[]{
+                new QFilter("org", "=", args.getAcctOrgId()), new QFilter("appnum", "=", args.getAppNum()),
+                new QFilter("srcbilltype", "=", srcEntity), new QFilter("costcenter", "in", costCenterIds),
+                getMftOrderEntryFilter(mftOrderEntryIds)});
+        getMatUseContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString(
+                "没有源单，删除材料耗用归集单【%s】条。", "BaseImportDataAction_5", "macc-cad-mservice"), count));
+    }
+
+    /** Cost objects keyed SO@org@costcenter@material@producenum (the material stands for the product). */
+    protected Map<String, DynamicObject> wrapCostObjectMapByProductAndPno(DynamicObjectCollection costObjects) {
+        Map<String, DynamicObject> costObjectMap = new HashMap<>(16);
+        for (DynamicObject costObject : costObjects) {
+            costObjectMap.put(CostObjectEnum.BIZTYPE_SO.getValue() + "@" + costObject.getLong("org") + "@"
+                    + costObject.getLong("costcenter") + "@" + costObject.getLong("material") + "@"
+                    + costObject.getString("producenum"), costObject);
+        }
+        return costObjectMap;
+    }
+
+    /** The business type and issue scheme of the source bill. */
+    protected void setSourceAndBiztype(DynamicObject matUseCollect, DynamicObject srcBill) {
+        matUseCollect.set("biztype", srcBill.get("biztype"));
+        matUseCollect.set("invscheme", srcBill.get("invscheme"));
     }
 
     /**

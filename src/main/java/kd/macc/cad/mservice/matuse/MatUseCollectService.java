@@ -1,8 +1,12 @@
 package kd.macc.cad.mservice.matuse;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -30,7 +34,8 @@ public class MatUseCollectService {
         }
         List<AbstractMatUseAction> actions = new ArrayList<>();
         if (args.isSysImport()) {
-            // actions.add(new MatUseSourceBillForFPAction());
+            fillSysImportScope(context);
+            actions.add(new MatUseSourceBillForFPAction());
         } else {
             loadExistBills(context);
             actions.add(new MatUseTransferAction());
@@ -52,7 +57,38 @@ public class MatUseCollectService {
             action.setMatUseContext(context);
             action.doExecute();
         }
+        context.getResponseInfo().forEach((type, message) -> context.getCollectReport().logTip(type, message));
         return context.getCollectReport();
+    }
+
+    /**
+     * What the system import reads: each cost center's business orgs, the org's import date
+     * scope, and the business types and issue schemes of the source bills not to collect.
+     */
+    private static void fillSysImportScope(MatUseContext context) {
+        MatUseArgs args = context.getMatUseArgs();
+        for (DynamicObject source : QueryServiceHelper.query("cad_costcentersource", "costcenter,bizorg", new QFilter[]{
+                new QFilter("costcenter", "in", args.getAcctOrgCostCentersMap().get(args.getAcctOrgId())),
+                new QFilter("bizorg", ">", 0L)})) {
+            context.getCostCenterBizUnitMap().computeIfAbsent(source.getLong("costcenter"), k -> new ArrayList<>())
+                    .add(source.getLong("bizorg"));
+        }
+        for (DynamicObject param : QueryServiceHelper.query("cad_sysparam", "impstartdate,impenddate", new QFilter[]{
+                new QFilter("org", "=", args.getAcctOrgId()), new QFilter("appnum", "=", args.getAppNum())})) {
+            Map<String, Date> scope = new HashMap<>(2);
+            scope.put("startdate", param.getDate("impstartdate"));
+            scope.put("enddate", param.getDate("impenddate"));
+            context.getOrgImportScopeDate().computeIfAbsent(args.getAcctOrgId(), k -> new ArrayList<>()).add(scope);
+        }
+        for (DynamicObject notCollect : QueryServiceHelper.query("cad_notcollectbiz", "srcbill,biztype,invscheme", null)) {
+            Map<String, Set<Long>> bizIds = context.getNotNeedCollectBillBizIdsMap()
+                    .computeIfAbsent(notCollect.getString("srcbill"), k -> new HashMap<>(2));
+            for (String field : new String[]{"biztype", "invscheme"}) {
+                if (notCollect.getLong(field) != 0L) {
+                    bizIds.computeIfAbsent(field, k -> new HashSet<>()).add(notCollect.getLong(field));
+                }
+            }
+        }
     }
 
     /**

@@ -299,7 +299,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
                 logger.info("源单:{}未找到成本中心，跳过此单", billId);
                 continue;
             }
-            Long bizorg = srcBill.getLong("bizorg.id");
+            Long bizorg = srcBill.getLong("bizorg");
             // The permission lookup is done per entry row using that row's own business org. A row
             // whose org yields no manufacturing orgs is skipped.
             if (isMultiFactory) {
@@ -346,7 +346,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
             DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id"));
             if (matUseCollect == null) {
                 // 同单号的归集单已存在则跳过
-                if (repeatCollecMap2.get(srcBill.getString("billno")) != null) {
+                if (repeatCollecMap2.get(srcBill.getString("billno").concat("-").concat(srcBill.getString("billentry.seq"))) != null) {
                     continue;
                 }
                 matUseCollect = BusinessDataServiceHelper.newDynamicObject(getEntity(appNum));

@@ -120,7 +120,7 @@ class MatUseConfigCollectTest {
 
     @Test
     void secondRunUpdatesChangedKeepsUnchangedAndDeletesGone() throws Exception {
-        CollectReport report = run(file("matuse-rerun-aca.json"));
+        CollectReport report = run(file("matuse-config-aca.json"));
         assertEquals("{LL101-1=811:4, LL103-1=812:6, LL104-1=813:7}", bills("aca_matusecollect").toString());
         assertEquals(null, MemoryStore.find("aca_matusecollect", 9001L).get("modifier"));
         assertEquals(1L, MemoryStore.find("aca_matusecollect", 9003L).getLong("modifier"));
