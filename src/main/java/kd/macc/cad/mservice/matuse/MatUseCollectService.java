@@ -14,6 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.business.config.service.CostObjectService;
 import kd.macc.cad.common.base.CollectReport;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
  * The start of a material-use collect run: fills the context from the args and the stored data,
@@ -121,8 +122,9 @@ public class MatUseCollectService {
     }
 
     /**
-     * The collect bills of the app already stored for the run's orgs and cost centers (and order
-     * entries, when given), keyed billno-sourcebillid, and their bill numbers.
+     * The bill numbers of the collect bills of the app already stored for the run's orgs and cost
+     * centers (and order entries, when given), and those of the bills collected by config (not by
+     * system import) keyed billno-sourcebillid.
      */
     private static void loadExistBills(MatUseContext context) {
         MatUseArgs args = context.getMatUseArgs();
@@ -133,8 +135,11 @@ public class MatUseCollectService {
         QFilter mftOrderEntryFilter = BaseImportDataAction.getMftOrderEntryFilter(args.getMftOrderEntryIds());
         for (DynamicObject bill : BusinessDataServiceHelper.load(AbstractMatUseAction.getEntity(args.getAppNum()), "id",
                 new QFilter[]{filter, mftOrderEntryFilter})) {
-            context.getIdEntryIdCompleteMap().put(bill.getString("billno") + "-" + bill.getString("sourcebillid"), bill);
             context.getExistBillNos().add(bill.getString("billno"));
+            // 系统引入的归集单（有源单类型）由系统引入维护，不在此删除
+            if (CadEmptyUtils.isEmpty(bill.getString("srcbilltype"))) {
+                context.getIdEntryIdCompleteMap().put(bill.getString("billno") + "-" + bill.getString("sourcebillid"), bill);
+            }
         }
     }
 }

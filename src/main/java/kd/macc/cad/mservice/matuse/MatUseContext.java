@@ -22,7 +22,6 @@ public class MatUseContext extends CollectReportContext {
 
     private MatUseArgs matUseArgs;
 
-    /** Config -> (source row -> converted collect bill). */
     private Map<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBillsMap = new LinkedHashMap<>(16);
 
     private Map<Long, Map<String, String>> collConfigMappingMap = new HashMap<>(16);
@@ -37,13 +36,10 @@ public class MatUseContext extends CollectReportContext {
     /** Org id followed by the calc method value (no separator) -> the cost centers of that method. */
     private Map<String, List<Long>> orgMethodCostCenters = new HashMap<>(16);
 
-    /** Calc method value -> the cost centers of that method in the run's accounting org. */
     private Map<String, List<Long>> costCenterMap = new HashMap<>(16);
 
-    /** Cost center -> the business orgs it collects from. */
     private Map<Long, List<Long>> costCenterBizUnitMap = new HashMap<>(16);
 
-    /** Org -> its import date scopes ("startdate", "enddate"). */
     private Map<Long, List<Map<String, Date>>> orgImportScopeDate = new HashMap<>(16);
 
     /** Source entity -> ("biztype" | "invscheme" -> the ids not to collect). */
@@ -60,7 +56,6 @@ public class MatUseContext extends CollectReportContext {
 
     private Map<String, MatUseResultArgs> matUseResultMap = new HashMap<>(16);
 
-    /** "costObjectId@costCenterId" of cost objects used by bills of another cost center. */
     private Set<String> costObjCcSet = new HashSet<>(16);
 
     private Map<String, DynamicObject> existCostObjectMap = new HashMap<>(16);

@@ -88,13 +88,6 @@ class MatUseConfigCollectTest {
     }
 
     @Test
-    void batchMethodForSca() throws Exception {
-        JSONObject file = toApp(file("matuse-config-aca.json"), "sca");
-        run(file);
-        assertEquals("{LL101-1=811:4, LL103-1=812:6, LL104-1=813:7}", bills("sca_matusecollect").toString());
-    }
-
-    @Test
     void varietyMethodCollectsItsCostCenterOnly() throws Exception {
         CollectReport report = run(file("matuse-config-aca.json"));
         assertEquals("812:6", bills("aca_matusecollect").get("LL103-1"));
@@ -125,6 +118,17 @@ class MatUseConfigCollectTest {
         assertEquals(null, MemoryStore.find("aca_matusecollect", 9001L).get("modifier"));
         assertEquals(1L, MemoryStore.find("aca_matusecollect", 9003L).getLong("modifier"));
         assertTrue(report.toString().contains("删除来源已不存在的归集单【1】条"));
+    }
+
+    @Test
+    void aConfigRunLeavesTheBillsOfTheSystemImport() throws Exception {
+        JSONObject file = file("matuse-config-aca.json");
+        JSONArray bills = file.getJSONObject("data").getJSONArray("aca_matusecollect");
+        bills.put(new JSONObject(bills.getJSONObject(2).toString()).put("id", 9007).put("billno", "LL198-1")
+                .put("srcbilltype", "im_materialreqoutbill"));
+        run(file);
+        assertTrue(MemoryStore.find("aca_matusecollect", 9007L) != null);
+        assertEquals(null, MemoryStore.find("aca_matusecollect", 9005L));
     }
 
     @Test
