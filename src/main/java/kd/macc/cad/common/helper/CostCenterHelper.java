@@ -1,13 +1,16 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
  * Cost centers and their sources (cad_costcentersource: costcenter, bizorg or dept, startdate, enddate).
@@ -32,6 +35,23 @@ public class CostCenterHelper {
             }
         }
         return adminOrgIds;
+    }
+
+    /**
+     * The org's cost centers (the given ones only, when any are given) under the org id followed
+     * by their calculation method, with no separator.
+     */
+    public static Map<String, List<Long>> getOrgMethodCostCenters(Long orgId, Collection<Long> costCenterIds) {
+        QFilter filter = new QFilter("accountorg", "=", orgId);
+        if (!CadEmptyUtils.isEmpty(costCenterIds)) {
+            filter.and(new QFilter("id", "in", costCenterIds));
+        }
+        Map<String, List<Long>> orgMethodCostCenters = new LinkedHashMap<>(16);
+        for (DynamicObject costCenter : QueryServiceHelper.query("bos_costcenter", "id,calmethod", new QFilter[]{filter})) {
+            orgMethodCostCenters.computeIfAbsent(orgId + costCenter.getString("calmethod"), k -> new ArrayList<>())
+                    .add(costCenter.getLong("id"));
+        }
+        return orgMethodCostCenters;
     }
 
     private static boolean before(Date start, Date end) {

@@ -156,6 +156,19 @@ public class CostObjectHelper {
     }
 
     /**
+     * The cost object rules (cad_costobjectrule) of the orgs, keyed org@costcenter@calmethod@dimension,
+     * or org@calmethod@dimension for a rule of the whole org.
+     */
+    public static Map<String, DynamicObject> getCostObjectRules(Collection<Long> orgIds) {
+        Map<String, DynamicObject> rules = new HashMap<>(16);
+        for (DynamicObject rule : BusinessDataServiceHelper.load("cad_costobjectrule", "id", new QFilter[]{new QFilter("org", "in", orgIds)})) {
+            String costCenter = CadEmptyUtils.isEmpty(rule.getLong("costcenter")) ? "" : rule.getLong("costcenter") + "@";
+            rules.put(rule.getLong("org") + "@" + costCenter + rule.getString("calmethod") + "@" + rule.getLong("costcalcdimension"), rule);
+        }
+        return rules;
+    }
+
+    /**
      * The config's cost object rule mapping (cost object field -> source field), from its rule
      * entry; with skipUnmapped, rows that name no source field are left out.
      */

@@ -4,13 +4,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.business.config.service.CostObjectService;
 import kd.macc.cad.common.base.CollectReport;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.cad.common.helper.CostCenterHelper;
+import kd.macc.cad.common.helper.CostObjectHelper;
 
 /**
  * Start of the completed-output collect run: fills the context with each org's cost centers, in
@@ -23,16 +22,12 @@ public class CompletionCollectService {
         CompletionContext context = new CompletionContext();
         context.setCompletionArgs(args);
         for (Long orgId : args.getOrgIds()) {
+            Map<String, List<Long>> orgMethodCostCenters = CostCenterHelper.getOrgMethodCostCenters(orgId, null);
             context.getAcctOrgCostCentersMap().put(orgId, new LinkedHashSet<>());
-            for (DynamicObject costCenter : QueryServiceHelper.query("bos_costcenter", "id,calmethod", new QFilter[]{new QFilter("accountorg", "=", orgId)})) {
-                context.getAcctOrgCostCentersMap().get(orgId).add(costCenter.getLong("id"));
-                context.getOrgMethodCostCenters().computeIfAbsent(orgId + costCenter.getString("calmethod"), k -> new ArrayList<>()).add(costCenter.getLong("id"));
-            }
-            for (DynamicObject rule : QueryServiceHelper.query("cad_costobjectrule", "id,org,costcenter,calmethod,costcalcdimension", new QFilter[]{new QFilter("org", "=", orgId)})) {
-                String costCenter = CadEmptyUtils.isEmpty(rule.getLong("costcenter")) ? "" : rule.getLong("costcenter") + "@";
-                context.getRulesMap().put(orgId + "@" + costCenter + rule.getString("calmethod") + "@" + rule.getLong("costcalcdimension"), rule);
-            }
+            orgMethodCostCenters.values().forEach(context.getAcctOrgCostCentersMap().get(orgId)::addAll);
+            context.getOrgMethodCostCenters().putAll(orgMethodCostCenters);
         }
+        context.getRulesMap().putAll(CostObjectHelper.getCostObjectRules(args.getOrgIds()));
         context.getDimensionAndRuleMap().putAll(CostObjectService.getDimensionAndRuleMap());
         List<AbstractCompletionAction> actions = new ArrayList<>(Arrays.asList(new CompeletionTransferAction(),
                 new CompletionImportDataForCUConfigAction(), new CompletionImportDataForFPConfigAction()));

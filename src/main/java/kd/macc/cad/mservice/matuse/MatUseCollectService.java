@@ -14,6 +14,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.business.config.service.CostObjectService;
 import kd.macc.cad.common.base.CollectReport;
+import kd.macc.cad.common.helper.CostCenterHelper;
+import kd.macc.cad.common.helper.CostObjectHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
@@ -27,12 +29,7 @@ public class MatUseCollectService {
         context.setMatUseArgs(args);
         fillCostCenters(context);
         context.getDimensionAndRuleMap().putAll(CostObjectService.getDimensionAndRuleMap());
-        for (DynamicObject rule : BusinessDataServiceHelper.load("cad_costobjectrule", "id",
-                new QFilter[]{new QFilter("org", "in", args.getAcctOrgCostCentersMap().keySet())})) {
-            String method = rule.getString("calmethod") + "@" + rule.getLong("costcalcdimension");
-            String costCenter = rule.getLong("costcenter") == 0L ? "" : rule.getLong("costcenter") + "@";
-            context.getRulesMap().put(rule.getLong("org") + "@" + costCenter + method, rule);
-        }
+        context.getRulesMap().putAll(CostObjectHelper.getCostObjectRules(args.getAcctOrgCostCentersMap().keySet()));
         List<AbstractMatUseAction> actions = new ArrayList<>();
         if (args.isSysImport()) {
             fillSysImportScope(context);
@@ -102,21 +99,15 @@ public class MatUseCollectService {
             args.getAcctOrgCostCentersMap().putIfAbsent(args.getAcctOrgId(), new ArrayList<>());
         }
         for (Map.Entry<Long, List<Long>> orgCostCenters : args.getAcctOrgCostCentersMap().entrySet()) {
-            QFilter filter = new QFilter("accountorg", "=", orgCostCenters.getKey());
-            if (!orgCostCenters.getValue().isEmpty()) {
-                filter.and(new QFilter("id", "in", orgCostCenters.getValue()));
-            }
+            Map<String, List<Long>> orgMethodCostCenters = CostCenterHelper.getOrgMethodCostCenters(orgCostCenters.getKey(), orgCostCenters.getValue());
             List<Long> costCenterIds = new ArrayList<>();
-            for (DynamicObject costCenter : QueryServiceHelper.query("bos_costcenter", "id,calmethod", new QFilter[]{filter})) {
-                long costCenterId = costCenter.getLong("id");
-                costCenterIds.add(costCenterId);
-                context.getOrgMethodCostCenters().computeIfAbsent(orgCostCenters.getKey() + costCenter.getString("calmethod"),
-                        k -> new ArrayList<>()).add(costCenterId);
+            orgMethodCostCenters.forEach((orgMethod, methodCostCenters) -> {
+                costCenterIds.addAll(methodCostCenters);
                 if (orgCostCenters.getKey().equals(args.getAcctOrgId())) {
-                    context.getCostCenterMap().computeIfAbsent(costCenter.getString("calmethod"), k -> new ArrayList<>())
-                            .add(costCenterId);
+                    context.getCostCenterMap().put(orgMethod.substring(String.valueOf(args.getAcctOrgId()).length()), methodCostCenters);
                 }
-            }
+            });
+            context.getOrgMethodCostCenters().putAll(orgMethodCostCenters);
             orgCostCenters.setValue(costCenterIds);
         }
     }

@@ -2,15 +2,14 @@ package kd.macc.cad.mservice.plannedoutput;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.cad.business.config.service.CostObjectService;
 import kd.macc.cad.common.base.CollectReport;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.cad.common.helper.CostCenterHelper;
+import kd.macc.cad.common.helper.CostObjectHelper;
 
 /**
  * The start of a planned-output collect run: fills the context (the org's cost centers, per
@@ -24,17 +23,10 @@ public class PlannedCollectService {
         PlannedContext context = new PlannedContext();
         context.setPlannedArgs(args);
         Long orgId = args.getAcctOrgId();
-        QFilter orgFilter = new QFilter("accountorg", "=", orgId);
-        for (DynamicObject costCenter : BusinessDataServiceHelper.load("bos_costcenter", "id,calmethod", new QFilter[]{orgFilter})) {
-            context.getAcctOrgCostCentersMap().computeIfAbsent(orgId, k -> new HashSet<>(16)).add(costCenter.getLong("id"));
-            context.getAcctOrgCalmethodCostCenters().computeIfAbsent(orgId + costCenter.getString("calmethod"),
-                    k -> new ArrayList<>(16)).add(costCenter.getLong("id"));
-        }
-        for (DynamicObject rule : BusinessDataServiceHelper.load("cad_costobjectrule", "id", new QFilter[]{new QFilter("org", "=", orgId)})) {
-            String costCenter = CadEmptyUtils.isEmpty(rule.getLong("costcenter.id")) ? "" : rule.getLong("costcenter.id") + "@";
-            context.getAcctOrgObjRules().put(orgId + "@" + costCenter + rule.getString("calmethod") + "@"
-                    + rule.getLong("costcalcdimension.id"), rule);
-        }
+        context.getAcctOrgCalmethodCostCenters().putAll(CostCenterHelper.getOrgMethodCostCenters(orgId, null));
+        context.getAcctOrgCalmethodCostCenters().values()
+                .forEach(context.getAcctOrgCostCentersMap().computeIfAbsent(orgId, k -> new HashSet<>(16))::addAll);
+        context.getAcctOrgObjRules().putAll(CostObjectHelper.getCostObjectRules(Collections.singleton(orgId)));
         context.getDimensionAndRuleMap().putAll(CostObjectService.getDimensionAndRuleMap());
         List<BaseImportDataAction> actions = new ArrayList<>(Arrays.asList(new PlannedOutPutTransferAction(),
                 new PlannedImportDataConfigAction(), new PlannedImportDataConfigOtherAction()));

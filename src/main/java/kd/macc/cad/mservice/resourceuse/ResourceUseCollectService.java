@@ -1,14 +1,14 @@
 package kd.macc.cad.mservice.resourceuse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.cad.business.config.service.CostObjectService;
 import kd.macc.cad.common.base.CollectReport;
+import kd.macc.cad.common.helper.CostCenterHelper;
+import kd.macc.cad.common.helper.CostObjectHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
@@ -22,24 +22,13 @@ public class ResourceUseCollectService {
         context.setResourceUseArgs(args);
         Long orgId = args.getAcctOrgId();
         // The org's cost centers (those given, when any), under org id + calculation method.
-        QFilter filter = new QFilter("accountorg", "=", orgId);
-        if (!CadEmptyUtils.isEmpty(args.getCostCenterIds())) {
-            filter.and("id", "in", args.getCostCenterIds());
-        }
-        List<Long> costCenterIds = new ArrayList<>(16);
-        for (DynamicObject costCenter : BusinessDataServiceHelper.load("bos_costcenter", "id,calmethod", new QFilter[]{filter})) {
-            costCenterIds.add(costCenter.getLong("id"));
-            context.getOrgMethodCostCenters().computeIfAbsent(orgId + costCenter.getString("calmethod"),
-                    k -> new ArrayList<>(16)).add(costCenter.getLong("id"));
-        }
+        context.getOrgMethodCostCenters().putAll(CostCenterHelper.getOrgMethodCostCenters(orgId, args.getCostCenterIds()));
         if (CadEmptyUtils.isEmpty(args.getCostCenterIds())) {
+            List<Long> costCenterIds = new ArrayList<>(16);
+            context.getOrgMethodCostCenters().values().forEach(costCenterIds::addAll);
             args.setCostCenterIds(costCenterIds);
         }
-        for (DynamicObject rule : BusinessDataServiceHelper.load("cad_costobjectrule", "id", new QFilter[]{new QFilter("org", "=", orgId)})) {
-            String methodAndDimension = rule.getString("calmethod") + "@" + rule.getLong("costcalcdimension");
-            String costCenter = CadEmptyUtils.isEmpty(rule.getLong("costcenter")) ? "" : rule.getLong("costcenter") + "@";
-            context.getRulesMap().put(orgId + "@" + costCenter + methodAndDimension, rule);
-        }
+        context.getRulesMap().putAll(CostObjectHelper.getCostObjectRules(Collections.singleton(orgId)));
         context.getDimensionAndRuleMap().putAll(CostObjectService.getDimensionAndRuleMap());
         AbstractResourceUseAction[] actions = {new ResourceTransferAction(), new ResourceImportDataConfigAction(),
             new ResourceImportDataForCUConfigAction(), new CompletionSaveAction()};
