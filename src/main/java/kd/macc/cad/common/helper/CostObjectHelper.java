@@ -99,18 +99,22 @@ public class CostObjectHelper {
 
     private static int hash(List<Object> values) {
         StringJoiner joiner = new StringJoiner("@");
-        for (Object value : values) {
-            if (value instanceof DynamicObject) {
-                value = ((DynamicObject) value).getPkValue();
-            }
-            if (value instanceof BigDecimal) {
-                value = ((BigDecimal) value).stripTrailingZeros().toPlainString();
-            } else if (value instanceof Date) {
-                value = ((Date) value).getTime();
-            }
-            joiner.add(value == null ? "" : value.toString());
-        }
+        values.forEach(value -> joiner.add(getComparableValue(value)));
         return joiner.toString().hashCode();
+    }
+
+    /** The text of a value, the same whatever its form: a reference or its id, 5 or 5.00, a date or its time. */
+    public static String getComparableValue(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
+        }
+        if (value instanceof Date) {
+            return String.valueOf(((Date) value).getTime());
+        }
+        return value == null ? "" : value.toString();
     }
 
     /** material master id@bomversion@auxpty of the org's cost objects, audited ones only if asked. */

@@ -160,7 +160,8 @@ public abstract class AbstractCompletionAction {
                 if (targetBill == null || factned == null) {
                     continue;
                 }
-                boolean changed = mapping.keySet().stream().anyMatch(field -> !text(fieldValue(factned, field)).equals(text(fieldValue(targetBill, field))));
+                boolean changed = mapping.keySet().stream().anyMatch(field -> !CostObjectHelper.getComparableValue(fieldValue(factned, field))
+                        .equals(CostObjectHelper.getComparableValue(fieldValue(targetBill, field))));
                 if (changed || planBills != null && factned.getDynamicObjectCollection("entryentity").stream().anyMatch(row -> !planIds.contains(row.getLong("plannedoutput")))) {
                     changeFactMap.put(sourceId, factned);
                 }
@@ -177,15 +178,6 @@ public abstract class AbstractCompletionAction {
         return rows.isEmpty() ? null : rows.get(0).get(field.split("\\.")[1]);
     }
 
-    private static String text(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
-        }
-        return value == null ? "" : value.toString();
-    }
 
     /** Sets the materials' classification (bd_material group) on the bills. */
     protected void setGradeProdGroup(Set<Long> materialIds, List<DynamicObject> factnedBills) {

@@ -223,7 +223,7 @@ public abstract class BaseImportDataAction extends AbstractMatUseAction {
 
     /** Whether the field holds the same value on both, whatever its form (a reference or its id, 5 or 5.00). */
     private static boolean sameValue(DynamicObject one, DynamicObject other, String field) {
-        return CostObjectHelper.getCostObjectHashCode(one, field, ",") == CostObjectHelper.getCostObjectHashCode(other, field, ",");
+        return CostObjectHelper.getComparableValue(one.get(field)).equals(CostObjectHelper.getComparableValue(other.get(field)));
     }
 
     /**

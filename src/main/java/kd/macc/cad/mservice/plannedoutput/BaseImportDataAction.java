@@ -5,12 +5,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -141,7 +139,7 @@ public abstract class BaseImportDataAction {
             boolean dataChanged = targetBill.getLong("costcenter.id") != plan.getLong("costcenter.id");
             boolean statusChanged = false;
             for (String field : compareFields) {
-                if (!Objects.equals(comparable(targetBill.get(field)), comparable(plan.get(field)))) {
+                if (!CostObjectHelper.getComparableValue(targetBill.get(field)).equals(CostObjectHelper.getComparableValue(plan.get(field)))) {
                     statusChanged |= CLOSE_FIELDS.contains(field);
                     dataChanged |= !CLOSE_FIELDS.contains(field);
                 }
@@ -154,18 +152,6 @@ public abstract class BaseImportDataAction {
         });
     }
 
-    private static Object comparable(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
-        }
-        if (value instanceof Date) {
-            return ((Date) value).getTime();
-        }
-        return value == null || "".equals(value) ? null : value.toString();
-    }
 
     /**
      * Reads the change and split logs (pom_mftorderlog: mftorderentry, type, newentry, qty) of

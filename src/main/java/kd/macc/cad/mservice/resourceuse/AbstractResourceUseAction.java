@@ -1,8 +1,6 @@
 package kd.macc.cad.mservice.resourceuse;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -22,6 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.macc.cad.common.helper.OperationResultHelper;
+import kd.macc.cad.common.helper.CostObjectHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
@@ -108,24 +107,13 @@ public abstract class AbstractResourceUseAction {
             String key = targetBill.getString("billno") + "-" + srcAndTargetBill.getKey().getString("id");
             DynamicObject existBill = idEntryIdCompleteMap.get(key);
             if (existBill != null && compareFields.stream()
-                    .anyMatch(field -> !comparable(existBill.get(field)).equals(comparable(targetBill.get(field))))) {
+                    .anyMatch(field -> !CostObjectHelper.getComparableValue(existBill.get(field))
+                    .equals(CostObjectHelper.getComparableValue(targetBill.get(field))))) {
                 changeMap.put(key, existBill);
             }
         }
     }
 
-    private static String comparable(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
-        }
-        if (value instanceof Date) {
-            return String.valueOf(((Date) value).getTime());
-        }
-        return value == null ? "" : value.toString();
-    }
 
     /** Deletes the existing bills left over (their source rows are gone); gives their number. */
     protected int deleteSourceBillForNoSrource(Map<String, DynamicObject> idEntryIdCompleteMap) {
