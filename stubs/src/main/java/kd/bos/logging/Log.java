@@ -18,9 +18,6 @@ public class Log {
         }
     }
 
-    public void warn(String message, Object... args) {
-        write("WARN", message, args);
-    }
 
     public void error(String message, Object... args) {
         write("ERROR", message, args);

@@ -6,7 +6,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -33,7 +32,7 @@ public class QueryServiceHelper {
                 names.add(parts[parts.length - 1].trim());
             }
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity));
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         for (DynamicObject[] pair : MemoryStore.match(entity, fields, filters)) {
             DynamicObject row = rows.addNew();
@@ -67,7 +66,4 @@ public class QueryServiceHelper {
         return a instanceof Comparable && a.getClass() == b.getClass() ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
     }
 
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !MemoryStore.match(entity, Arrays.asList("id"), filters).isEmpty();
-    }
 }

@@ -53,9 +53,6 @@ public class CollectReport {
         return errors;
     }
 
-    public CollectStatus getStatus() {
-        return status;
-    }
 
     public Map<String, List<Long>> getCostCenters() {
         return costCenters;

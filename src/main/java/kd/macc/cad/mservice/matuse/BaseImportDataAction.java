@@ -278,7 +278,7 @@ public abstract class BaseImportDataAction extends AbstractMatUseAction {
     protected void setMatUseResultArgs(Long acctOrg, List<Long> costCenters, long configId, List<DynamicObject> bills,
             Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, DynamicObject> existMaterialBills) {
         DynamicObjectCollection existCostObjects = new DynamicObjectCollection(
-                EntityMetadataCache.getDataEntityType("cad_costobject"), null);
+                EntityMetadataCache.getDataEntityType("cad_costobject"));
         existCostObjectMap.values().forEach(costObjects -> existCostObjects.addAll(costObjects.values()));
         MatUseResultArgs matUseResultArgs = new MatUseResultArgs();
         matUseResultArgs.setExistCostObjects(existCostObjects);

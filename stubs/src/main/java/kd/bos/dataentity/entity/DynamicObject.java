@@ -105,7 +105,7 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = values.get(name);
         if (!(value instanceof DynamicObjectCollection)) {
-            value = new DynamicObjectCollection(type.getEntryType(name), this);
+            value = new DynamicObjectCollection(type.getEntryType(name));
             values.put(name, value);
         }
         return (DynamicObjectCollection) value;

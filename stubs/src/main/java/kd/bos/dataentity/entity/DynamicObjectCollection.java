@@ -13,19 +13,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final transient DynamicObjectType type;
 
-    private final transient DynamicObject parent;
-
-    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = parent;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

@@ -48,9 +48,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
 
     /** Every property this filter and its nested filters compare. */
     public List<String> getProperties() {
