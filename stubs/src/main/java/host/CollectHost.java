@@ -153,14 +153,8 @@ public class CollectHost {
         if (raw == Long.class || raw == long.class) {
             return Long.valueOf(json.toString());
         }
-        if (raw == Integer.class || raw == int.class) {
-            return Integer.valueOf(json.toString());
-        }
         if (raw == Boolean.class || raw == boolean.class) {
             return Boolean.valueOf(json.toString());
-        }
-        if (raw == BigDecimal.class) {
-            return new BigDecimal(json.toString());
         }
         return raw == String.class ? json.toString() : toJava(json);
     }

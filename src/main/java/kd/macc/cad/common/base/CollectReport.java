@@ -45,19 +45,6 @@ public class CollectReport {
         errors.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(message);
     }
 
-    public List<String> getLines() {
-        return lines;
-    }
-
-    public Map<String, Set<String>> getErrors() {
-        return errors;
-    }
-
-
-    public Map<String, List<Long>> getCostCenters() {
-        return costCenters;
-    }
-
     public void setCuCostCenters(List<Long> costCenterIds) {
         costCenters.put("CU", costCenterIds);
     }

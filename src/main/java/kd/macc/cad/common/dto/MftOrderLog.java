@@ -24,14 +24,6 @@ public class MftOrderLog {
         this.qty = qty;
     }
 
-    public Long getOrderEntryId() {
-        return orderEntryId;
-    }
-
-    public String getType() {
-        return type;
-    }
-
     public Long getNewEntryId() {
         return newEntryId;
     }

@@ -233,7 +233,7 @@ public abstract class AbstractCompletionAction {
             String billNo = srcBill.getString("billno") + "-" + srcBill.getString("entryseq");
             boolean isNeedChangeData = changeFactMap.containsKey(sourceId);
             if (targetBill == null) {
-                context.logErrorMsg(rowKey, rowText("源单【%1$s】行号【%2$s】没有找到对应转换的完工产量归集单据", "AbstractCompletionAction_0", srcBill));
+                context.logErrorMsg(rowKey, String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到对应转换的完工产量归集单据", "AbstractCompletionAction_0", "macc-cad-mservice", new Object[]{}), srcBill.getString("billno"), srcBill.getString("entryseq")));
                 continue;
             }
             long costCenterId = targetBill.getLong("costcenter.id");
@@ -241,20 +241,20 @@ public abstract class AbstractCompletionAction {
                 continue;
             }
             if (idEntryIdCompleteMap.containsKey(sourceId) && !isNeedChangeData) {
-                context.getCollectReport().logTip(tip(), rowText("源单【%1$s】行号【%2$s】已存在完工产量归集单据，且没有数据变化，该单引入结束！", "AbstractCompletionAction_1", srcBill));
+                context.getCollectReport().logTip(tip(), String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】已存在完工产量归集单据，且没有数据变化，该单引入结束！", "AbstractCompletionAction_1", "macc-cad-mservice", new Object[]{}), srcBill.getString("billno"), srcBill.getString("entryseq")));
                 idEntryIdCompleteMap.remove(sourceId);
                 continue;
             }
             if (willSaveBillNos.contains(targetBill.getString("billno")) || !idEntryIdCompleteMap.containsKey(sourceId) && existBillNos.contains(billNo)) {
-                context.getCollectReport().logTip(tip(), rowText("源单【%1$s】行号【%2$s】已存在相同编码的完工产量归集单，该单引入结束！", "AbstractCompletionAction_2", srcBill));
+                context.getCollectReport().logTip(tip(), String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】已存在相同编码的完工产量归集单，该单引入结束！", "AbstractCompletionAction_2", "macc-cad-mservice", new Object[]{}), srcBill.getString("billno"), srcBill.getString("entryseq")));
                 continue;
             }
             Map<Integer, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)));
             DynamicObject costObject = costObjects == null ? null : costObjects.get(CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, configRuleMappingMap));
             if (costObject == null) {
                 context.logErrorMsg(rowKey, "sca".equals(appNum)
-                        ? rowText("源单【%1$s】行号【%2$s】没有找到已审核且未结算的成本核算对象", "AbstractCompletionAction_3", srcBill)
-                        : rowText("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象", "AbstractCompletionAction_4", srcBill));
+                        ? String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核且未结算的成本核算对象", "AbstractCompletionAction_3", "macc-cad-mservice", new Object[]{}), srcBill.getString("billno"), srcBill.getString("entryseq"))
+                        : String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象", "AbstractCompletionAction_4", "macc-cad-mservice", new Object[]{}), srcBill.getString("billno"), srcBill.getString("entryseq")));
                 continue;
             }
             if (costCenterId != costObject.getLong("costcenter")) {
@@ -298,9 +298,5 @@ public abstract class AbstractCompletionAction {
 
     private static String tip() {
         return ResManager.loadKDString("提示", "AbstractCompletionAction_5", "macc-cad-mservice");
-    }
-
-    private static String rowText(String text, String resourceId, DynamicObject srcBill) {
-        return String.format(ResManager.loadKDString(text, resourceId, "macc-cad-mservice"), srcBill.getString("billno"), srcBill.getString("entryseq"));
     }
 }

@@ -46,10 +46,6 @@ public abstract class AbstractResourceUseAction {
 
     protected abstract void doExecute();
 
-    protected void refreshProgress(String message, int step, int p3, boolean running) {
-        logger.info("进度{}：{}", step, message);
-    }
-
     protected void save(List<DynamicObject> bills) {
         OperationResult result = OperationServiceHelper.executeOperate("save", RESOURCE_USE,
                 bills.toArray(new DynamicObject[0]), OperateOption.create());

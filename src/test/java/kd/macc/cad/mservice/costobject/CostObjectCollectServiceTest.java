@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -46,7 +47,7 @@ class CostObjectCollectServiceTest {
     }
 
     private static String error(CollectReport report, String key) {
-        return String.valueOf(report.getErrors().get(key));
+        return Arrays.stream(report.toString().split("\n")).filter(line -> line.startsWith("error " + key + ": ")).collect(Collectors.joining("\n"));
     }
 
     @Test
@@ -59,7 +60,7 @@ class CostObjectCollectServiceTest {
                 + " " + costObject.getLong("probill") + " " + costObject.getString("name"));
         assertTrue(error(report, "MO-001@3@pom_mftorder").contains("没有维护物料"));
         assertTrue(error(report, "MO-001@4@pom_mftorder").contains("没有找到对应的成本中心"));
-        assertTrue(report.getLines().contains("  保存成功成本核算对象【6】个；保存/更新成功产品组【2】个；更新成功【0】个成本核算对象。"));
+        assertTrue(report.toString().contains("  保存成功成本核算对象【6】个；保存/更新成功产品组【2】个；更新成功【0】个成本核算对象。"));
     }
 
     @Test
@@ -83,8 +84,8 @@ class CostObjectCollectServiceTest {
     void scaBatchMethodByPeriod() throws Exception {
         CollectReport report = run(read("sca"));
         assertEquals("[MO-101-1 301 1, MO-101-3 301 2]", saved(211, "period").toString());
-        assertTrue(report.getLines().contains("  提示: 源单【MO-101】行号【2】已生成成本核算对象，不再生成"));
-        assertTrue(report.getLines().contains("  提示: 源单【MO-101】行号【4】已生成成本核算对象，不再生成"));
+        assertTrue(report.toString().contains("  提示: 源单【MO-101】行号【2】已生成成本核算对象，不再生成"));
+        assertTrue(report.toString().contains("  提示: 源单【MO-101】行号【4】已生成成本核算对象，不再生成"));
         assertTrue(error(report, "MO-101@5@pom_mftorder").contains("没有维护物料"));
     }
 
@@ -92,7 +93,7 @@ class CostObjectCollectServiceTest {
     void ecaServiceProject() throws Exception {
         CollectReport report = run(read("eca"));
         assertEquals("[SO-001-1 301 PRJ-1-服务A, SO-001-3 301 PRJ-2-服务A]", saved(221, "name").toString());
-        assertTrue(report.getLines().contains("  保存成功成本核算对象【5】个；更新成功【0】个成本核算对象。"));
+        assertTrue(report.toString().contains("  保存成功成本核算对象【5】个；更新成功【0】个成本核算对象。"));
         assertTrue(MemoryStore.rows("cad_productintogroup").isEmpty());
     }
 
@@ -109,7 +110,7 @@ class CostObjectCollectServiceTest {
         assertEquals("[MO-002-6 303 MO-002-产品C]", saved(204, "name").toString());
         CollectReport report = run(read("eca"));
         assertEquals("[SO-001-7 301 7217]", saved(223, "probill").toString());
-        assertTrue(report.getLines().contains("  提示: 源单【SO-002】行号【2】生成成本核算对象失败,【】为空"));
+        assertTrue(report.toString().contains("  提示: 源单【SO-002】行号【2】生成成本核算对象失败,【】为空"));
     }
 
     @Test
@@ -120,7 +121,7 @@ class CostObjectCollectServiceTest {
             int costObjects = MemoryStore.rows("cad_costobject").size();
             int groups = MemoryStore.rows("cad_productintogroup").size();
             CollectReport report = rerun(file);
-            assertTrue(report.getLines().stream().anyMatch(line -> line.startsWith("  保存成功成本核算对象【0】个")), job);
+            assertTrue(report.toString().contains("  保存成功成本核算对象【0】个"), job);
             assertEquals(costObjects, MemoryStore.rows("cad_costobject").size(), job);
             assertEquals(groups, MemoryStore.rows("cad_productintogroup").size(), job);
         }
@@ -144,7 +145,7 @@ class CostObjectCollectServiceTest {
             assertEquals("[MO-002-6 303]", saved(204, null).toString());
             assertEquals(1, MemoryStore.rows("cad_costobject").stream().filter(o -> o.getString("srcbillnumber") != null).count());
             assertTrue(error(report, "MO-002@4@pom_mftorder").contains("name 不能为空"));
-            assertTrue(report.getLines().contains("  保存成功成本核算对象【1】个；保存/更新成功产品组【0】个；更新成功【0】个成本核算对象。"));
+            assertTrue(report.toString().contains("  保存成功成本核算对象【1】个；保存/更新成功产品组【0】个；更新成功【0】个成本核算对象。"));
         } finally {
             required.remove("name");
         }
@@ -178,6 +179,6 @@ class CostObjectCollectServiceTest {
         file.getJSONObject("data").put("pom_mftorder", new JSONArray().put(new JSONObject().put("billno", "MO-9").put("billentry", rows)));
         CollectReport report = run(file);
         assertEquals(1200, saved(201, null).size());
-        assertTrue(report.getLines().contains("  保存成功成本核算对象【1200】个；保存/更新成功产品组【1】个；更新成功【0】个成本核算对象。"));
+        assertTrue(report.toString().contains("  保存成功成本核算对象【1200】个；保存/更新成功产品组【1】个；更新成功【0】个成本核算对象。"));
     }
 }

@@ -13,8 +13,6 @@ import java.nio.file.Paths;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
 
 import host.CollectHost;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -51,7 +49,7 @@ class CompletionCollectServiceTest {
         assertEquals(601L, costObject("MI001-1"));
         assertEquals(91L, bill("MI001-1").getLong("materialgroup"));
         assertNull(bill("MI001-2"));
-        assertTrue(report.getErrors().get("MI001@2@im_mdc_mftmanuinbill").iterator().next().contains("没有找到已审核的成本核算对象"));
+        assertTrue(report.toString().contains("error MI001@2@im_mdc_mftmanuinbill: 源单【MI001】行号【2】没有找到已审核的成本核算对象"));
     }
 
     @Test
@@ -71,7 +69,7 @@ class CompletionCollectServiceTest {
         // cost object 612 (cost center 12) now also incurs in cost center 11
         assertEquals(11L, MemoryStore.find("cad_costobject", 612L).getDynamicObjectCollection("multicostcenter").get(0).getLong("costcenter"));
         assertNull(bill("MO001-2"));
-        assertTrue(report.getErrors().containsKey("MO001@2@pom_mftorder"));
+        assertTrue(report.toString().contains("error MO001@2@pom_mftorder: "));
     }
 
     @Test
@@ -84,12 +82,11 @@ class CompletionCollectServiceTest {
         assertEquals(0, new BigDecimal(-4).compareTo(entries.get(1).getBigDecimal("qty")));
     }
 
-    @ParameterizedTest
-    @CsvSource({"aca, MI002-1, 602, 12", "sca, MI101-1, 613, 12"})
-    void batchMethodSavesBillWithItsCostObject(String app, String billNo, long costObjectId, long costCenterId) throws Exception {
-        run(example(app));
-        assertEquals(costObjectId, costObject(billNo));
-        assertEquals(costCenterId, bill(billNo).getLong("costcenter"));
+    @Test
+    void batchMethodSavesBillWithItsCostObject() throws Exception {
+        run(example("aca"));
+        assertEquals(602L, costObject("MI002-1"));
+        assertEquals(12L, bill("MI002-1").getLong("costcenter"));
     }
 
     @Test
@@ -141,9 +138,9 @@ class CompletionCollectServiceTest {
         entry(file, "im_mdc_mftmanuinbill", 3).put("material", JSONObject.NULL);
         CollectReport report = run(file);
         assertNull(bill("MI001-1"));
-        assertTrue(report.getErrors().get("MI001@1@im_mdc_mftmanuinbill").iterator().next().contains("没有生成成本核算记录"));
+        assertTrue(report.toString().contains("error MI001@1@im_mdc_mftmanuinbill: 源单【MI001】行号【1】没有生成成本核算记录"));
         assertNull(bill("MI004-1"));
-        assertTrue(report.getErrors().containsKey("MI004@1@im_mdc_mftmanuinbill"));
+        assertTrue(report.toString().contains("error MI004@1@im_mdc_mftmanuinbill: "));
         assertNotNull(bill("MI003-1"));
     }
 

@@ -64,8 +64,7 @@ class MatUseConfigCollectTest {
     void workOrderMethodCollectsRowsWithCostObjectAndReportsTheOthersForSca() throws Exception {
         CollectReport report = run(file("matuse-ro-sca.json"));
         assertEquals("{QT001-1=801:5}", bills("sca_matusecollect").toString());
-        assertEquals("[源单【QT002】没有找到已审核且未结算的成本核算对象]",
-                report.getErrors().get("QT002@0@im_otheroutbill").toString());
+        assertTrue(report.toString().contains("error QT002@0@im_otheroutbill: 源单【QT002】没有找到已审核且未结算的成本核算对象\n"));
     }
 
     @Test
@@ -73,8 +72,7 @@ class MatUseConfigCollectTest {
         JSONObject file = toApp(file("matuse-ro-sca.json"), "aca");
         CollectReport report = run(file);
         assertEquals("{QT001-1=801:5}", bills("aca_matusecollect").toString());
-        assertEquals("[源单【QT002】没有找到已审核的成本核算对象]",
-                report.getErrors().get("QT002@0@im_otheroutbill").toString());
+        assertTrue(report.toString().contains("error QT002@0@im_otheroutbill: 源单【QT002】没有找到已审核的成本核算对象\n"));
     }
 
     @Test
@@ -82,24 +80,23 @@ class MatUseConfigCollectTest {
         CollectReport report = run(file("matuse-config-aca.json"));
         assertEquals("811:4", bills("aca_matusecollect").get("LL101-1"));
         // LL102 has the material of cost object 811 but another production number
-        assertTrue(report.getErrors().containsKey("LL102@1@im_materialreqoutbill"));
+        assertTrue(report.toString().contains("error LL102@1@im_materialreqoutbill: "));
         assertTrue(!bills("aca_matusecollect").containsKey("LL102-1"));
-        assertEquals("[202]", report.getCostCenters().get("FP").toString());
+        assertTrue(report.toString().contains("cost centers FP: [202]\n"));
     }
 
     @Test
     void varietyMethodCollectsItsCostCenterOnly() throws Exception {
         CollectReport report = run(file("matuse-config-aca.json"));
         assertEquals("812:6", bills("aca_matusecollect").get("LL103-1"));
-        assertEquals("[203]", report.getCostCenters().get("PZ").toString());
+        assertTrue(report.toString().contains("cost centers PZ: [203]\n"));
     }
 
     @Test
     void classificationMethodDropsTheBillWithoutCostObject() throws Exception {
         CollectReport report = run(file("matuse-config-aca.json"));
         assertEquals("813:7", bills("aca_matusecollect").get("LL104-1"));
-        assertEquals("[源单【LL105】没有找到已审核的成本核算对象]",
-                report.getErrors().get("LL105@1@im_materialreqoutbill").toString());
+        assertTrue(report.toString().contains("error LL105@1@im_materialreqoutbill: 源单【LL105】没有找到已审核的成本核算对象\n"));
         assertEquals(3, bills("aca_matusecollect").size());
     }
 
@@ -107,8 +104,8 @@ class MatUseConfigCollectTest {
     void serviceProjectAndWorkOrderCollectPerOrg() throws Exception {
         CollectReport report = run(file("matuse-eca.json"));
         assertEquals("{LL301-1=821:3, LL302-1=822:4, LL303-1=823:5}", bills("eca_matusecollect").toString());
-        assertTrue(report.getErrors().containsKey("LL304@1@im_materialreqoutbill"));
-        assertEquals("[301]", report.getCostCenters().get("SP").toString());
+        assertTrue(report.toString().contains("error LL304@1@im_materialreqoutbill: "));
+        assertTrue(report.toString().contains("cost centers SP: [301]\n"));
     }
 
     @Test

@@ -25,7 +25,7 @@ class MatUseSysImportTest {
         // LL403 has a business type not to collect, LL404 is out of the date scope, LL405 is not audited
         assertEquals("{LL401-1=831:5, LL402-1=0:5}", bills("aca_matusecollect").toString());
         assertEquals(1L, MemoryStore.find("aca_matusecollect", 9401L).getLong("modifier"));
-        assertTrue(report.getErrors().containsKey("LL402@1"));
+        assertTrue(report.toString().contains("error LL402@1: "));
     }
 
     @Test
@@ -60,7 +60,7 @@ class MatUseSysImportTest {
         file.getJSONObject("args").put("manuOrgs", new JSONArray().put(300));
         CollectReport report = run(file);
         assertEquals("{}", bills("aca_matusecollect").toString());
-        assertEquals("[需求组织无生产组织职能或没有委托生产组织]", report.getErrors().get("LL401@1").toString());
+        assertTrue(report.toString().contains("error LL401@1: 需求组织无生产组织职能或没有委托生产组织\n"));
     }
 
     @Test

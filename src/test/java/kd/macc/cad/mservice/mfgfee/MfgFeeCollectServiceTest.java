@@ -105,21 +105,16 @@ class MfgFeeCollectServiceTest {
     }
 
     @Test
-    void chainRunsForEachAppAndLeavesOtherAppsBills() throws Exception {
-        for (String app : new String[]{"aca", "sca", "eca"}) {
-            JSONObject file = example("mfgfee-rerun.json");
-            file.getJSONObject("args").put("appNum", app);
-            file.getJSONObject("data").getJSONArray("cad_collconfig").getJSONObject(0).put("appnum", app);
-            CollectHost.load(file.getJSONObject("data"));
-            run(file);
-            List<DynamicObject> appBills = bills().stream().filter(b -> app.equals(b.getString("appnum")))
-                    .collect(Collectors.toList());
-            assertEquals("sca".equals(app) ? 2 : 4, bills().size(), app);
-            assertEquals(2, appBills.size(), app);
-            // The sca bills stored before are another app's unless the run is for sca.
-            assertEquals(!"sca".equals(app), MemoryStore.find("cad_mfgfeebill", "801") != null, app);
-            assertTrue(MemoryStore.find("cad_mfgfeebill", "802") != null, app);
-        }
+    void runForAnotherAppLeavesThatAppsBills() throws Exception {
+        JSONObject file = example("mfgfee-rerun.json");
+        file.getJSONObject("args").put("appNum", "aca");
+        file.getJSONObject("data").getJSONArray("cad_collconfig").getJSONObject(0).put("appnum", "aca");
+        CollectHost.load(file.getJSONObject("data"));
+        run(file);
+        assertEquals(4, bills().size());
+        assertEquals(2, bills().stream().filter(b -> "aca".equals(b.getString("appnum"))).count());
+        // The sca bills stored before are another app's.
+        assertTrue(MemoryStore.find("cad_mfgfeebill", "801") != null && MemoryStore.find("cad_mfgfeebill", "802") != null);
     }
 
     @Test

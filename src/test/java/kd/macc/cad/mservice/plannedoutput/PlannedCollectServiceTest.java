@@ -64,7 +64,7 @@ class PlannedCollectServiceTest {
         assertQty(10, bills.get("MO-001-2-5102"), "qty");
         assertEquals(403L, bills.get("OM-001-1").getLong("costobject.id"));
         assertFalse(bills.containsKey("MO-001-3"));
-        assertTrue(report.getErrors().get("MO-001@3@pom_mftorder").iterator().next().contains("MO-001"));
+        assertTrue(report.toString().contains("error MO-001@3@pom_mftorder: 源单【MO-001】"));
     }
 
     @Test
@@ -86,7 +86,7 @@ class PlannedCollectServiceTest {
         assertEquals(411L, bills.get("MO-011-1").getLong("costobject.id"));
         assertQty(25, bills.get("MO-011-1-5111"), "qty");
         assertEquals(411L, bills.get("PL-011-1").getLong("costobject.id"));
-        assertTrue(report.getErrors().containsKey("MO-011@2@pom_mftorder"));
+        assertTrue(report.toString().contains("error MO-011@2@pom_mftorder: "));
         file.getJSONObject("args").put("appNum", "sca");
         CollectHost.load(file.getJSONObject("data"));
         run();
@@ -99,7 +99,7 @@ class PlannedCollectServiceTest {
         assertEquals(421L, bills().get("PL-021-1").getLong("costobject.id"));
         assertQty(70, bills().get("PL-021-1"), "wipqty");
         assertEquals(1, bills().size());
-        assertTrue(report.getErrors().containsKey("PL-021@2@pom_planorder"));
+        assertTrue(report.toString().contains("error PL-021@2@pom_planorder: "));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.macc.cad.mservice.resourceuse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,7 +56,7 @@ class ResourceUseCollectServiceTest {
         assertEquals(501L, other.getLong("entryentity.material"));
         // No cost object for work order 9009: reported, not saved.
         assertNull(bill("ZYTZ001-3"));
-        assertTrue(report.getErrors().containsKey("ZYTZ001@3@sfc_reportresource_adjust"));
+        assertTrue(report.toString().contains("error ZYTZ001@3@sfc_reportresource_adjust: "));
     }
 
     @Test
@@ -64,8 +65,8 @@ class ResourceUseCollectServiceTest {
         assertEquals(13L, bill("ZYTZ002-1").getLong("costcenter"));
         assertEquals(703L, bill("ZYTZ002-1").getLong("entryentity.costobject"));
         assertNull(bill("ZYTZ002-2"));
-        assertTrue(report.getErrors().containsKey("ZYTZ002@2@sfc_reportresource_adjust"));
-        assertEquals(Arrays.asList(13L), report.getCostCenters().get("CU"));
+        assertTrue(report.toString().contains("error ZYTZ002@2@sfc_reportresource_adjust: "));
+        assertTrue(report.toString().contains("cost centers CU: [13]\n"));
         // The chain: one transfer, both imports, one save of what both imported.
         assertEquals(Arrays.asList("ZYTZ001-1", "ZYTZ001-2", "ZYTZ002-1"), billNos());
     }
@@ -94,6 +95,6 @@ class ResourceUseCollectServiceTest {
     void givenCostCentersLimitTheRun() throws Exception {
         CollectReport report = run(load("resourceuse-collect.json").put("costCenterIds", Arrays.asList(13L)));
         assertEquals(Arrays.asList("ZYTZ002-1"), billNos());
-        assertNull(report.getCostCenters().get("RO"));
+        assertFalse(report.toString().contains("cost centers RO:"));
     }
 }

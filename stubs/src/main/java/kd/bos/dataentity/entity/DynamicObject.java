@@ -6,7 +6,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -145,21 +144,11 @@ public class DynamicObject {
         if (value instanceof Boolean) {
             return (Boolean) value;
         }
-        if (value instanceof String) {
-            return "true".equalsIgnoreCase((String) value) || "1".equals(value);
-        }
         return value instanceof Number && ((Number) value).longValue() != 0;
     }
 
     public Date getDate(String name) {
         Object value = get(name);
-        if (value instanceof String && !((String) value).isEmpty()) {
-            try {
-                return new SimpleDateFormat(((String) value).length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse((String) value);
-            } catch (ParseException e) {
-                throw new IllegalArgumentException(name + ": " + value, e);
-            }
-        }
         return value instanceof Date ? (Date) value : null;
     }
 

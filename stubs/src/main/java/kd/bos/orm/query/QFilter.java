@@ -71,9 +71,6 @@ public class QFilter {
         switch (cp) {
             case "=":
                 return same(rowValue, this.value);
-            case "!=":
-            case "<>":
-                return !same(rowValue, this.value);
             case "in":
                 return values().stream().anyMatch(v -> same(rowValue, v));
             case "not in":
@@ -82,8 +79,6 @@ public class QFilter {
                 return order(rowValue, this.value) > 0;
             case ">=":
                 return order(rowValue, this.value) >= 0;
-            case "<":
-                return rowValue != null && order(rowValue, this.value) < 0;
             case "<=":
                 return rowValue != null && order(rowValue, this.value) <= 0;
             default:

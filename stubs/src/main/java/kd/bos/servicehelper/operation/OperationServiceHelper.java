@@ -33,7 +33,7 @@ public class OperationServiceHelper {
                 }
             }
             if (missing != null) {
-                errors.getAllErrorInfo().add(new OperateErrorInfo(object.getPkValue(),
+                errors.getAllErrorInfo().add(new OperateErrorInfo(
                         String.format("%s：%s 不能为空", object.getString("billno"), missing)));
                 continue;
             }
