@@ -99,7 +99,8 @@ public class CostObjectImportForCUAction extends BaseImportDataAction{
                 // 基础资料类维度信息
                 Map<String, Map<String, String>> baseDataInfoMap = getBaseDataInfoMap(srcAndTargetBillsMap, configMappingMap,sourceBill);
                 // 加载已经生成成本核算对象数据
-                existCostObjectMaterialIdsMap.putAll(CostObjectHelper.getExistCostObjectMap(acctOrgId, acctOrgCUCostCenters, costObjectFields, collectionArgs.getAppNum()));
+                CostObjectHelper.getExistCostObjectMap(acctOrgId, acctOrgCUCostCenters, costObjectFields, collectionArgs.getAppNum())
+                        .forEach((orgCostCenter, costObjects) -> existCostObjectMaterialIdsMap.computeIfAbsent(orgCostCenter, p -> new HashMap<>()).putAll(costObjects));
                 // Counts only objects that pass every check for this config. It is reported once
                 // the config is done.
                 int count = 0;

@@ -113,6 +113,13 @@ class CostObjectCollectServiceTest {
     }
 
     @Test
+    void secondOtherMethodConfigOnOneDimensionFindsTheCostObjectOfTheFirst() throws Exception {
+        String report = run(read("eca")).toString();
+        assertTrue(report.contains("  提示: 源单【SO-001】行号【7】已生成成本核算对象，不再生成"));
+        assertTrue(report.contains("  归集配置方案【ECA-CU2】- 生成成本核算对象【0】个。"));
+    }
+
+    @Test
     void secondRunFindsTheSavedCostObjectsAndGroups() throws Exception {
         for (String job : new String[]{"aca", "sca", "eca"}) {
             JSONObject file = read(job);
