@@ -141,7 +141,6 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
                     }
                     costCenterId = dynamicObject.getLong("id");
                 }
-                // Every cost account on a bill must have a period in this map, or unboxing fails.
                 long periodId = costAccountPeriodMap.get(costAccountId);
                 long expenseItemId = mfgFeeBill.getLong("expenseitem");
                 long sourceBillId = mfgFeeBill.getLong("srcbillid");

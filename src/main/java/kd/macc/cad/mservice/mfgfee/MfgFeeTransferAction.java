@@ -25,6 +25,12 @@ public class MfgFeeTransferAction extends AbstractMfgFeeAction {
                 new Long[0], mfgFeeArgs.getCostCenterIds().toArray(new Long[0]),
                 "cad_mfgfeebill", context.getAcctOrgObjRules(), mfgFeeArgs.getAppNum());
         TransferResult transferResult = configEngine.getTargetDynamicObject(context.getCollectReport(), null);
+        // Rows a config could not convert (the engine gave its tip) and rows of a cost account outside the run
+        // are left out.
+        for (Map<DynamicObject, DynamicObject> srcAndTargetBills : transferResult.getConfigSrcAndTargetBillMap().values()) {
+            srcAndTargetBills.values().removeIf(bill -> bill == null
+                    || !mfgFeeArgs.getCostAccountIds().contains(bill.getLong("costaccount")));
+        }
         context.getConfigSrcAndTargetBillsMap().putAll(transferResult.getConfigSrcAndTargetBillMap());
         context.getCollConfigMappingMap().putAll(transferResult.getCollConfigMappingMap());
         context.getCollConfigRuleMappingMap().putAll(transferResult.getCollConfigRuleMappingMap());

@@ -123,6 +123,16 @@ class MfgFeeCollectServiceTest {
     }
 
     @Test
+    void unconvertedRowAndRowOfAnotherCostAccountAreLeftOut() throws Exception {
+        JSONObject file = example("mfgfee-skiprows.json");
+        CollectHost.load(file.getJSONObject("data"));
+        String report = run(file);
+        assertTrue(report.contains("提示: 源单【EB001】行号【2】的【expenseentryentity.amount】为空，无法转换"), report);
+        assertEquals(1, bills().size());
+        assertEquals(0, new BigDecimal("100.50").compareTo(bill(21, 31, "7001").getBigDecimal("totalamount")));
+    }
+
+    @Test
     void sourceRowsOfTwoConfigsAreImportedOnce() throws Exception {
         JSONObject file = example("mfgfee-merge.json");
         JSONArray configs = file.getJSONObject("data").getJSONArray("cad_collconfig");
