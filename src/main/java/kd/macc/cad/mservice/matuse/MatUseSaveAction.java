@@ -1,8 +1,10 @@
 package kd.macc.cad.mservice.matuse;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -16,7 +18,7 @@ import kd.macc.cad.common.helper.MultiPartCcHelper;
 
 /**
  * Saves the material-use bills of the run and, in the same transaction, deletes the existing
- * collect bills that no import action took up (their source is gone or no longer collected).
+ * collect bills that no import action took up and whose source row is gone.
  */
 public class MatUseSaveAction extends AbstractMatUseAction {
 
@@ -28,8 +30,19 @@ public class MatUseSaveAction extends AbstractMatUseAction {
         context.getCollectReport().logReportDetail(
                 ResManager.loadKDString("保存归集到的材料耗用归集单", "MatUseSaveAction_1", "macc-cad-mservice"));
         refreshProgress(ResManager.loadKDString("保存归集的数据", "MatUseSaveAction_2", "macc-cad-mservice"), 1, 0, true);
+        // 源单仍在的归集单（如其配置没有成本核算对象维度而跳过）保留，只删除源单已不存在的
+        Set<String> srcBillKeys = new HashSet<>(16);
+        context.getConfigSrcAndTargetBillsMap().values().forEach(srcAndTargetBills -> srcAndTargetBills.forEach(
+                (srcBill, targetBill) -> {
+                    if (targetBill != null) {
+                        srcBillKeys.add(targetBill.getString("billno") + "-" + srcBill.getString("id"));
+                    }
+                }));
         List<Object> deleteIds = new ArrayList<>();
         for (Map.Entry<String, DynamicObject> exist : context.getIdEntryIdCompleteMap().entrySet()) {
+            if (srcBillKeys.contains(exist.getKey())) {
+                continue;
+            }
             deleteIds.add(exist.getValue().getPkValue());
             logger.info("源单已不存在，删除材料耗用归集单：{}", exist.getKey());
         }

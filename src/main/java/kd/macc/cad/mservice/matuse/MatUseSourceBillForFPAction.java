@@ -272,7 +272,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
                 .addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
 
         for (DynamicObject bill : matUseCollects) {
-            repeatCollecMap.put(bill.getString("sourcebillid"), bill);
+            repeatCollecMap.put(bill.getString("sourcebillid").concat("-").concat(bill.getString("billno")), bill);
             repeatCollecMap2.put(bill.getString("billno"), bill);
         }
         // 成本归集对象
@@ -340,10 +340,11 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
                         .loadKDString("未找到已审核的成本核算对象", "MatUseSourceBillForFPAction_9", "macc-cad-mservice"));
             }
 
-            // Lookup is by source bill id, so every entry row of a bill already collected reuses
-            // that one collect bill. A bill without a match gets a new collect bill unless one
-            // with the same bill number already exists.
-            DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id"));
+            // Lookup is by source bill id and the entry's collect bill number (billno-seq), so each
+            // entry row finds the collect bill of its own entry. A row without a match gets a new
+            // collect bill unless one with the same bill number already exists.
+            DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id").concat("-").concat(srcBill
+                    .getString("billno")).concat("-").concat(srcBill.getString("billentry.seq")));
             if (matUseCollect == null) {
                 // 同单号的归集单已存在则跳过
                 if (repeatCollecMap2.get(srcBill.getString("billno").concat("-").concat(srcBill.getString("billentry.seq"))) != null) {

@@ -1,5 +1,6 @@
 package kd.macc.cad.mservice.matuse;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +30,13 @@ public class MatUseTransferAction extends AbstractMatUseAction {
                     context.getRulesMap(), matUseArgs.getAppNum());
             TransferResult transferResult = configEngine.getTargetDynamicObject(context.getCollectReport(),
                     matUseArgs.getMftOrderEntryIds());
+            // 每个配置只取其计算方法下成本中心的行和没有成本中心的行
+            transferResult.getConfigSrcAndTargetBillMap().forEach((config, srcAndTargetBills) -> {
+                List<Long> methodCostCenters = context.getOrgMethodCostCenters().getOrDefault(
+                        acctOrgCostCenters.getKey() + config.getString("calmethod"), Collections.emptyList());
+                srcAndTargetBills.values().removeIf(targetBill -> targetBill != null
+                        && targetBill.getLong("costcenter") != 0L && !methodCostCenters.contains(targetBill.getLong("costcenter")));
+            });
             context.getConfigSrcAndTargetBillsMap().putAll(transferResult.getConfigSrcAndTargetBillMap());
             context.getCollConfigMappingMap().putAll(transferResult.getCollConfigMappingMap());
             context.getCollConfigRuleMappingMap().putAll(transferResult.getCollConfigRuleMappingMap());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Consumer;
@@ -118,6 +119,19 @@ class MatUseConfigCollectTest {
         assertEquals(null, MemoryStore.find("aca_matusecollect", 9001L).get("modifier"));
         assertEquals(1L, MemoryStore.find("aca_matusecollect", 9003L).getLong("modifier"));
         assertTrue(report.toString().contains("删除来源已不存在的归集单【1】条"));
+    }
+
+    @Test
+    void aConfigSkippedForItsDimensionKeepsItsBills() throws Exception {
+        run(file("matuse-rerun-aca.json"));
+        assertEquals("{QT001-1=801:5, QT004-1=813:7, QT005-1=812:6}", bills("aca_matusecollect").toString());
+    }
+
+    @Test
+    void theWorkOrderMethodLeavesTheBillOfAClassificationCostCenter() throws Exception {
+        run(file("matuse-rerun-aca.json"));
+        assertEquals("2026-12-04", new SimpleDateFormat("yyyy-MM-dd")
+                .format(MemoryStore.find("aca_matusecollect", 9201L).getDate("bizdate")));
     }
 
     @Test

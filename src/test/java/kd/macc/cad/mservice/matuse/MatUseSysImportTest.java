@@ -20,10 +20,11 @@ import kd.macc.cad.common.base.CollectReport;
 class MatUseSysImportTest {
 
     @Test
-    void coverImportCollectsTheRowsInScopeAndUpdatesTheEarlierBill() throws Exception {
+    void coverImportCollectsTheRowsInScopeAndUpdatesTheEarlierBillOfEachEntry() throws Exception {
         CollectReport report = run(file("matuse-sysimport-aca.json"));
-        // LL403 has a business type not to collect, LL404 is out of the date scope, LL405 is not audited
-        assertEquals("{LL401-1=831:5, LL402-1=0:5}", bills("aca_matusecollect").toString());
+        // LL401's two entries update their own earlier bills; LL403 has a business type not to
+        // collect, LL404 is out of the date scope, LL405 is not audited
+        assertEquals("{LL401-1=831:5, LL401-2=831:3, LL402-1=0:5}", bills("aca_matusecollect").toString());
         assertEquals(1L, MemoryStore.find("aca_matusecollect", 9401L).getLong("modifier"));
         assertTrue(report.getErrors().containsKey("LL402@1"));
     }
