@@ -24,9 +24,8 @@ public class AcaCompletionImportDataForFLConfigAction extends AbstractCompletion
 
     /**
      * For each accounting org that has classification-method cost centers, this regenerates
-     * completion data for every classification-method collection config. The config loop sits
-     * inside the org loop, so 2 such orgs and 3 matching configs give 6 passes of the per-config
-     * work.
+     * completion data for every classification-method collection config that was run for that
+     * org.
      */
     @Override
     protected void doExecute() {
@@ -65,9 +64,9 @@ public class AcaCompletionImportDataForFLConfigAction extends AbstractCompletion
                 DynamicObject config = configSrcAndTargetBill.getKey();
                 String sourcebill = config.getString("sourcebill.id");
                 String sourcebillName = config.getString("sourcebill.name");
-                // Configs with any other calculation method are skipped here; only classification
-                // configs go on.
-                if (!CostObjectEnum.BIZTYPE_FL.getValue().equals(config.getString("calmethod"))) {
+                // Configs with any other calculation method or run for another org are skipped here;
+                // only this org's classification configs go on.
+                if (!CostObjectEnum.BIZTYPE_FL.getValue().equals(config.getString("calmethod")) || config.getLong("org") != org) {
                     continue;
                 }
                 this.refreshProgress(String.format(ResManager.loadKDString("正在处理归集配置方案【%s】的数据...","AcaCompletionImportDataForFLConfigAction_19", "macc-cad-mservice",new Object[0]),config.getString("number")), 1, 0, true);

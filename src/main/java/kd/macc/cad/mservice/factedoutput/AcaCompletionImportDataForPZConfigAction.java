@@ -23,8 +23,7 @@ public class AcaCompletionImportDataForPZConfigAction extends AbstractCompletion
 
     /**
      * For each accounting org that has variety-method cost centers, this regenerates completion
-     * data for every variety-method collection config. Configs are looped per org, so 2 such orgs
-     * and 4 matching configs give 8 passes of the per-config work.
+     * data for every variety-method collection config that was run for that org.
      */
     @Override
     protected void doExecute() {
@@ -63,8 +62,8 @@ public class AcaCompletionImportDataForPZConfigAction extends AbstractCompletion
                 DynamicObject config = configSrcAndTargetBill.getKey();
                 String sourcebill = config.getString("sourcebill.id");
                 String sourcebillName = config.getString("sourcebill.name");
-                // Configs whose calculation method is not variety are skipped here.
-                if (!CostObjectEnum.BIZTYPE_PZ.getValue().equals(config.getString("calmethod"))) {
+                // Configs whose calculation method is not variety, or run for another org, are skipped here.
+                if (!CostObjectEnum.BIZTYPE_PZ.getValue().equals(config.getString("calmethod")) || config.getLong("org") != org) {
                     continue;
                 }
                 this.refreshProgress(String.format(ResManager.loadKDString("正在处理归集配置方案【%s】的数据...","AcaCompletionImportDataForPZConfigAction_19", "macc-cad-mservice",new Object[0]),config.getString("number")), 1, 0, true);

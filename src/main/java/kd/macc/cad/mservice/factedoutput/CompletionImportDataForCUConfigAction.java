@@ -25,8 +25,8 @@ import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * Collects completion output for custom (CU) calculation-method cost centers. For each accounting
- * org, each CU collection config's source rows become completion bills, and leftover existing
- * bills go to the deletion step.
+ * org, the source rows of each CU collection config run for that org become completion bills,
+ * and leftover existing bills go to the deletion step.
  */
 public class CompletionImportDataForCUConfigAction extends AbstractCompletionAction {
 
@@ -66,9 +66,9 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
                 //拿到源单实体
                 String sourcebill = config.getString("sourcebill.id");
                 String sourcebillName = config.getString("sourcebill.name");
-                // Only configs whose calc method is CU are handled. Other methods are collected
-                // elsewhere from the same shared map.
-                if (!CostObjectEnum.BIZTYPE_CU.getValue().equals(config.getString("calmethod"))) {
+                // Only configs whose calc method is CU and that were run for this org are handled.
+                // Other methods and orgs are collected elsewhere from the same shared map.
+                if (!CostObjectEnum.BIZTYPE_CU.getValue().equals(config.getString("calmethod")) || config.getLong("org") != accountOrg) {
                     continue;
                 }
                 refreshProgress(String.format(ResManager.loadKDString("正在处理归集配置方案【%s】的数据...", "CompletionImportDataForCUConfigAction_25", "macc-cad-mservice", new Object[]{}), config.getString("number")), 1, 0, true);
@@ -276,6 +276,10 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
                 factned.set("auditor", Long.valueOf(RequestContext.get().getUserId()));
                 factned.set("auditdate", TimeServiceHelper.now());
                 // 替换信息为目标新单据的各个字段值，相当于全替换，将物料等信息替换过来，同时更正成本对象
+                DynamicObjectCollection factnedEntries = factned.getDynamicObjectCollection("entryentity");
+                (CadEmptyUtils.isEmpty(factnedEntries) ? factnedEntries.addNew() : factnedEntries.get(0)).set("costobject", costObject.getLong("id"));
+                factned.set("version", costObject.getLong("bomversion"));
+                factned.set("auxpty", costObject.getLong("auxpty"));
                 targetBill = factned;
                 updNum++;
             } else {

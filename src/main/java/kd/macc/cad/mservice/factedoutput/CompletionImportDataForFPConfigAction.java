@@ -63,14 +63,14 @@ public class CompletionImportDataForFPConfigAction extends AbstractCompletionAct
 			// 遍历归集方案
 			for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap
 					.entrySet()) {
-				// The config map is shared by all orgs, so each org that has batch cost centers
-				// walks every config in it.
+				// The config map is shared by all orgs; each org that has batch cost centers
+				// handles only the configs that were run for it.
 				DynamicObject config = configSrcAndTargetBill.getKey();
 				String sourcebill = config.getString("sourcebill.id");
 				String sourcebillName = config.getString("sourcebill.name");
-				// Configs using other calculation methods are skipped before any progress refresh
-				// or report line.
-				if (!CostObjectEnum.BIZTYPE_SO.getValue().equals(config.getString("calmethod"))) {
+				// Configs using other calculation methods or run for other orgs are skipped before
+				// any progress refresh or report line.
+				if (!CostObjectEnum.BIZTYPE_SO.getValue().equals(config.getString("calmethod")) || config.getLong("org") != org) {
 					// 不是分批法，跳过
 					continue;
 				}

@@ -1,6 +1,7 @@
 package kd.macc.cad.mservice.factedoutput;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -75,6 +76,16 @@ class CompletionCollectServiceTest {
     }
 
     @Test
+    void scaCustomMethodLinksReceiptRowToThePlanOfItsOrderEntry() throws Exception {
+        CollectReport report = run(example("sca"));
+        DynamicObjectCollection entries = bill("MI101-2").getDynamicObjectCollection("entryentity");
+        assertEquals(1, entries.size());
+        assertEquals(701L, entries.get(0).getLong("plannedoutput"));
+        assertEquals(0, new BigDecimal(5).compareTo(entries.get(0).getBigDecimal("qty")));
+        assertFalse(report.toString().contains("MI101@2"));
+    }
+
+    @Test
     void scaReturnGivesNegativeEntryQuantities() throws Exception {
         JSONObject file = example("sca");
         file.getJSONObject("data").getJSONArray("pom_mftorder").getJSONObject(0).getJSONArray("billentry").getJSONObject(0).put("stockinqty", -12);
@@ -106,13 +117,19 @@ class CompletionCollectServiceTest {
     }
 
     @Test
-    void secondRunKeepsUnchangedUpdatesChangedAndDeletesBillsWithoutSource() throws Exception {
+    void secondRunOfTwoOrgsKeepsUnchangedUpdatesChangedAndDeletesBillsWithoutSource() throws Exception {
         run(example("rerun"));
         assertNull(bill("MI001-1").get("auditor"));
+        // each org keeps its unchanged custom (and batch) bills, with their ids
+        assertEquals(9001L, bill("MI001-1").getLong("id"));
+        assertEquals(9006L, bill("MI006-1").getLong("id"));
+        assertEquals(9005L, bill("MI002-2").getLong("id"));
         assertEquals(9002L, bill("MI002-1").getLong("id"));
         assertEquals(9L, bill("MI002-1").getLong("completeqty"));
+        // the custom-method bill whose material changed takes the cost object of the new material
+        assertEquals(607L, costObject("MI001-2"));
         assertNull(bill("MI005-1"));
-        assertEquals(2, MemoryStore.rows("cad_factnedoutputbill").size());
+        assertEquals(5, MemoryStore.rows("cad_factnedoutputbill").size());
     }
 
     @Test

@@ -30,6 +30,9 @@ public class CollConfigEngine {
 
     private static final Set<String> ROW_KEYS = new LinkedHashSet<>(Arrays.asList("id", "entryId", "billno", "entryseq", "billtype"));
 
+    /** Sources whose rows also carry their entry's production order (manubill, manuentry), by which plans are matched. */
+    private static final Set<String> ORDER_LINKED_SOURCES = new LinkedHashSet<>(Arrays.asList("im_mdc_mftmanuinbill", "im_mdc_mftreturnbill", "im_mdc_omcmplinbill"));
+
     private final Long acctOrgId;
 
     private final Long[] manuOrgIds;
@@ -61,7 +64,8 @@ public class CollConfigEngine {
      * Runs every config of the org (or of no org) for the target entity and app. Source rows are
      * taken one per entry row, for the org's manufacturing orgs and cost centers (a row with no
      * cost center is kept, for the actions to report), and only for the given manufacturing order
-     * entries (the source field that the rule maps to probill) when there are any.
+     * entries (the source field that the rule maps to probill) when there are any. Each config
+     * returned is a copy whose org is the org it was run for.
      */
     public TransferResult getTargetDynamicObject(CollectReport report, Collection<Long> mftOrderEntryIds) {
         TransferResult result = new TransferResult();
@@ -70,6 +74,7 @@ public class CollConfigEngine {
             if (!CadEmptyUtils.isEmpty(config.getLong("org")) && config.getLong("org") != acctOrgId) {
                 continue;
             }
+            config.set("org", acctOrgId);
             Map<String, String> mapping = new LinkedHashMap<>(16);
             for (DynamicObject row : config.getDynamicObjectCollection("entryentity")) {
                 mapping.put(row.getString("targetfield"), row.getString("srcfield"));
@@ -109,6 +114,9 @@ public class CollConfigEngine {
             if (srcField != null && !ROW_KEYS.contains(srcField)) {
                 selects.append(',').append(srcField);
             }
+        }
+        if (entry != null && ORDER_LINKED_SOURCES.contains(sourceEntity)) {
+            selects.append(',').append(entry).append(".manubill as manubill,").append(entry).append(".manuentry as manuentry");
         }
         DynamicObjectCollection rows = QueryServiceHelper.query(sourceEntity, selects.toString(), null);
         for (DynamicObject row : rows) {
