@@ -58,10 +58,10 @@ public class AcaCostObjectImportForFLAction extends BaseImportDataAction {
 								config.getString("number")),
 						1, 0, true);
 				this.getCostObjectContext().getCollectReport()
-						.logReportDetail(ResManager.loadKDString(
-								String.format("归集配置方案【%s】- 生成成本核算对象",
-										config.getString("number")),
-								"AcaCostObjectImportForFLAction_1", "AcaCostObjectImportForFLAction_1", new Object[0]));
+						.logReportDetail(String.format(
+								ResManager.loadKDString("归集配置方案【%s】- 生成成本核算对象",
+										"AcaCostObjectImportForFLAction_1", "macc-cad-mservice", new Object[0]),
+								config.getString("number")));
 
 				Map<DynamicObject, DynamicObject> srcAndTargetBillsMap = configSrcAndTargetBill.getValue();
 				List<DynamicObject> srcBills = new ArrayList<>(srcAndTargetBillsMap.keySet());
@@ -211,10 +211,10 @@ public class AcaCostObjectImportForFLAction extends BaseImportDataAction {
 				}
 				this.getCostObjectContext().getCollectReport()
 						.logCheckDesc(
-								ResManager.loadKDString(
-										String.format("归集配置方案【%1$s】- 生成成本核算对象【%2$s】个。",
-												config.getString("number"), count),
-										"macc-cad-mservice", "macc-cad-mservice", new Object[0]));
+								String.format(
+										ResManager.loadKDString("归集配置方案【%1$s】- 生成成本核算对象【%2$s】个。",
+												"AcaCostObjectImportForFLAction_26", "macc-cad-mservice", new Object[0]),
+										config.getString("number"), count));
 
 				refreshProgress(String.format(
 						ResManager.loadKDString("归集配置方案【%s】的数据处理完成", "AcaCostObjectImportForFLAction_17",

@@ -235,10 +235,10 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
             }
             if (costObject == null) {
                 if ("sca".equals(appNum)) {
-                    getCompletionContext().logErrorMsg(srcBill.getString("billno").concat("@").concat(srcBill.getString("entryseq")).concat("@").concat(srcBill.getString("billtype")), ResManager.loadKDString(String.format("源单【%1$s】行号【%2$s】没有找到已审核且未结算的成本核算对象", srcBill.getString("billno"), srcBill.getString("entryseq")), "CompletionImportDataConfigAction_4", "macc-cad-mservice", new Object[0]));
+                    getCompletionContext().logErrorMsg(srcBill.getString("billno").concat("@").concat(srcBill.getString("entryseq")).concat("@").concat(srcBill.getString("billtype")), String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核且未结算的成本核算对象", "CompletionImportDataForCUConfigAction_55", "macc-cad-mservice", new Object[]{}), srcBill.getString("billno"), srcBill.getString("entryseq")));
                     continue;
                 } else {
-                    getCompletionContext().logErrorMsg(srcBill.getString("billno").concat("@").concat(srcBill.getString("entryseq")).concat("@").concat(srcBill.getString("billtype")), ResManager.loadKDString(String.format("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象", srcBill.getString("billno"), srcBill.getString("entryseq")), "CompletionImportDataConfigAction_4", "macc-cad-mservice", new Object[0]));
+                    getCompletionContext().logErrorMsg(srcBill.getString("billno").concat("@").concat(srcBill.getString("entryseq")).concat("@").concat(srcBill.getString("billtype")), String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象", "CompletionImportDataForCUConfigAction_56", "macc-cad-mservice", new Object[]{}), srcBill.getString("billno"), srcBill.getString("entryseq")));
                     continue;
                 }
             } else {
@@ -317,7 +317,7 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
             // 记录新增或更新物料,后续设置分类用
             materialSet.add(targetBill.getLong("material"));
             // For "sca", entries come from the matching plan bills and entry costs are rebuilt. A
-            // bill with no entry cost or no matched plan is skipped.
+            // bill with no entry cost or no matched plan is skipped and not counted.
             if ("sca".equals(appNum)) {
                 // 新增完工产量归集单据的分录
                 BigDecimal curComplateQty = BigDecimal.ZERO;
@@ -394,6 +394,7 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
                 if (CadEmptyUtils.isEmpty(entrycost)) {
                     getCompletionContext().logErrorMsg(srcBill.getString("billno").concat("@").concat(srcBill.getString("entryseq")).concat("@").concat(srcBill.getString("billtype")), String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】未找到源单对应的物料成本信息", "CompletionImportDataForCUConfigAction_53", "macc-cad-mservice", new Object[]{}), srcBill.getString("billno"), srcBill.getString("entryseq")));
                     logger.info("未找到源单对应的物料成本信息，创建entrycost失败，引入失败，源单:{}", srcBill.getString("billno"));
+                    if (isNeedChangeData) { updNum--; } else { addNum--; }
                     continue;
                 }
                 // doDiff receives the completed qty and the rebuilt rows, whose summed qty can
@@ -403,6 +404,7 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
                 if (entryEntity.size() <= 0) {
                     getCompletionContext().logErrorMsg(srcBill.getString("billno").concat("@").concat(srcBill.getString("entryseq")).concat("@").concat(srcBill.getString("billtype")), String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】未找到对应的计划产量归集单", "CompletionImportDataForCUConfigAction_54", "macc-cad-mservice", new Object[]{}), srcBill.getString("billno"), srcBill.getString("entryseq")));
                     logger.info("未找到对应的计划产量归集单，引入失败，源单:{}", srcBill.getString("billno"));
+                    if (isNeedChangeData) { updNum--; } else { addNum--; }
                     continue;
                 }
                 factnedBills.add(targetBill);

@@ -289,20 +289,20 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
                             srcBill.getString("billno").concat("@")
                                     .concat(srcBill.getString("entryseq")).concat("@")
                                     .concat(srcBill.getString("billtype")),
-                            ResManager.loadKDString(String.format(
+                            String.format(ResManager.loadKDString(
                                     "源单【%1$s】行号【%2$s】没有找到已审核且未结算的成本核算对象",
-                                    srcBill.getString("billno"), srcBill.getString("entryseq")),
-                                    "CompletionImportDataConfigAction_4", "macc-cad-mservice"));
+                                    "ResourceImportDataForCUConfigAction_40", "macc-cad-mservice"),
+                                    srcBill.getString("billno"), srcBill.getString("entryseq")));
                     continue;
                 }
                 // 其他应用要求成本核算对象已审核
                 context.logErrorMsg(srcBill.getString("billno").concat("@")
                         .concat(srcBill.getString("entryseq")).concat("@")
                         .concat(srcBill.getString("billtype")),
-                        ResManager.loadKDString(String.format(
+                        String.format(ResManager.loadKDString(
                                 "源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象",
-                                srcBill.getString("billno"), srcBill.getString("entryseq")),
-                                "CompletionImportDataConfigAction_4", "macc-cad-mservice"));
+                                "ResourceImportDataForCUConfigAction_41", "macc-cad-mservice"),
+                                srcBill.getString("billno"), srcBill.getString("entryseq")));
                 continue;
             }
             // New bill: make sure at least one entry row exists, then write the cost object id to
