@@ -333,18 +333,18 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
                 if ("sca".equals(appNum)) {
                     context.logErrorMsg(srcBill.getString("billno").concat("@")
                             .concat(srcBill.getString("entryseq")).concat("@")
-                            .concat(srcBill.getString("billtype")), ResManager.loadKDString(
-                            String.format("源单【%1$s】行号【%2$s】没有找到已审核且未结算的成本核算对象", srcBill.getString("billno"),
-                                    srcBill.getString("entryseq")),
-                            "CompletionImportDataConfigAction_4", "macc-cad-mservice", new Object[0]));
+                            .concat(srcBill.getString("billtype")), String.format(ResManager.loadKDString(
+                            "源单【%1$s】行号【%2$s】没有找到已审核且未结算的成本核算对象",
+                            "AcaPlannedImportDataForPZConfigAction_49", "macc-cad-mservice", new Object[0]),
+                            srcBill.getString("billno"), srcBill.getString("entryseq")));
                 } else {
                     context.logErrorMsg(srcBill.getString("billno").concat("@")
                             .concat(srcBill.getString("entryseq")).concat("@")
                             .concat(srcBill.getString("billtype")),
-                            ResManager.loadKDString(String.format("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象",
-                                            srcBill.getString("billno"),
-                                            srcBill.getString("entryseq")),
-                                    "CompletionImportDataConfigAction_4", "macc-cad-mservice", new Object[0]));
+                            String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象",
+                                            "AcaPlannedImportDataForPZConfigAction_50", "macc-cad-mservice", new Object[0]),
+                                    srcBill.getString("billno"),
+                                    srcBill.getString("entryseq")));
                 }
                 continue;
             }

@@ -331,25 +331,23 @@ public class PlannedImportDataConfigOtherAction extends BaseImportDataAction {
 			}
 			if (costObject == null) {
 				// For the sca app the message also asks for an unsettled cost object. Both
-				// branches skip the row.
+				// branches skip the row; its existing bill is kept, as its source row is present.
 				if("sca".equals(appNum)) {
 					context.logErrorMsg(
 							srcBill.getString("billno").concat("@").concat(srcBill.getString("entryseq"))
 									.concat("@").concat(srcBill.getString("billtype")),
-							ResManager.loadKDString(
-									String.format("源单【%1$s】行号【%2$s】没有找到已审核且未结算的成本核算对象",
-											srcBill.getString("billno"), srcBill.getString("entryseq")),
-									"CompletionImportDataConfigAction_4", "macc-cad-mservice", new Object[0]));
+							String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核且未结算的成本核算对象",
+									"PlannedImportDataConfigOtherAction_50", "macc-cad-mservice", new Object[0]),
+									srcBill.getString("billno"), srcBill.getString("entryseq")));
 				}else {
 					context.logErrorMsg(
 							srcBill.getString("billno").concat("@").concat(srcBill.getString("entryseq"))
 									.concat("@").concat(srcBill.getString("billtype")),
-							ResManager.loadKDString(
-									String.format("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象",
-											srcBill.getString("billno"), srcBill.getString("entryseq")),
-									"CompletionImportDataConfigAction_4", "macc-cad-mservice", new Object[0]));
+							String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象",
+									"PlannedImportDataConfigOtherAction_51", "macc-cad-mservice", new Object[0]),
+									srcBill.getString("billno"), srcBill.getString("entryseq")));
 				}
-				
+				idEntryIdCompleteMap.remove(idAndEntryId);
 				continue;
 			}
 			// 是否需要更新

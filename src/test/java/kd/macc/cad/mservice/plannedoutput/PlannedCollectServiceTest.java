@@ -164,4 +164,15 @@ class PlannedCollectServiceTest {
         assertFalse(MemoryStore.rows(BILL).stream().anyMatch(bill -> bill.getLong("srcbillid") == 1001L
                 && bill.getLong("srcbillentryid") == 5002L));
     }
+
+    @Test
+    void otherSourceRowChangedWithoutCostObjectKeepsItsBill() throws Exception {
+        load("plannedoutput-ro.json");
+        DynamicObject row = MemoryStore.find("pom_planorder", 3001L).getDynamicObjectCollection("billentry").get(0);
+        row.set("qty", new BigDecimal(70));
+        row.set("mftorderentry", 5999L);
+        CollectReport report = run();
+        assertTrue(report.toString().contains("error PL-001@1@pom_planorder: "));
+        assertQty(60, bills().get("PL-001-1"), "qty");
+    }
 }
