@@ -79,7 +79,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
             if (map.size() == 0) {
                 logger.info("引入失败。组织%s在成本参数中未设置成本归集参数。");
                 MsgUtils.putMsg2Map("error", String
-                        .format(ResManager.loadKDString("引入失败。组织%s在成本参数中未设置成本归集参数。", "MatUseSourceBillForFPAction_2", "macc-cad-mservice"),
+                        .format(ResManager.loadKDString("引入失败。组织%s在成本参数中未设置成本归集参数。", "MatUseSourceBillForFPAction_15", "macc-cad-mservice"),
                                 getOrgName(acctOrgId)),
                         responseInfo);
 
@@ -151,7 +151,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
                     if (acctOrgFilter == null) {
                         getMatUseContext().getCollectReport()
                                 .logStatusChange(CollectStatus.REMIND,
-                                        ResManager.loadKDString("分批法成本中心未设置来源，分批法获取领料出库单结束。", "MatUseSourceBillForFPAction_4",
+                                        ResManager.loadKDString("分批法成本中心未设置来源，分批法获取领料出库单结束。", "MatUseSourceBillForFPAction_16",
                                                 "macc-cad-mservice"));
                         continue;
                     }
@@ -308,7 +308,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
                 if (manuorgList.size() <= 0) {
                     getMatUseContext().logErrorMsg(srcBill.getString("billno").concat("@")
                             .concat(srcBill.getString("billentry.seq")), ResManager
-                            .loadKDString("需求组织无生产组织职能或没有委托生产组织", "MatUseSourceBillForFPAction_8", "macc-cad-mservice"));
+                            .loadKDString("需求组织无生产组织职能或没有委托生产组织", "MatUseSourceBillForFPAction_17", "macc-cad-mservice"));
                     logger.info("源单:{}需求组织无生产组织职能或没有委托生产组织，跳过此单", billId);
                     continue;
                 }
@@ -337,7 +337,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
             if (existCostObject == null) {
                 getMatUseContext().logErrorMsg(srcBill.getString("billno").concat("@")
                         .concat(srcBill.getString("billentry.seq")), ResManager
-                        .loadKDString("未找到已审核的成本核算对象", "MatUseSourceBillForFPAction_9", "macc-cad-mservice"));
+                        .loadKDString("未找到已审核的成本核算对象", "MatUseSourceBillForFPAction_14", "macc-cad-mservice"));
             }
 
             // Lookup is by source bill id and the entry's collect bill number (billno-seq), so each

@@ -208,7 +208,7 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 						srcBill.getString("billno").concat("@").concat("0").concat("@")
 								.concat(srcBill.getString("billtype")),
 						String.format(ResManager.loadKDString("源单【%s】没有找到对应转换的完工产量归集单据",
-								"MaterialImportDataConfigAction_22", "macc-cad-mservice"), srcBill.getString("billno")));
+								"MaterialImportDataConfigAction_34", "macc-cad-mservice"), srcBill.getString("billno")));
 				continue;
 			}
 
@@ -224,7 +224,7 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 						ResManager.loadKDString("提示", "MaterialImportDataConfigAction_2", "macc-cad-mservice"),
 						String.format(
 								ResManager.loadKDString("源单【%s】已存在材料耗用归集单据，且没有数据变化，该单引入结束！",
-										"MaterialImportDataConfigAction_23", "macc-cad-mservice"),
+										"MaterialImportDataConfigAction_35", "macc-cad-mservice"),
 								srcBill.getString("billno")));
 				this.logger.info("源单{}已存在材料耗用归集单据，且没有数据变化，该单引入结束！", srcBill.getString("billno"));
 				// An existing bill with no changes is removed from the map so it is not handed on
@@ -351,8 +351,8 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 				// bill.
 				targetBill = materialUse;
 
-				// Both counters go up before the cost object check, so a bill later dropped for a
-				// missing cost object is still counted.
+				// Both counters go up before the cost object check; a bill later dropped for a
+				// missing cost object takes its count back there.
 				updNum++;
 
 			} else {
@@ -427,7 +427,7 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 							srcBill.getString("billno").concat("@").concat("0").concat("@")
 									.concat(srcBill.getString("billtype")),
 							String.format(ResManager.loadKDString("源单【%s】没有找到已审核且未结算的成本核算对象",
-									"MaterialImportDataConfigAction_30", "macc-cad-mservice"), srcBill.getString("billno")));
+									"MaterialImportDataConfigAction_36", "macc-cad-mservice"), srcBill.getString("billno")));
 
 				} else {
 					context.logErrorMsg(
@@ -438,11 +438,18 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 											"MaterialImportDataConfigAction_31", "macc-cad-mservice"),
 									srcBill.getString("billno")));
 				}
+				if (isNeedChangeData) {
+					updNum--;
+				} else {
+					addNum--;
+				}
 				continue;
 			}
-			// 设置创建、修改和审核信息
-			targetBill.set("creator", RequestContext.get().getCurrUserId());
-			targetBill.set("createtime", TimeServiceHelper.now());
+			// 设置创建、修改和审核信息，更新的单据保留原创建人和创建时间
+			if (!isNeedChangeData) {
+				targetBill.set("creator", RequestContext.get().getCurrUserId());
+				targetBill.set("createtime", TimeServiceHelper.now());
+			}
 			targetBill.set("modifier", RequestContext.get().getCurrUserId());
 			targetBill.set("modifytime", TimeServiceHelper.now());
 			targetBill.set("auditor", RequestContext.get().getCurrUserId());

@@ -119,11 +119,11 @@ public class MaterialImportDataForFLConfigAction extends BaseImportDataAction {
                             "MaterialImportDataForFLConfigAction_11", "macc-cad-mservice",
                             new Object[0]), materialBills.size()));
 
-            refreshProgress(String.format(ResManager.loadKDString("归集配置方案【%s】的数据处理完成", "MaterialImportDataForFLConfigAction_23", "macc-cad-mservice", new Object[0]), config.getString("number")), 5,  0,true);
+            refreshProgress(String.format(ResManager.loadKDString("归集配置方案【%s】的数据处理完成", "MaterialImportDataForFLConfigAction_24", "macc-cad-mservice", new Object[0]), config.getString("number")), 5,  0,true);
         }
 
         // This refresh runs even when no config matched the FL method.
-        refreshProgress(ResManager.loadKDString("分类法的数据处理完成", "MaterialImportDataForFLConfigAction_13", "macc-cad-mservice",
+        refreshProgress(ResManager.loadKDString("分类法的数据处理完成", "MaterialImportDataForFLConfigAction_25", "macc-cad-mservice",
                 new Object[0]), 13,  0,false);
     }
 }

@@ -113,11 +113,11 @@ public class MaterialImportDataForFPConfigAction extends BaseImportDataAction {
                             "MaterialImportDataForFPConfigAction_11", "macc-cad-mservice",
                             new Object[0]), materialBills.size()));
 
-            refreshProgress(String.format(ResManager.loadKDString("归集配置方案【%s】的数据处理完成", "MaterialImportDataForFPConfigAction_23", "macc-cad-mservice", new Object[0]), config.getString("number")), 5,  0,true);
+            refreshProgress(String.format(ResManager.loadKDString("归集配置方案【%s】的数据处理完成", "MaterialImportDataForFPConfigAction_24", "macc-cad-mservice", new Object[0]), config.getString("number")), 5,  0,true);
         }
 
         // This is reached whenever cost centers exist, even if no config matched BIZTYPE_SO.
-        refreshProgress(ResManager.loadKDString("分批法的数据处理完成", "MaterialImportDataForFPConfigAction_13", "macc-cad-mservice",
+        refreshProgress(ResManager.loadKDString("分批法的数据处理完成", "MaterialImportDataForFPConfigAction_25", "macc-cad-mservice",
                 new Object[0]), 9,  0,false);
     }
 }

@@ -117,11 +117,11 @@ public class MaterialImportDataForPZConfigAction extends BaseImportDataAction {
                             "MaterialImportDataForPZConfigAction_11", "macc-cad-mservice",
                             new Object[0]), materialBills.size()));
 
-            refreshProgress(String.format(ResManager.loadKDString("归集配置方案【%s】的数据处理完成", "MaterialImportDataForPZConfigAction_23", "macc-cad-mservice", new Object[0]), config.getString("number")), 5,  0,true);
+            refreshProgress(String.format(ResManager.loadKDString("归集配置方案【%s】的数据处理完成", "MaterialImportDataForPZConfigAction_24", "macc-cad-mservice", new Object[0]), config.getString("number")), 5,  0,true);
         }
 
         // This refresh is sent whenever PZ cost centers exist, even if no config matched.
-        refreshProgress(ResManager.loadKDString("品种法的数据处理完成", "MaterialImportDataForPZConfigAction_13", "macc-cad-mservice",
+        refreshProgress(ResManager.loadKDString("品种法的数据处理完成", "MaterialImportDataForPZConfigAction_25", "macc-cad-mservice",
                 new Object[0]), 11,  0,false);
     }
 }
