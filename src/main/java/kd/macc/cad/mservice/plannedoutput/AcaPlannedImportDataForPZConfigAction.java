@@ -346,6 +346,7 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
                                     srcBill.getString("billno"),
                                     srcBill.getString("entryseq")));
                 }
+                idEntryIdCompleteMap.remove(idAndEntryId);
                 continue;
             }
 

@@ -302,6 +302,7 @@ public abstract class BaseImportDataAction {
                         "BaseImportDataAction_8", "macc-cad-mservice", new Object[0])
                         : ResManager.loadKDString("源单【%1$s】行号【%2$s】没有找到已审核的成本核算对象",
                         "BaseImportDataAction_9", "macc-cad-mservice", new Object[0]));
+                idEntryIdCompleteMap.remove(key);
                 continue;
             }
             if (isNeedChangeData) {
