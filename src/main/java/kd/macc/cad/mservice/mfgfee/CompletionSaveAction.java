@@ -32,7 +32,7 @@ public class CompletionSaveAction extends AbstractMfgFeeAction {
     @Override
     protected void doExecute() {
         List<DynamicObject> mfgFeeBills = getMfgFeeContext().getMfgFeeBills();
-        if (CadEmptyUtils.isEmpty(mfgFeeBills)) {
+        if (CadEmptyUtils.isEmpty(mfgFeeBills) && CadEmptyUtils.isEmpty(getMfgFeeContext().getDeleteMfgBillIds())) {
             return;
         }
         logger.info("制造费用归集内部系统引入-引入的归集单数量：{}", mfgFeeBills.size());

@@ -29,13 +29,14 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
  * Merges prepared fee bills by dimension and drops groups that total zero or match an existing
- * bill. Existing bills that differ are queued for deletion so they are replaced.
+ * bill. Existing bills that differ, or whose group now totals zero, are queued for deletion so they
+ * are replaced.
  */
 public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
 
     private static final Log logger = LogFactory.getLog(MfgFeeImportDataConfigAction.class);
     
-    private static String selectFields = "id,org,costaccount,manuorg,period,costcenter,expenseitem,totalamount,currency,productgroup,costobject,"
+    private static final String selectFields = "id,org,costaccount,manuorg,period,costcenter,expenseitem,totalamount,currency,productgroup,costobject,"
             + "bookdate,outsourcetype,srcbilltype,srcbillid";
 
     /**
@@ -78,8 +79,9 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
                 }
             }
         }
+        String queryFields = selectFields;
         if(!StringUtils.isBlank(otherFields)) {
-            selectFields += otherFields;
+            queryFields += otherFields;
         }
         Set<Long> costAccountIds = mfgFeeArgs.getCostAccountIds();
         QFilter qf = new QFilter("org", "=", orgId);
@@ -87,8 +89,8 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
         qf.and("appnum", "=", appNum);
         qf.and("period", "in", costAccountPeriodMap.values());
         qf.and("costcenter", "in", costCenterIds);
-        DynamicObjectCollection existMfgFeeBills = QueryServiceHelper.query("cad_mfgfeebill",selectFields,new QFilter[]{qf});
-        Map<String,DynamicObject> existMfgMap = new HashMap<>(16);
+        DynamicObjectCollection existMfgFeeBills = QueryServiceHelper.query("cad_mfgfeebill",queryFields,new QFilter[]{qf});
+        Map<String,List<DynamicObject>> existMfgMap = new HashMap<>(16);
         if (!CadEmptyUtils.isEmpty(existMfgFeeBills)) {
             existMfgFeeBills.forEach(s -> {
                 // Must follow the same part order as the merge key built from new bills so
@@ -97,7 +99,8 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
                 String dimensionBillKey = String.format("%s@%s@%s@%s@%s@%s@%s@%s",
                         s.get("org"), s.get("costaccount"), s.get("period"), s.get("costcenter"),
                         s.get("srcbilltype"), s.get("expenseitem"), s.get("srcbillid"), s.get("costobject"));
-                existMfgMap.put(dimensionBillKey, s);
+                // A group split earlier was saved as several bills of one key; all are kept.
+                existMfgMap.computeIfAbsent(dimensionBillKey, k -> new ArrayList<>()).add(s);
             });
         }
         Map<Long,Map<String, String>> collConfigRuleMappingMap = getMfgFeeContext().getCollConfigRuleMappingMap();
@@ -172,6 +175,12 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
             List<DynamicObject> saveMfgFeeBills = saveMfgFeeBillEntry.getValue();
             logger.info("开始处理合单,合单维度:{}, 单据数量:{}",mergeKey, saveMfgFeeBillsMap.size());
             if(saveMfgFeeBills.size() > BATCH_SIZE) {
+                // The parts of a split group cannot be matched to the earlier bills of its key, so all of
+                // those are replaced.
+                List<DynamicObject> existMfgBills = existMfgMap.remove(mergeKey);
+                if (existMfgBills != null) {
+                    existMfgBills.forEach(s -> getMfgFeeContext().getDeleteMfgBillIds().add(s.getLong("id")));
+                }
                 List<List<DynamicObject>> partitionBills = Lists.partition(saveMfgFeeBills, BATCH_SIZE);
                 for (List<DynamicObject> partition : partitionBills) {
                     createBills(mergeKey, targetFieldSet, existMfgMap, srcSysMap, costCenterDyMap, costAccountCurrencyMap, partition,saveMfgFeeBillList);
@@ -183,7 +192,7 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
         getMfgFeeContext().getMfgFeeBills().addAll(saveMfgFeeBillList);
     }
 
-    private void createBills(String mergeKey, Set<String> targetFieldSet, Map<String, DynamicObject> existMfgMap, Map<String, String> srcSysMap, Map<Long, DynamicObject> costCenterDyMap, Map<Long, Long> costAccountCurrencyMap, List<DynamicObject> saveMfgFeeBills, List<DynamicObject> saveMfgFeeBillList) {
+    private void createBills(String mergeKey, Set<String> targetFieldSet, Map<String, List<DynamicObject>> existMfgMap, Map<String, String> srcSysMap, Map<Long, DynamicObject> costCenterDyMap, Map<Long, Long> costAccountCurrencyMap, List<DynamicObject> saveMfgFeeBills, List<DynamicObject> saveMfgFeeBillList) {
         // Parsed by position, so the order must match the merge key built in doExecute.
         String[] mergeKeyArr = mergeKey.split("@");
         long orgId = Long.parseLong(mergeKeyArr[0]);
@@ -204,6 +213,8 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
         }
         //若合并的单据关键字段之和为0,则不引入制造费用单
         if(mergeAmount.compareTo(BigDecimal.ZERO) == 0) {
+            // Earlier bills of the key are stale and deleted.
+            existMfgMap.getOrDefault(mergeKey, new ArrayList<>()).forEach(s -> getMfgFeeContext().getDeleteMfgBillIds().add(s.getLong("id")));
             return;
         }
         // The first bill of the group is reused as the merged bill, and the rest are dropped.
@@ -211,10 +222,12 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
         boolean isNeedChange = true;
         //判断源单据是否改变，若改变则重新引入制造费用归集单，若存在原有引入记录，则删除
         if(existMfgMap.containsKey(mergeKey)) {
-            isNeedChange = false;
-            DynamicObject existMfgBill = existMfgMap.get(mergeKey);
+            List<DynamicObject> existMfgBills = existMfgMap.get(mergeKey);
+            // Several earlier bills of the key are the parts of a group split before, replaced whole.
+            isNeedChange = existMfgBills.size() > 1;
+            DynamicObject existMfgBill = existMfgBills.get(0);
             // Reference fields compare by id, amounts compare against the merged total, and other
-            // fields by equality. The first difference stops the loop and queues the old bill for
+            // fields by equality. The first difference stops the loop and queues the old bills for
             // deletion.
             for(String fieldKey: targetFieldSet) {
                 if(mfgFeeBill.get(fieldKey) instanceof DynamicObject) {
@@ -235,7 +248,7 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
                 }
             }
             if(isNeedChange) {
-                getMfgFeeContext().getDeleteMfgBillIds().add(existMfgBill.getLong("id"));
+                existMfgBills.forEach(s -> getMfgFeeContext().getDeleteMfgBillIds().add(s.getLong("id")));
             }
         }
         if(!isNeedChange) {

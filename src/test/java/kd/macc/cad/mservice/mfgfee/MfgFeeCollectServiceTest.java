@@ -168,8 +168,21 @@ class MfgFeeCollectServiceTest {
         }
         CollectHost.load(file.getJSONObject("data"));
         run(file);
+        // A second run replaces all parts, and no earlier part stays beside them.
+        run(file);
         List<BigDecimal> totals = bills().stream().filter(b -> "7002".equals(b.getString("srcbillid")))
                 .map(b -> b.getBigDecimal("totalamount").stripTrailingZeros()).sorted().collect(Collectors.toList());
         assertEquals("[5, 154]", totals.toString());
+    }
+
+    @Test
+    void billOfAGroupNowTotallingZeroIsDeleted() throws Exception {
+        JSONObject file = example("mfgfee-merge.json");
+        CollectHost.load(file.getJSONObject("data"));
+        run(file);
+        setAmount(3, "0");
+        assertTrue(run(file).contains("引入制造费用归集单【0】张"));
+        assertEquals(3, bills().size());
+        assertTrue(bills().stream().noneMatch(b -> b.getLong("costcenter") == 22));
     }
 }
