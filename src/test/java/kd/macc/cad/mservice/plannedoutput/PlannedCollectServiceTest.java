@@ -175,4 +175,15 @@ class PlannedCollectServiceTest {
         assertTrue(report.toString().contains("error PL-001@1@pom_planorder: "));
         assertQty(60, bills().get("PL-001-1"), "qty");
     }
+
+    @Test
+    void varietyRowsChangedWithoutCostObjectKeepTheirBills() throws Exception {
+        load("plannedoutput-pz.json");
+        MemoryStore.find("pom_mftorder", 1011L).getDynamicObjectCollection("billentry").get(0).set("material", 302L);
+        MemoryStore.find("pom_planorder", 3011L).getDynamicObjectCollection("billentry").get(0).set("material", 302L);
+        String report = run().toString();
+        assertTrue(report.contains("error MO-011@1@pom_mftorder: ") && report.contains("error PL-011@1@pom_planorder: "), report);
+        assertEquals(301L, bills().get("MO-011-1").getLong("material"));
+        assertEquals(301L, bills().get("PL-011-1").getLong("material"));
+    }
 }
