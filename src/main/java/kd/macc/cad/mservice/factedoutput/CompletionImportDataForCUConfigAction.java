@@ -394,7 +394,11 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
                 if (CadEmptyUtils.isEmpty(entrycost)) {
                     getCompletionContext().logErrorMsg(srcBill.getString("billno").concat("@").concat(srcBill.getString("entryseq")).concat("@").concat(srcBill.getString("billtype")), String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】未找到源单对应的物料成本信息", "CompletionImportDataForCUConfigAction_53", "macc-cad-mservice", new Object[]{}), srcBill.getString("billno"), srcBill.getString("entryseq")));
                     logger.info("未找到源单对应的物料成本信息，创建entrycost失败，引入失败，源单:{}", srcBill.getString("billno"));
-                    if (isNeedChangeData) { updNum--; } else { addNum--; }
+                    if (isNeedChangeData) {
+                        updNum--;
+                    } else {
+                        addNum--;
+                    }
                     continue;
                 }
                 // doDiff receives the completed qty and the rebuilt rows, whose summed qty can
@@ -404,7 +408,11 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
                 if (entryEntity.size() <= 0) {
                     getCompletionContext().logErrorMsg(srcBill.getString("billno").concat("@").concat(srcBill.getString("entryseq")).concat("@").concat(srcBill.getString("billtype")), String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】未找到对应的计划产量归集单", "CompletionImportDataForCUConfigAction_54", "macc-cad-mservice", new Object[]{}), srcBill.getString("billno"), srcBill.getString("entryseq")));
                     logger.info("未找到对应的计划产量归集单，引入失败，源单:{}", srcBill.getString("billno"));
-                    if (isNeedChangeData) { updNum--; } else { addNum--; }
+                    if (isNeedChangeData) {
+                        updNum--;
+                    } else {
+                        addNum--;
+                    }
                     continue;
                 }
                 factnedBills.add(targetBill);
