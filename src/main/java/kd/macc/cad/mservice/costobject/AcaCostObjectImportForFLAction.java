@@ -105,7 +105,7 @@ public class AcaCostObjectImportForFLAction extends BaseImportDataAction {
 					}
 					// 物料判空
 					long material = targetBillColl.getLong("material.masterid");
-					if (CadEmptyUtils.isEmpty(Long.valueOf(material))) {
+					if (CadEmptyUtils.isEmpty(material)) {
 						// Material request outbound bills report a missing product; every other
 						// source bill reports a missing material.
 						if ("im_materialreqoutbill".equals(sourcebill)) {

@@ -52,7 +52,7 @@ public class AcaCostObjectImportForPZAction extends BaseImportDataAction {
 
             //核算组织-成本中心-材料
             Map<String, List<String>> existCostObjectMaterialIdsMap = CostObjectHelper
-                    .getExistCostObjectMaterialMap(acctOrgId, acctOrgPZCostCenters, Boolean.FALSE);
+                    .getExistCostObjectMaterialMap(acctOrgId, acctOrgPZCostCenters, false);
 
             //过程2：遍历配置方案
             for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap

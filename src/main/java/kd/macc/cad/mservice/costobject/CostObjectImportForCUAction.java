@@ -66,7 +66,7 @@ public class CostObjectImportForCUAction extends BaseImportDataAction{
                 }
                 // 数据处理
                 refreshProgress(String.format(ResManager.loadKDString("正在归集配置方案【%s】的数据...", "CostObjectImportForCUAction_0",
-                        "macc-cad-mservice", new Object[0]), config.getString("number")), 1, 0, Boolean.TRUE);
+                        "macc-cad-mservice", new Object[0]), config.getString("number")), 1, 0, true);
                 getCostObjectContext().getCollectReport().logReportDetail(String.format(ResManager.loadKDString("归集配置方案【%s】- 生成成本核算对象",
                                 "CostObjectImportForCUAction_1",  "macc-cad-mservice", new Object[0]),
                         config.getString("number")));
@@ -194,7 +194,7 @@ public class CostObjectImportForCUAction extends BaseImportDataAction{
                         "CostObjectImportForCUAction_18", "macc-cad-mservice", new Object[0]),config.getString("number"),count));
                 // 数据处理
                 refreshProgress(String.format(ResManager.loadKDString("归集配置方案【%s】的数据处理完成", "CostObjectImportForCUAction_10",
-                        "macc-cad-mservice", new Object[0]), config.getString("number")), 1, 0, Boolean.TRUE);
+                        "macc-cad-mservice", new Object[0]), config.getString("number")), 1, 0, true);
             }
         });
         // Nothing is added when no org has CU cost centers or no row passes the checks.

@@ -30,13 +30,13 @@ public class EcaCostObjectImportForSPAction extends BaseImportDataAction {
         CostObjectArgs collectionArgs = this.getCostObjectContext().getCostObjectArgs();
         Map<Long, List<Long>> acctOrgCostCentersMap = collectionArgs.getAcctOrgCostCentersMap();
         Map<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBillsMap = this.getCostObjectContext().getConfigSrcAndTargetBillsMap();
-        List<DynamicObject> costObjectItems = new ArrayList(1000);
+        List<DynamicObject> costObjectItems = new ArrayList<>(1000);
         Map<Long, String> dimensionAndRuleMap = CostObjectService.getDimensionAndRuleMap();
         acctOrgCostCentersMap.forEach((acctOrgId, costCenters) -> {
             Map<String, DynamicObject> objRules = this.getCostObjectContext().getAcctOrgObjRules();
             // The lookup key is the org id followed directly by the SP type value. It must match
             // how the context keys its per-calmethod cost-center lists.
-            List<Long> acctOrgSPCostCenters = (List)this.getCostObjectContext().getAcctOrgCalmethodCostCenters().get(acctOrgId + CostObjectEnum.BIZTYPE_SP.getValue());
+            List<Long> acctOrgSPCostCenters = this.getCostObjectContext().getAcctOrgCalmethodCostCenters().get(acctOrgId + CostObjectEnum.BIZTYPE_SP.getValue());
             if(CadEmptyUtils.isEmpty(acctOrgSPCostCenters)) {
                 logger.info("核算组织:{},没有其他法下的成本中心，成本核算对象引入结束！", acctOrgId);
             } else {
@@ -50,7 +50,7 @@ public class EcaCostObjectImportForSPAction extends BaseImportDataAction {
                     this.refreshProgress(String.format(ResManager.loadKDString("正在归集配置方案【%s】的数据...", "EcaCostObjectImportForSPAction_0", "macc-cad-mservice", new Object[0]), config.getString("number")), 1, 0, true);
                     this.getCostObjectContext().getCollectReport().logReportDetail(String.format(ResManager.loadKDString("归集配置方案【%s】- 生成成本核算对象", "EcaCostObjectImportForSPAction_1", "macc-cad-mservice", new Object[0]), config.getString("number")));
                     Map<DynamicObject, DynamicObject> srcAndTargetBillsMap = configSrcAndTargetBill.getValue();
-                    List<DynamicObject> srcBills = new ArrayList(srcAndTargetBillsMap.keySet());
+                    List<DynamicObject> srcBills = new ArrayList<>(srcAndTargetBillsMap.keySet());
                     long costcalcdimension = config.getLong("costcalcdimension.id");
                     String dimension = dimensionAndRuleMap.get(costcalcdimension);
                     // A config whose dimension has no entry in the map is reported once and
@@ -60,7 +60,7 @@ public class EcaCostObjectImportForSPAction extends BaseImportDataAction {
                     } else {
                         Set<String> costObjectFieldSet = CostObjectHelper.getCostObjectFields(dimension);
                         String costObjectFields = String.join(",", costObjectFieldSet);
-                        Map<String, Map<String, String>> baseDataInfoMap = this.getBaseDataInfoMap(new ArrayList(srcAndTargetBillsMap.values()), costObjectFieldSet);
+                        Map<String, Map<String, String>> baseDataInfoMap = this.getBaseDataInfoMap(new ArrayList<>(srcAndTargetBillsMap.values()), costObjectFieldSet);
                         // Loaded again for each config, because the field list that forms the hash
                         // code depends on that config's dimension.
                         Map<String, Map<Integer, DynamicObject>> existCostObjectMaterialIdsMap = CostObjectHelper.getExistCostObjectMap(acctOrgId, acctOrgSPCostCenters, costObjectFields, collectionArgs.getAppNum());
@@ -109,7 +109,7 @@ public class EcaCostObjectImportForSPAction extends BaseImportDataAction {
                                             // the duplicate check.
                                             if (costObject == null) {
                                                 this.getCostObjectContext().getCollectReport().logTip(ResManager.loadKDString("提示", "EcaCostObjectImportForSPAction_2", "macc-cad-mservice", new Object[0]), String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】生成成本核算对象失败", "EcaCostObjectImportForSPAction_15", "macc-cad-mservice", new Object[0]), srcBill.getString("billno"), srcBill.getString("entryseq")));
-                                                logger.info("核算组织:{},成本中心:{},规则:{}未生成成本核算对象,根据物料生成成本核算对象结束。", new Object[]{acctOrgId, costCenterId, Long.valueOf(rule.getLong("id"))});
+                                                logger.info("核算组织:{},成本中心:{},规则:{}未生成成本核算对象,根据物料生成成本核算对象结束。", acctOrgId, costCenterId, rule.getLong("id"));
                                             } else {
                                                 ++count;
                                                 // Registering the new object under its code makes

@@ -44,7 +44,7 @@ public class EcaMatUseImportForSPAction extends BaseImportDataAction {
         acctOrgCostCentersMap.forEach((acctOrgId, costCenters) -> {
             // The key is the org id as text with the SP value appended, so it only matches entries
             // stored under that same concatenation.
-            List<Long> orgSwCostCenters = (List<Long>) getMatUseContext().getOrgMethodCostCenters()
+            List<Long> orgSwCostCenters = getMatUseContext().getOrgMethodCostCenters()
                     .get(acctOrgId + CostObjectEnum.BIZTYPE_SP.getValue());
             // A missing or empty list ends only this org's turn of the lambda; the other orgs
             // still run.

@@ -42,7 +42,7 @@ public class EcaMatUseImportForSWAction extends BaseImportDataAction {
 		acctOrgCostCentersMap.forEach((acctOrgId, costCenters) -> {
 			// The key is acctOrgId as text with the SW value appended. An org with no entry or an
 			// empty list is skipped.
-			List<Long> orgSwCostCenters = (List<Long>) getMatUseContext().getOrgMethodCostCenters()
+			List<Long> orgSwCostCenters = getMatUseContext().getOrgMethodCostCenters()
 					.get(acctOrgId + CostObjectEnum.BIZTYPE_SW.getValue());
 			if (CadEmptyUtils.isEmpty(orgSwCostCenters)) {
 				logger.info("核算组织:{},没有服务工单下的成本中心，材料耗用分配引入结束！", acctOrgId);

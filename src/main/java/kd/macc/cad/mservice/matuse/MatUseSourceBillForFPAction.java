@@ -268,7 +268,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
 
         // Old collect bills are appended to those recorded by earlier actions in the same run
         // rather than replacing them.
-        getMatUseContext().setOldMatUseCollects((DynamicObject[]) ArrayUtils
+        getMatUseContext().setOldMatUseCollects(ArrayUtils
                 .addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
 
         for (DynamicObject bill : matUseCollects) {

@@ -33,8 +33,8 @@ public class MaterialImportDataForFLConfigAction extends BaseImportDataAction {
         //计算方式为分类法的成本中心集合
         String key = accountOrgId + CostObjectEnum.BIZTYPE_FL.getValue();
         // The key is the org id followed by BIZTYPE_FL's value as text, e.g. org 1001 gives "1001"
-        // plus that value. The raw cast assumes the stored value is a list of cost-center ids.
-        List<Long> flCostCenters = (List) getMatUseContext().getOrgMethodCostCenters().get(key);
+        // plus that value.
+        List<Long> flCostCenters = getMatUseContext().getOrgMethodCostCenters().get(key);
         // With no FL cost centers the whole action ends here. The report gets no FL cost centers,
         // and the closing progress refresh is not sent.
         if (CadEmptyUtils.isEmpty(flCostCenters)){

@@ -33,7 +33,7 @@ public class MaterialImportDataForFPConfigAction extends BaseImportDataAction {
         // The key is the org id concatenated with BIZTYPE_SO's value, e.g. org 1001 gives "1001"
         // followed by that value. It must match how the org-method map was keyed.
         String key = accountOrgId + CostObjectEnum.BIZTYPE_SO.getValue();
-        List<Long> fpCostCenters = (List) getMatUseContext().getOrgMethodCostCenters().get(key);
+        List<Long> fpCostCenters = getMatUseContext().getOrgMethodCostCenters().get(key);
         // An empty or absent list ends the action early. The FP cost centers are never set on the
         // report, and the final progress refresh is skipped.
         if (CadEmptyUtils.isEmpty(fpCostCenters)){

@@ -31,8 +31,8 @@ public class MaterialImportDataForPZConfigAction extends BaseImportDataAction {
 
         String key = accountOrgId + CostObjectEnum.BIZTYPE_PZ.getValue();
         // The lookup key is the org id with BIZTYPE_PZ's value appended, e.g. org 1001 gives
-        // "1001" plus that value. The raw cast expects a list of cost-center ids.
-        List<Long> pzCostCenters = (List) getMatUseContext().getOrgMethodCostCenters().get(key);
+        // "1001" plus that value.
+        List<Long> pzCostCenters = getMatUseContext().getOrgMethodCostCenters().get(key);
         // If no cost centers use this method, the action stops before touching the report or any
         // config, and no completion refresh is sent.
         if (CadEmptyUtils.isEmpty(pzCostCenters)){

@@ -14,7 +14,6 @@ import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityMetadataCache;
@@ -109,8 +108,8 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
             String sourceBill = config.getString("sourcebill.id");
             // The source system id is looked up once per source bill entity.
             if (!srcSysMap.containsKey(sourceBill)) {
-                DynamicObjectType type = EntityMetadataCache.getDataEntityType(sourceBill);
-                String sourceSysId = AppMetadataCache.getAppInfo(((MainEntityType) type).getAppId()).getId();
+                MainEntityType type = EntityMetadataCache.getDataEntityType(sourceBill);
+                String sourceSysId = AppMetadataCache.getAppInfo(type.getAppId()).getId();
                 srcSysMap.put(sourceBill, sourceSysId);
             }
             Map<String, String> configRuleMappingMap = collConfigRuleMappingMap.get(config.getLong("id"));

@@ -52,7 +52,7 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
             String key = accountOrgId + CostObjectEnum.BIZTYPE_PZ.getValue();
             // The key is the organisation id followed by the variety-method value as a string. A
             // null or empty list stops only this organisation, because return leaves the lambda.
-            List<Long> acctOrgPZCostCenters = (List<Long>) getPlannedContext().getAcctOrgCalmethodCostCenters().get(key);
+            List<Long> acctOrgPZCostCenters = getPlannedContext().getAcctOrgCalmethodCostCenters().get(key);
             if (CadEmptyUtils.isEmpty(acctOrgPZCostCenters)) {
                 logger.info("核算组织:{},没有品种法下的成本中心，计划产量归集结束！", accountOrgId);
                 return;

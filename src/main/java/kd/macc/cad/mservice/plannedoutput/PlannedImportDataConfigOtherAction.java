@@ -83,13 +83,13 @@ public class PlannedImportDataConfigOtherAction extends BaseImportDataAction {
 						String.format(
 								ResManager.loadKDString("正在处理归集配置方案【%s】的数据...",
 										"PlannedImportDataConfigOtherAction_22", "macc-cad-mservice", new Object[0]),
-								(Object) config.getString("number")),
+								config.getString("number")),
 						1, 0, true);
 				this.refreshProgress(
 						String.format(
 								ResManager.loadKDString("归集配置方案【%s】的数据处理中...",
 										"PlannedImportDataConfigOtherAction_23", "macc-cad-mservice", new Object[0]),
-								(Object) config.getString("number")),
+								config.getString("number")),
 						3, 0, false);
 				Map<DynamicObject, DynamicObject> srcAndTargetBillsMap = configSrcAndTargetBill.getValue();
 				List<DynamicObject> srcBills = new ArrayList<>(srcAndTargetBillsMap.keySet());
@@ -320,7 +320,7 @@ public class PlannedImportDataConfigOtherAction extends BaseImportDataAction {
 			DynamicObject costObject = null;
 			// 目标单据中存在成本对象，直接使用
 			if (targetBill.containsProperty("costobject") && targetBill.getDynamicObject("costobject") != null) {
-				costObject = (DynamicObject) targetBill.getDynamicObject("costobject");
+				costObject = targetBill.getDynamicObject("costobject");
 			} else {
 				// The inner map is keyed by the hash code of the source field value. The outer key
 				// joins org and cost center as strings, e.g. 100 and 200 give "100200".

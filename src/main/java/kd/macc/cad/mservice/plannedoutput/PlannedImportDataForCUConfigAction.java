@@ -47,7 +47,7 @@ public class PlannedImportDataForCUConfigAction extends BaseImportDataAction {
             // The lookup key is the org id followed directly by the CU type value. It must match
             // how the context map was keyed, or every org will look empty.
             String key = accountOrgId + CostObjectEnum.BIZTYPE_CU.getValue();
-            List<Long> acctOrgCuCostCenters = (List<Long>) getPlannedContext().getAcctOrgCalmethodCostCenters().get(key);
+            List<Long> acctOrgCuCostCenters = getPlannedContext().getAcctOrgCalmethodCostCenters().get(key);
             // This return only leaves the lambda, so the current org is skipped and the next org
             // is still processed.
             if (CadEmptyUtils.isEmpty(acctOrgCuCostCenters)) {

@@ -27,7 +27,6 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
 
     private static final Log logger = LogFactory.getLog(ResourceImportDataForCUConfigAction.class);
 
-    @SuppressWarnings("unchecked")
     @Override
     protected void doExecute() {
         ResourceUseArgs resourceUseArgs = getResourceUseContext().getResourceUseArgs();
@@ -39,8 +38,8 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
         // 根据核算组织获取自定义核算方法的成本中心
         String key = accountOrgId + CostObjectEnum.BIZTYPE_CU.getValue();
         // The context map is keyed by the accounting org id followed by the BIZTYPE_CU value, with
-        // no separator. The value is cast unchecked to a list of cost center ids.
-        List<Long> cuProduceCostCenters = (List<Long>) getResourceUseContext().getOrgMethodCostCenters().get(key);
+        // no separator.
+        List<Long> cuProduceCostCenters = getResourceUseContext().getOrgMethodCostCenters().get(key);
         // 判断核算组织是否存在自定义核算方法的成本中心
         if (CadEmptyUtils.isEmpty(cuProduceCostCenters)) {
             // Nothing is written to the collect report on this path; only the log records why the
