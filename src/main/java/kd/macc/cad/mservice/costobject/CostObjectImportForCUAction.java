@@ -55,7 +55,7 @@ public class CostObjectImportForCUAction extends BaseImportDataAction{
                value:key:核算维度值字段hashcode值
                value:成本核算对象信息
              */
-            Map<String, Map<Integer, DynamicObject>> existCostObjectMaterialIdsMap = new HashMap<>(16);
+            Map<String, Map<Integer, DynamicObject>> existCostObjectMap = new HashMap<>(16);
             // The converted bills map is shared by all orgs. Rows from centers outside this org's
             // CU list are dropped further down.
             for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap.entrySet()) {
@@ -100,7 +100,7 @@ public class CostObjectImportForCUAction extends BaseImportDataAction{
                 Map<String, Map<String, String>> baseDataInfoMap = getBaseDataInfoMap(srcAndTargetBillsMap, configMappingMap,sourceBill);
                 // 加载已经生成成本核算对象数据
                 CostObjectHelper.getExistCostObjectMap(acctOrgId, acctOrgCUCostCenters, costObjectFields, collectionArgs.getAppNum())
-                        .forEach((orgCostCenter, costObjects) -> existCostObjectMaterialIdsMap.computeIfAbsent(orgCostCenter, p -> new HashMap<>()).putAll(costObjects));
+                        .forEach((orgCostCenter, costObjects) -> existCostObjectMap.computeIfAbsent(orgCostCenter, p -> new HashMap<>()).putAll(costObjects));
                 // Counts only objects that pass every check for this config. It is reported once
                 // the config is done.
                 int count = 0;
@@ -137,8 +137,8 @@ public class CostObjectImportForCUAction extends BaseImportDataAction{
                     // The key is the org id and the cost center id concatenated with no separator,
                     // e.g. 12 and 345 give "12345". It must match the key used when caching new
                     // objects below.
-                    Map<Integer, DynamicObject> matInfoList = existCostObjectMaterialIdsMap.get(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)));
-                    if (!CadEmptyUtils.isEmpty(matInfoList) && matInfoList.containsKey(code)) {
+                    Map<Integer, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)));
+                    if (!CadEmptyUtils.isEmpty(costObjects) && costObjects.containsKey(code)) {
                         getCostObjectContext().getCollectReport().logTip(ResManager.loadKDString("提示",  "CostObjectImportForCUAction_2", "macc-cad-mservice", new Object[0]),
                                 String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】已生成成本核算对象，不再生成",
                                         "CostObjectImportForCUAction_14", "macc-cad-mservice", new Object[0]),
@@ -186,7 +186,7 @@ public class CostObjectImportForCUAction extends BaseImportDataAction{
                     }
                     count++;
                     // 缓存新增的核算对象
-                    existCostObjectMaterialIdsMap.computeIfAbsent(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)),p -> new HashMap<>()).put(code, costObject);
+                    existCostObjectMap.computeIfAbsent(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)),p -> new HashMap<>()).put(code, costObject);
                     // 处理数据
                     costObjectItems.add(costObject);
                 }

@@ -49,8 +49,8 @@ public class CostObjectTransferAction extends AbstractCostObjectAction {
             // 转换方案异常信息
             Map<DynamicObject, List<Map<String, Object>>> configTransferResultMap = transferResult.getConfigTransferResultMap();
             for (Map.Entry<DynamicObject, List<Map<String, Object>>> configTransferResults : configTransferResultMap.entrySet()) {
-                configTransferResults.getValue().forEach(errorMsgList -> {
-                    for (Map.Entry<String, Object> err : errorMsgList.entrySet()) {
+                configTransferResults.getValue().forEach(message -> {
+                    for (Map.Entry<String, Object> err : message.entrySet()) {
                         // 源单转换结果日志 key:错误类型，value:错误信息，只输出tip
                         String key = err.getKey();
                         // Only entries keyed "tip" are written to the report. Other error types in

@@ -63,7 +63,7 @@ public class EcaCostObjectImportForSWAction extends BaseImportDataAction {
                         Map<String, Map<String, String>> baseDataInfoMap = this.getBaseDataInfoMap(new ArrayList<>(srcAndTargetBillsMap.values()), costObjectFieldSet);
                         // Loaded again for each config, because the field list that forms the hash
                         // code depends on that config's dimension.
-                        Map<String, Map<Integer, DynamicObject>> existCostObjectMaterialIdsMap = CostObjectHelper.getExistCostObjectMap(acctOrgId, acctOrgSWCostCenters, costObjectFields, collectionArgs.getAppNum());
+                        Map<String, Map<Integer, DynamicObject>> existCostObjectMap = CostObjectHelper.getExistCostObjectMap(acctOrgId, acctOrgSWCostCenters, costObjectFields, collectionArgs.getAppNum());
                         int count = 0;
                         for (DynamicObject srcBill : srcBills) {
                             DynamicObject targetBillColl = srcAndTargetBillsMap.get(srcBill);
@@ -85,8 +85,8 @@ public class EcaCostObjectImportForSWAction extends BaseImportDataAction {
                                     // the cost-center digits, with no separator. For example, org
                                     // 10 and center 20 give "1020". Line 192 builds the same form
                                     // so the two agree.
-                                    Map<Integer, DynamicObject> matInfoList = existCostObjectMaterialIdsMap.get(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)));
-                                    if (!CadEmptyUtils.isEmpty(matInfoList) && matInfoList.containsKey(code)) {
+                                    Map<Integer, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)));
+                                    if (!CadEmptyUtils.isEmpty(costObjects) && costObjects.containsKey(code)) {
                                         this.getCostObjectContext().getCollectReport().logTip(ResManager.loadKDString("提示", "EcaCostObjectImportForSWAction_2", "macc-cad-mservice", new Object[0]), String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】已生成成本核算对象，不再生成", "EcaCostObjectImportForSWAction_13", "macc-cad-mservice", new Object[0]), srcBill.getString("billno"), srcBill.getString("entryseq")));
                                     } else {
                                         // The rule key is org@costCenter@calmethod@dimensionId.
@@ -116,9 +116,7 @@ public class EcaCostObjectImportForSWAction extends BaseImportDataAction {
                                                 // later rows of this config with equal dimension
                                                 // values take the "already generated" branch instead
                                                 // of creating a second object.
-                                                existCostObjectMaterialIdsMap.computeIfAbsent(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)), (p) -> {
-                                                    return new HashMap<>();
-                                                }).put(code, costObject);
+                                                existCostObjectMap.computeIfAbsent(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)), p -> new HashMap<>()).put(code, costObject);
                                                 costObjectItems.add(costObject);
                                             }
                                         }

@@ -54,7 +54,7 @@ public abstract class AbstractCompletionAction {
     protected abstract void doExecute();
 
     /** Writes the progress to the log; step -1 ends it. */
-    protected void refreshProgress(String message, int step, int p3, boolean running) {
+    protected void refreshProgress(String message, int step, int total, boolean running) {
         logger.info("进度{}：{}", step, message);
     }
 

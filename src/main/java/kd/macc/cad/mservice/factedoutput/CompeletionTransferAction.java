@@ -56,8 +56,8 @@ public class CompeletionTransferAction extends AbstractCompletionAction {
 					.getConfigTransferResultMap();
 			// 只记录转换结果中的提示信息
 			for (Map.Entry<DynamicObject, List<Map<String, Object>>> configTransferResults : configTransferResultMap.entrySet()) {
-				configTransferResults.getValue().forEach(errorMsgList -> {
-					for (Map.Entry<String, Object> err : errorMsgList.entrySet()) {
+				configTransferResults.getValue().forEach(message -> {
+					for (Map.Entry<String, Object> err : message.entrySet()) {
 						String key = err.getKey();
 						// Entries under any other key are dropped without being logged.
 						if ("tip".equals(key)) {

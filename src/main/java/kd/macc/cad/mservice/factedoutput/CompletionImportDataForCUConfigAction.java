@@ -131,7 +131,7 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
     /**
      * 处理入库单
      */
-    private List<DynamicObject> dealManuInBill(Long accountOrg, List<Long> costCenters, Map<DynamicObject, DynamicObject> srcAndTargetBillsMap, Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, String> collConfigRuleMappingMap, Map<String, String> configMappingMap, Map<String, DynamicObject> idEntryIdCompleteMap, Map<Long, String> outSourcePrice, Set<String> existBillNos, String sourceEntity, String appNum) {
+    private List<DynamicObject> dealManuInBill(Long accountOrg, List<Long> costCenters, Map<DynamicObject, DynamicObject> srcAndTargetBillsMap, Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, String> configRuleMappingMap, Map<String, String> configMappingMap, Map<String, DynamicObject> idEntryIdCompleteMap, Map<Long, String> outSourcePrice, Set<String> existBillNos, String sourceEntity, String appNum) {
         // Returns the bills built or updated for this config. As a side effect, matched keys are
         // removed from idEntryIdCompleteMap, and counts and bills are added to the completion
         // context.
@@ -228,10 +228,10 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
                 costObject = targetBill.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("costobject");
             } else {
                 // 获取成本核算字段名和字段值的hash
-                int code = CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, collConfigRuleMappingMap);
+                int code = CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, configRuleMappingMap);
                 // 找到对应的成本核算对象 种类->hash(成本核算对象)
-                Map<Integer, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(accountOrg).concat(String.valueOf(costCenterId)));
-                costObject = matInfoList == null ? null : matInfoList.get(code);
+                Map<Integer, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(accountOrg).concat(String.valueOf(costCenterId)));
+                costObject = costObjects == null ? null : costObjects.get(code);
             }
             if (costObject == null) {
                 if ("sca".equals(appNum)) {
@@ -257,13 +257,13 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
                 // 更新
                 DynamicObject factned = idEntryIdCompleteMap.remove(sourceId);
                 for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
-                    String cost = configMapping.getKey();
+                    String fieldKey = configMapping.getKey();
                     // Keys like "entryentity.qty" split into the entry "entryentity" and the field
                     // "qty". Only the first row is copied, so both bills need at least one row in
                     // that entry.
-                    if (cost.contains(".")) {
-                        String entryField = cost.split("\\.")[0];
-                        String field = cost.split("\\.")[1];
+                    if (fieldKey.contains(".")) {
+                        String entryField = fieldKey.split("\\.")[0];
+                        String field = fieldKey.split("\\.")[1];
                         DynamicObjectCollection objects = factned.getDynamicObjectCollection(entryField);
                         DynamicObjectCollection srcObjects = targetBill.getDynamicObjectCollection(entryField);
                         DynamicObject row = objects.get(0);
@@ -271,7 +271,7 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
                         row.set(field, srcRow.get(field));
                         continue;
                     }
-                    factned.set(cost, targetBill.get(cost));
+                    factned.set(fieldKey, targetBill.get(fieldKey));
                 }
                 factned.set("auditor", Long.valueOf(RequestContext.get().getUserId()));
                 factned.set("auditdate", TimeServiceHelper.now());
@@ -335,7 +335,7 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
                         // 小于 继续生成分录
                         if (!"im_mdc_mftmanuinbill".equals(sourceBillEntity) && !"im_mdc_mftreturnbill".equals(sourceBillEntity) && !("im_mdc_omcmplinbill").equals(sourceBillEntity)) {
                             // 生产订单，对应的单据类型下，关联成本核算单编号和用料清单编号
-                            flag = plan.getString("costobject.probill").equals(srcBill.getString(collConfigRuleMappingMap.get("probill"))) && plan.getLong("material.id") == targetBill.getLong("material") && curComplateQty.abs().compareTo(completeqty.abs()) < 0;
+                            flag = plan.getString("costobject.probill").equals(srcBill.getString(configRuleMappingMap.get("probill"))) && plan.getLong("material.id") == targetBill.getLong("material") && curComplateQty.abs().compareTo(completeqty.abs()) < 0;
                         } else {
                             // 生产入库单，生产退库单，委外入库单，核算成本对象上存在对应字段，单据编号和单据分录id
                             flag = plan.getString("costobject.srcbillnumber").equals(srcBill.getString("manubill")) && (srcBill.getString("manuentry") == null ? "" : srcBill.getString("manuentry")).equals(String.valueOf(plan.getInt("costobject.srcbillrow"))) && plan.getLong("material.id") == targetBill.getLong("material") && curComplateQty.abs().compareTo(completeqty.abs()) < 0;

@@ -31,7 +31,7 @@ public abstract class AbstractMatUseAction {
     protected abstract void doExecute();
 
     /** Writes the progress of the run to the log; there is no progress bar here. */
-    protected void refreshProgress(String message, int step, int p3, boolean running) {
+    protected void refreshProgress(String message, int step, int total, boolean running) {
         logger.info("进度{}：{}", step, message);
     }
 

@@ -38,12 +38,12 @@ public abstract class BaseImportDataAction extends AbstractMatUseAction {
      */
     public List<DynamicObject> getMaterialUseBill(Long acctOrg, List<Long> costCenters, DynamicObject config,
             Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
-            Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, String> collConfigRuleMappingMap,
+            Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, String> configRuleMappingMap,
             Map<String, String> configMappingMap, Map<String, DynamicObject> idEntryIdCompleteMap,
             Set<String> existBillNos, String sourceBillEntity, String appNum) {
         Map<String, DynamicObject> existMaterialBills = new HashMap<>(idEntryIdCompleteMap);
         List<DynamicObject> materialBills = getBills(acctOrg, costCenters, srcAndTargetBillsMap, existCostObjectMap,
-                collConfigRuleMappingMap, configMappingMap, idEntryIdCompleteMap, existBillNos, sourceBillEntity, appNum);
+                configRuleMappingMap, configMappingMap, idEntryIdCompleteMap, existBillNos, sourceBillEntity, appNum);
         getMatUseContext().getNewBillList().addAll(materialBills);
         setMatUseResultArgs(acctOrg, costCenters, config.getLong("id"), materialBills, existCostObjectMap,
                 existMaterialBills);
@@ -257,16 +257,16 @@ public abstract class BaseImportDataAction extends AbstractMatUseAction {
     }
 
     /**
-     * The cost object among matInfoList (hash of the rule fields -> cost object) whose rule
+     * The cost object among costObjects (hash of the rule fields -> cost object) whose rule
      * fields equal the source row's mapped fields; null when there is none. The fourth argument is
      * not used (the callers pass null).
      */
     protected DynamicObject getCostObjectBySrcBillInfo(DynamicObject srcBillData, Map<String, String> ruleMap,
-            String sourceBillEntity, Object unused, Map<Integer, DynamicObject> matInfoList) {
-        if (srcBillData == null || matInfoList == null) {
+            String sourceBillEntity, Object unused, Map<Integer, DynamicObject> costObjects) {
+        if (srcBillData == null || costObjects == null) {
             return null;
         }
-        return matInfoList.get(CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBillData, ruleMap));
+        return costObjects.get(CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBillData, ruleMap));
     }
 
     /** The form whose permissions decide the manufacturing orgs: the app's collect bill. */

@@ -153,7 +153,7 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 	@Override
 	public List<DynamicObject> getMaterialUseBill(Long acctOrg, List<Long> costCenters, DynamicObject config,
 			Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
-			Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, String> collConfigRuleMappingMap,
+			Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, String> configRuleMappingMap,
 			Map<String, String> configMappingMap, Map<String, DynamicObject> idEntryIdCompleteMap,
 			Set<String> existBillNos, String sourceBillEntity, String appNum) {
 
@@ -171,7 +171,7 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 				new HashSet<>(configMappingMap.keySet()), appNum);
 		logger.info("已经存在的材料耗用量归集单:{}", existBillNos);
 		Map<Long, DynamicObject> srcBillEntryIdAndSrcDataMap = getSrcBillEntryIdAndSrcDataMap(srcAndTargetBillsMap,
-				sourceBillEntity, new HashSet<>(collConfigRuleMappingMap.values()),
+				sourceBillEntity, new HashSet<>(configRuleMappingMap.values()),
 				new HashSet<>(configMappingMap.values()));
 		int updNum = 0;
 		int addNum = 0;
@@ -299,7 +299,7 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 				}
 			}
 			// 核算组织下已有的成本核算对象
-			Map<Integer, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(acctOrg));
+			Map<Integer, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrg));
 
 			if (isNeedChangeData) {
 				// 把新数据更新到已存在的归集单上
@@ -309,9 +309,9 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 				// The entry collection name is the prefix of the first dotted mapping key, e.g.
 				// "entryentity.qty" gives "entryentity".
 				for (Entry<String, String> configMapping : configMappingMap.entrySet()) {
-					String cost = configMapping.getKey();
-					if (cost.contains(".")) {
-						entryField = cost.split("\\.")[0];
+					String fieldKey = configMapping.getKey();
+					if (fieldKey.contains(".")) {
+						entryField = fieldKey.split("\\.")[0];
 						break;
 					}
 				}
@@ -321,10 +321,10 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 				DynamicObjectCollection srcentry = targetBill.getDynamicObjectCollection(entryField);
 
 				for (Entry<String, String> configMapping : configMappingMap.entrySet()) {
-					String cost = configMapping.getKey();
+					String fieldKey = configMapping.getKey();
 					// 如果是分录字段，按源单分录id匹配后逐行复制
-					if (cost.contains(".")) {
-						String field = cost.split("\\.")[1];
+					if (fieldKey.contains(".")) {
+						String field = fieldKey.split("\\.")[1];
 						// Rows are paired by sourcebillentryid. A matching row gets the mapped
 						// field and isrework once for every dotted mapping key.
 						for (DynamicObject row : entry) {
@@ -340,7 +340,7 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 
 					} else {
 						// 表头拷贝赋值
-						materialUse.set(cost, targetBill.get(cost));
+						materialUse.set(fieldKey, targetBill.get(fieldKey));
 					}
 				}
 				// 源单审核日期取新的目标单
@@ -375,9 +375,9 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 					Map<String, String> newRuleMappingMap = new HashMap<>(16);
 					// Only the probill rule is passed on, because the existing cost objects were
 					// loaded by the probill field alone.
-					newRuleMappingMap.put("probill", collConfigRuleMappingMap.get("probill"));
+					newRuleMappingMap.put("probill", configRuleMappingMap.get("probill"));
 					costObject = getCostObjectBySrcBillInfo(srcBillData, newRuleMappingMap, sourceBillEntity, null,
-							matInfoList);
+							costObjects);
 				}
 
 				// 这是为了兼容领料单，没有成本对象，也不需要进行匹配

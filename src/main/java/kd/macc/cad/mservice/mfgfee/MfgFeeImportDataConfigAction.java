@@ -148,8 +148,8 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
                 long sourceBillId = mfgFeeBill.getLong("srcbillid");
                 int code = CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, configRuleMappingMap);
                 //判断成本对象是否存在，若存在则赋值
-                Map<Integer, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(orgId).concat(String.valueOf(costCenterId)));
-                DynamicObject costObject = matInfoList == null ? null : matInfoList.get(code);
+                Map<Integer, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(orgId).concat(String.valueOf(costCenterId)));
+                DynamicObject costObject = costObjects == null ? null : costObjects.get(code);
                 long costObjectId = 0L;
                 if (costObject != null) {
                     mfgFeeBill.set("costobject", costObject);

@@ -195,7 +195,7 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
      */
     private List<DynamicObject> getPlannedBill(Long acctOrg, List<Long> costCenters,
                                                Map<DynamicObject, DynamicObject> srcAndTargetBillsMap, Map<String, Map<Integer, DynamicObject>> existCostObjectMap,
-                                               Map<String, String> collConfigRuleMappingMap, Map<String, String> configMappingMap,
+                                               Map<String, String> configRuleMappingMap, Map<String, String> configMappingMap,
                                                Map<String, DynamicObject> idEntryIdCompleteMap, Set<String> existBillNos, String sourcebill, String appNum) {
         List<DynamicObject> plannedBill = new ArrayList<>(10);
         if (CadEmptyUtils.isEmpty(srcAndTargetBillsMap)) {
@@ -318,11 +318,11 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
             if (!targetBill.containsProperty("costobject")
                     || targetBill.getDynamicObject("costobject") == null) {
                 // 获取当前单据明细，成本对象Hash值
-                int code = CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, collConfigRuleMappingMap);
+                int code = CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, configRuleMappingMap);
                 // 获取成本对象
-                Map<Integer, DynamicObject> matInfoList = existCostObjectMap
+                Map<Integer, DynamicObject> costObjects = existCostObjectMap
                         .get(String.valueOf(acctOrg).concat(String.valueOf(costCenterId)));
-                costObject = matInfoList == null ? null : matInfoList.get(code);
+                costObject = costObjects == null ? null : costObjects.get(code);
             } else {
                 costObject = targetBill.getDynamicObject("costobject");
             }
@@ -388,8 +388,8 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
                 }
                 // 设置核算属性信息
                 for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
-                    String cost = configMapping.getKey();
-                    plan.set(cost, targetBill.get(cost));
+                    String fieldKey = configMapping.getKey();
+                    plan.set(fieldKey, targetBill.get(fieldKey));
                 }
                 // 设置关账状态
                 plan.set("closestatu", targetBill.get("closestatu"));
@@ -413,8 +413,8 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
                 }
                 // 设置核算属性信息
                 for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
-                    String cost = configMapping.getKey();
-                    plan.set(cost, targetBill.get(cost));
+                    String fieldKey = configMapping.getKey();
+                    plan.set(fieldKey, targetBill.get(fieldKey));
                 }
                 // 设置关账状态
                 plan.set("closestatu", targetBill.get("closestatu"));

@@ -67,7 +67,7 @@ public abstract class BaseImportDataAction {
     /**
      * Writes the progress of the run through the log (step -1: finished).
      */
-    protected void refreshProgress(String message, int step, int p3, boolean running) {
+    protected void refreshProgress(String message, int step, int total, boolean running) {
         logger.info("进度{}：{}", step, message);
     }
 

@@ -182,7 +182,7 @@ public class PlannedImportDataConfigAction extends BaseImportDataAction {
      * @param costCenters       成本中心
      * @param srcAndTargetBillsMap    配置对应的源单
      * @param existCostObjectMap 已经存在的成本核算对象
-     * @param collConfigRuleMappingMap 计划产量归集配置方案规则映射
+     * @param configRuleMappingMap 计划产量归集配置方案规则映射
      * @param configMappingMap     归集方案映射信息
      * @param idEntryIdCompleteMap 已生成计划产量归集单据id,分录ID
      * @return 计划产量归集单
@@ -192,7 +192,7 @@ public class PlannedImportDataConfigAction extends BaseImportDataAction {
             List<Long> costCenters,
             Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
             Map<String, Map<Integer, DynamicObject>> existCostObjectMap,
-            Map<String, String> collConfigRuleMappingMap,
+            Map<String, String> configRuleMappingMap,
             Map<String, String> configMappingMap,
             Map<String, DynamicObject> idEntryIdCompleteMap, Set<String> existBillNos,
             String sourcebill, String appNum
@@ -277,8 +277,8 @@ public class PlannedImportDataConfigAction extends BaseImportDataAction {
                 // directly by the cost center id text (org 100, center 200 gives "100200"). Inside
                 // a group they are keyed by the hashCode of the source entryId string.
                 int code = srcBill.getString("entryId").hashCode();
-                Map<Integer, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(acctOrg).concat(String.valueOf(costCenterId)));
-                costObject = matInfoList == null ? null : matInfoList.get(code);
+                Map<Integer, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrg).concat(String.valueOf(costCenterId)));
+                costObject = costObjects == null ? null : costObjects.get(code);
             }
 
             if (costObject == null) {
@@ -360,8 +360,8 @@ public class PlannedImportDataConfigAction extends BaseImportDataAction {
                         plan.set("bizdate", targetBill.getDate("bizdate"));
                     }
                     for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
-                        String cost = configMapping.getKey();
-                        plan.set(cost, targetBill.get(cost));
+                        String fieldKey = configMapping.getKey();
+                        plan.set(fieldKey, targetBill.get(fieldKey));
                     }
 
                     plan.set("closestatu", targetBill.get("closestatu"));
@@ -386,8 +386,8 @@ public class PlannedImportDataConfigAction extends BaseImportDataAction {
                         plan.set("bizdate", targetBill.getDate("bizdate"));
                     }
                     for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
-                        String cost = configMapping.getKey();
-                        plan.set(cost, targetBill.get(cost));
+                        String fieldKey = configMapping.getKey();
+                        plan.set(fieldKey, targetBill.get(fieldKey));
                     }
 
                     plan.set("closestatu", targetBill.get("closestatu"));

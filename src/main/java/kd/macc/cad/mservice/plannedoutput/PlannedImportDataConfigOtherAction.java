@@ -198,7 +198,7 @@ public class PlannedImportDataConfigOtherAction extends BaseImportDataAction {
 	 *            源单和计划产量归集单之间的映射集合，key对应实体是源单，value对应实体是计划产量归集单（目标）
 	 * @param existCostObjectMap
 	 *            现成的产品下的成本对象（核算组织下 根据成本中心维度获取ID）
-	 * @param collConfigRuleMappingMap
+	 * @param configRuleMappingMap
 	 *            集配置保存单据中配置信息与【计划产量归集单】实体属性值映射关系，共用的字段
 	 * @param configMappingMap
 	 *            集配置保存单据中配置信息与实体属性和计划产量归集单对应的映射关系
@@ -214,7 +214,7 @@ public class PlannedImportDataConfigOtherAction extends BaseImportDataAction {
 	 */
 	private List<DynamicObject> getPlannedBill(Long acctOrg, List<Long> costCenters,
 			Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
-			Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, String> collConfigRuleMappingMap,
+			Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, String> configRuleMappingMap,
 			Map<String, String> configMappingMap, Map<String, DynamicObject> idEntryIdCompleteMap,
 			Set<String> existBillNos, String sourceBill, String appNum) {
 		List<DynamicObject> plannedBill = new ArrayList<>(10);
@@ -304,7 +304,7 @@ public class PlannedImportDataConfigOtherAction extends BaseImportDataAction {
 				continue;
 			}
 			// 源单分录ID字段
-			String srcBillField = collConfigRuleMappingMap.get("probill");
+			String srcBillField = configRuleMappingMap.get("probill");
 			// The "probill" mapping names the source field used to match a cost object. Without
 			// it, no match is possible.
 			if (srcBillField == null) {
@@ -325,9 +325,9 @@ public class PlannedImportDataConfigOtherAction extends BaseImportDataAction {
 				// The inner map is keyed by the hash code of the source field value. The outer key
 				// joins org and cost center as strings, e.g. 100 and 200 give "100200".
 				int code = srcBill.getString(srcBillField).hashCode();
-				Map<Integer, DynamicObject> matInfoList = existCostObjectMap
+				Map<Integer, DynamicObject> costObjects = existCostObjectMap
 						.get(String.valueOf(acctOrg).concat(String.valueOf(costCenterId)));
-				costObject = matInfoList == null ? null : matInfoList.get(code);
+				costObject = costObjects == null ? null : costObjects.get(code);
 			}
 			if (costObject == null) {
 				// For the sca app the message also asks for an unsettled cost object. Both
@@ -361,8 +361,8 @@ public class PlannedImportDataConfigOtherAction extends BaseImportDataAction {
 				 }
 				// 更新映射字段
 				for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
-					String cost = configMapping.getKey();
-					plan.set(cost, targetBill.get(cost));
+					String fieldKey = configMapping.getKey();
+					plan.set(fieldKey, targetBill.get(fieldKey));
 				}
 				plan.set("closestatu", targetBill.get("closestatu"));
 				plan.set("closestyle", targetBill.get("closestyle"));

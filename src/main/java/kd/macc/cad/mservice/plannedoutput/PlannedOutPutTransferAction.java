@@ -62,8 +62,8 @@ public class PlannedOutPutTransferAction extends BaseImportDataAction {
                     .entrySet()) {
                 // Each element is a map of messages. Only entries under the "tip" key are logged;
                 // all other keys are ignored.
-                configTransferResults.getValue().forEach(errorMsgList -> {
-                    for (Map.Entry<String, Object> err : errorMsgList.entrySet()) {
+                configTransferResults.getValue().forEach(message -> {
+                    for (Map.Entry<String, Object> err : message.entrySet()) {
                         String key = err.getKey();
                         if ("tip".equals(key)) {
                             context.getCollectReport().logTip(

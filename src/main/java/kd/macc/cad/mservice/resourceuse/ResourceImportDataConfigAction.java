@@ -101,7 +101,7 @@ public class ResourceImportDataConfigAction extends AbstractResourceUseAction {
 
     }
 
-    private List<DynamicObject> getResourceBill(Long acctOrg, List<Long> costCenters, Map<DynamicObject, DynamicObject> srcAndTargetBillsMap, Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, String> collConfigRuleMappingMap, Map<String, String> configMappingMap, Map<String, DynamicObject> idEntryIdCompleteMap, Set<String> existBillNos, String sourceBill, String appNum) {
+    private List<DynamicObject> getResourceBill(Long acctOrg, List<Long> costCenters, Map<DynamicObject, DynamicObject> srcAndTargetBillsMap, Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, String> configRuleMappingMap, Map<String, String> configMappingMap, Map<String, DynamicObject> idEntryIdCompleteMap, Set<String> existBillNos, String sourceBill, String appNum) {
         List<DynamicObject> resourceBills = new ArrayList<>(10);
         if (CadEmptyUtils.isEmpty(srcAndTargetBillsMap)) {
             return resourceBills;
@@ -172,9 +172,9 @@ public class ResourceImportDataConfigAction extends AbstractResourceUseAction {
             if (targetBill.containsProperty("costobject") && !CadEmptyUtils.isEmpty(targetBill.getDynamicObjectCollection("entryentity")) && targetBill.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("costobject") != null)
                 costObject = targetBill.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("costobject");
             else {
-                int code = srcBill.getString(collConfigRuleMappingMap.get("probill")).hashCode();
-                Map<Integer, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(acctOrg));
-                costObject = matInfoList == null ? null : matInfoList.get(code);
+                int code = srcBill.getString(configRuleMappingMap.get("probill")).hashCode();
+                Map<Integer, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrg));
+                costObject = costObjects == null ? null : costObjects.get(code);
             }
 
             if (costObject == null) {
@@ -212,12 +212,12 @@ public class ResourceImportDataConfigAction extends AbstractResourceUseAction {
 
                 DynamicObject resource = idEntryIdCompleteMap.remove(billnoAndSrcId);
                 for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
-                    String cost = configMapping.getKey();
+                    String fieldKey = configMapping.getKey();
                     // A dotted key "entry.field" copies only the first row of that entry. A plain
                     // key copies a header field.
-                    if (cost.contains(".")) {
-                        String entryField = cost.split("\\.")[0];
-                        String field = cost.split("\\.")[1];
+                    if (fieldKey.contains(".")) {
+                        String entryField = fieldKey.split("\\.")[0];
+                        String field = fieldKey.split("\\.")[1];
                         DynamicObjectCollection objects = resource.getDynamicObjectCollection(entryField);
                         DynamicObjectCollection srcObjects = targetBill.getDynamicObjectCollection(entryField);
                         DynamicObject row = objects.get(0);
@@ -225,7 +225,7 @@ public class ResourceImportDataConfigAction extends AbstractResourceUseAction {
                         row.set(field, srcRow.get(field));
                         continue;
                     }
-                    resource.set(cost, targetBill.get(cost));
+                    resource.set(fieldKey, targetBill.get(fieldKey));
                 }
                 //统计日期也要修改一下
                 resource.set("pricedate", targetBill.get("pricedate"));

@@ -150,7 +150,7 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
      * @param costCenters 成本中心
      * @param srcAndTargetBillsMap 源单数据与目标单数据
      * @param existCostObjectMap 成本核算对象
-     * @param collConfigRuleMappingMap 成本核算对象规则字段映射
+     * @param configRuleMappingMap 成本核算对象规则字段映射
      * @param configMappingMap 方案的字段映射关系
      * @param idEntryIdCompleteMap 已存的归集单据
      * @param existBillNos 已创建的归集单单号
@@ -160,7 +160,7 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
      */
     private List<DynamicObject> getResourceBill(Long acctOrg, List<Long> costCenters,
             Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
-            Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, String> collConfigRuleMappingMap,
+            Map<String, Map<Integer, DynamicObject>> existCostObjectMap, Map<String, String> configRuleMappingMap,
             Map<String, String> configMappingMap, Map<String, DynamicObject> idEntryIdCompleteMap,
             Set<String> existBillNos, String sourceBill, String appNum) {
         List<DynamicObject> resourceBills = new ArrayList<>(10);
@@ -181,9 +181,7 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
         List<DynamicObject> resourceBillsList = getResourceUseContext().getImportBillList();
         // This is a snapshot of bill numbers imported by earlier configs in this run. Bills built
         // in this loop are only appended at the end, so they are not in it.
-        Set<String> willSaveBillNoSet = resourceBillsList.stream().map(o -> {
-            return o.getString("billno");
-        }).collect(Collectors.toSet());
+        Set<String> willSaveBillNoSet = resourceBillsList.stream().map(resourceBill -> resourceBill.getString("billno")).collect(Collectors.toSet());
         // This is a live view of idEntryIdCompleteMap. The removals below also drop keys from
         // existsIds.
         Set<String> existsIds = idEntryIdCompleteMap.keySet();
@@ -276,9 +274,9 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
                     && targetBill.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("costobject") != null) {
                 costObject = targetBill.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("costobject");
             } else {
-                int code = CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, collConfigRuleMappingMap);
-                Map<Integer, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(acctOrg).concat(String.valueOf(costCenterId)));
-                costObject = matInfoList == null ? null : matInfoList.get(code);
+                int code = CostObjectHelper.getCostObjectHashCodeBySrcBill(srcBill, configRuleMappingMap);
+                Map<Integer, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrg).concat(String.valueOf(costCenterId)));
+                costObject = costObjects == null ? null : costObjects.get(code);
             }
             // 不存在，处理完成，进入下一循环
             if (costObject == null) {
@@ -323,17 +321,17 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
                 // such as "entry.field" updates only the first row of that collection.
                 DynamicObject resource = idEntryIdCompleteMap.remove(billnoAndSrcId);// 已存在的归集单
                 for( Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {//对比源单更新目标单
-                    String cost = configMapping.getKey();
-                    if(cost.contains(".")) {
-                        String entryField = cost.split("\\.")[0];
-                        String field = cost.split("\\.")[1];
+                    String fieldKey = configMapping.getKey();
+                    if(fieldKey.contains(".")) {
+                        String entryField = fieldKey.split("\\.")[0];
+                        String field = fieldKey.split("\\.")[1];
                         DynamicObjectCollection objects =  resource.getDynamicObjectCollection(entryField);
                         DynamicObjectCollection srcObjects =  targetBill.getDynamicObjectCollection(entryField);
                         DynamicObject row = objects.get(0);
                         DynamicObject srcRow = srcObjects.get(0);
                         row.set(field,srcRow.get(field));
                     }else {
-                        resource.set(cost, targetBill.get(cost));
+                        resource.set(fieldKey, targetBill.get(fieldKey));
                     }
                 }
                 // 处理日期

@@ -48,8 +48,8 @@ public class ResourceTransferAction extends AbstractResourceUseAction {
         for (Map.Entry<DynamicObject, List<Map<String, Object>>> configTransferResults : configTransferResultMap
                 .entrySet()) {
             // 处理错误信息
-            configTransferResults.getValue().forEach(errorMsgList -> {
-                for (Map.Entry<String, Object> err : errorMsgList.entrySet()) {
+            configTransferResults.getValue().forEach(message -> {
+                for (Map.Entry<String, Object> err : message.entrySet()) {
                     String key = err.getKey();
                     if ("tip".equals(key)) {
                         context.getCollectReport().logTip(ResManager.loadKDString("提示", "ResourceTransferAction_4",
