@@ -143,7 +143,7 @@ public class AcaCostObjectImportForFLAction extends BaseImportDataAction {
 					String mat = String.valueOf(material).concat("@").concat(String.valueOf(bomversion)).concat("@")
 							.concat(String.valueOf(auxpty));
 					// The map key is the org id and cost center id joined with no separator. It
-					// must be built the same way as at line 188.
+					// must be built the same way where new keys are recorded below.
 					List<String> matInfoList = existCostObjectMaterialIdsMap
 							.get(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)));
 					if (matInfoList != null && matInfoList.contains(mat)) {
@@ -202,7 +202,7 @@ public class AcaCostObjectImportForFLAction extends BaseImportDataAction {
 					count++;
 					// Record the new key so a later row in this run, from this or another config
 					// of the same org, with the same cost center, material, BOM version and aux
-					// property is skipped at line 134 rather than generating a duplicate.
+					// property is skipped above rather than generating a duplicate.
 					existCostObjectMaterialIdsMap
 							.computeIfAbsent(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)),
 									p -> new ArrayList<>())

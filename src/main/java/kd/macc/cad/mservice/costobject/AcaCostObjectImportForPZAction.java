@@ -33,7 +33,7 @@ public class AcaCostObjectImportForPZAction extends BaseImportDataAction {
                 .getConfigSrcAndTargetBillsMap();
 
         List<DynamicObject> costObjectItems = new ArrayList<>(1_000);
-        //过程1：遍历核算组织的成本中心
+        //遍历核算组织的成本中心
         acctOrgCostCentersMap.forEach((acctOrgId, costCenters) -> {
             //规则
             Map<String, DynamicObject> objRules = getCostObjectContext().getAcctOrgObjRules();
@@ -54,7 +54,7 @@ public class AcaCostObjectImportForPZAction extends BaseImportDataAction {
             Map<String, List<String>> existCostObjectMaterialIdsMap = CostObjectHelper
                     .getExistCostObjectMaterialMap(acctOrgId, acctOrgPZCostCenters, false);
 
-            //过程2：遍历配置方案
+            //遍历配置方案
             for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap
                     .entrySet()) {
                 DynamicObject config = configSrcAndTargetBill.getKey();

@@ -46,9 +46,9 @@ public class CompletionSaveAction extends BaseImportDataAction {
         List<DynamicObject> updateCostObjectBills = getCostObjectContext().getUpdateCostObjectBills();
 
         int proGroupNum = 0;
-        //过程8：若产品组存在，则先保存产品组单据
+        //若产品组存在，则先保存产品组单据
         if (!CadEmptyUtils.isEmpty(productGroups)) {
-            productGroups.sort(Comparator.comparingLong(o1 -> o1.getLong("id")));
+            productGroups.sort(Comparator.comparingLong(group -> group.getLong("id")));
             OperationResult result = OperationServiceHelper.executeOperate("save", "cad_productintogroup",
                     productGroups.toArray(new DynamicObject[0]),
                     OperateOption.create());
@@ -66,8 +66,7 @@ public class CompletionSaveAction extends BaseImportDataAction {
                 Set<Object> idSet = idBillNoMap.keySet();
                 Set<Long> pks = Sets.newHashSetWithExpectedSize(idSet.size());
                 for (Object id : idSet) {
-                    Long pk = Long.parseLong(id.toString());
-                    pks.add(pk);
+                    pks.add(Long.parseLong(id.toString()));
                 }
                 // Drops every cost object whose productgroup is a failed group, so none is saved
                 // pointing to an unsaved group.
@@ -82,9 +81,9 @@ public class CompletionSaveAction extends BaseImportDataAction {
                 // Maps source entry id to bill type to rebuild the billno@row@billtype error key.
                 // An unknown probill gives an empty bill type.
                 Map<Long, String> probillAndSrcMap = new HashMap<>(16);
-                for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> dynamicObjectMapEntry : configSrcAndTargetBillsMap.entrySet()) {
-                    Map<DynamicObject, DynamicObject> value = dynamicObjectMapEntry.getValue();
-                    Set<DynamicObject> srcObjects = value.keySet();
+                for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap.entrySet()) {
+                    Map<DynamicObject, DynamicObject> srcAndTargetBillsMap = configSrcAndTargetBill.getValue();
+                    Set<DynamicObject> srcObjects = srcAndTargetBillsMap.keySet();
                     srcObjects.forEach(src -> probillAndSrcMap.put(src.getLong("entryId"), src.getString("billtype")));
                 }
                 for (DynamicObject costObject : needDelCostObject) {

@@ -23,9 +23,6 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 public class EcaCostObjectImportForSPAction extends BaseImportDataAction {
     private static final Log logger = LogFactory.getLog(EcaCostObjectImportForSPAction.class);
 
-    public EcaCostObjectImportForSPAction() {
-    }
-
     protected void doExecute() {
         CostObjectArgs collectionArgs = this.getCostObjectContext().getCostObjectArgs();
         Map<Long, List<Long>> acctOrgCostCentersMap = collectionArgs.getAcctOrgCostCentersMap();
@@ -83,7 +80,7 @@ public class EcaCostObjectImportForSPAction extends BaseImportDataAction {
                                     int code = CostObjectHelper.getCostObjectHashCode(targetBillColl, costObjectFields, ",");
                                     // The existence key is the org id digits followed directly by
                                     // the cost-center digits, with no separator. For example, org
-                                    // 10 and center 20 give "1020". Line 87 builds the same form
+                                    // 10 and center 20 give "1020". The put below builds the same form
                                     // so the two agree.
                                     Map<Integer, DynamicObject> costObjects = existCostObjectMap.get(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)));
                                     if (!CadEmptyUtils.isEmpty(costObjects) && costObjects.containsKey(code)) {

@@ -44,8 +44,8 @@ public class ScaCostObjectImportForFPAction extends BaseImportDataAction {
             // Each org with matching cost centers replaces the list set by the previous one.
             getCostObjectContext().getCollectReport().setFpCostCenters(acctOrgSimpleCostCenters);
 
-            // Keyed by org id joined directly to cost center id, with no separator; lines 108 and
-            // 140 must build the key the same way.
+            // Keyed by org id joined directly to cost center id, with no separator; the lookup and
+            // the record below must build the key the same way.
             Map<String, List<String>> existCostObjectUnSettleMaterialMap = CostObjectHelper.getExistCostObjectMaterialMapForFP(acctOrgId, acctOrgSimpleCostCenters, collectionArgs.getAppNum());
             for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap.entrySet()) {
                 DynamicObject config = configSrcAndTargetBill.getKey();
@@ -158,12 +158,12 @@ public class ScaCostObjectImportForFPAction extends BaseImportDataAction {
                         getCostObjectContext().getCollectReport().logTip(ResManager.loadKDString("提示", "ScaCostObjectImportForFPAction_5", "macc-cad-mservice"),
                                 String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】生成成本核算对象失败", "ScaCostObjectImportForFPAction_20", "macc-cad-mservice"),
                                         srcBill.getString("billno"), srcBill.getString("entryseq")));
-                        // The rule is non-null here because line 124 already skipped that case.
+                        // The rule is non-null here because the rule check above already skipped that case.
                         logger.info("核算组织:{},成本中心:{},物料:{}，规则:{}未生成成本核算对象,根据物料生成成本核算对象结束!", acctOrgId, costCenterId, material, rule.getLong("id"));
                         continue;
                     }
                     // Counts only cost objects actually created for this config; the total is
-                    // written to the report at line 143.
+                    // written to the report after the loop.
                     count++;
                     // Registering the key right away makes later source rows with the same
                     // material key, in this or any later config, be treated as already generated.
