@@ -42,10 +42,10 @@ public class AcaCompletionImportDataForPZConfigAction extends AbstractCompletion
         acctOrgCostCentersMap.forEach((org, costCenters) -> {
             // The lookup key is the org id as text followed by the method value, so org 1001 is
             // looked up as "1001" plus the variety value.
-            List<Long> batchCostCenters = orgMethodCostCenters.get(String.valueOf(org).concat(CostObjectEnum.BIZTYPE_PZ.getValue()));
+            List<Long> pzCostCenters = orgMethodCostCenters.get(String.valueOf(org).concat(CostObjectEnum.BIZTYPE_PZ.getValue()));
             // An org with no variety cost centers is skipped. The return only leaves this lambda
             // call, so the remaining orgs still run.
-            if (CadEmptyUtils.isEmpty(batchCostCenters)) {
+            if (CadEmptyUtils.isEmpty(pzCostCenters)) {
                 logger.info("核算组织:{},成本中心大小:{},未找到品种法成本中心",org, costCenters.size());
                 return;
             }
@@ -53,11 +53,11 @@ public class AcaCompletionImportDataForPZConfigAction extends AbstractCompletion
             Map<Long, String> outSourcePrice = getOutSourcePrice(org,completionArgs.getAppNum());
             getCompletionContext().getCollectReport().logReportDetail(ResManager.loadKDString("获取品种法成本中心","AcaCompletionImportDataForPZConfigAction_0", "macc-cad-mservice",new Object[0]));
 
-            getCompletionContext().getCollectReport().setPzCostCenters(batchCostCenters);
-            getCompletionContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("获取到品种法成本中心【%s】个。","AcaCompletionImportDataForPZConfigAction_18", "macc-cad-mservice",new Object[0]),batchCostCenters.size()));
+            getCompletionContext().getCollectReport().setPzCostCenters(pzCostCenters);
+            getCompletionContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("获取到品种法成本中心【%s】个。","AcaCompletionImportDataForPZConfigAction_18", "macc-cad-mservice",new Object[0]),pzCostCenters.size()));
 
             refreshProgress(ResManager.loadKDString("正在处理品种法的数据...","AcaCompletionImportDataForPZConfigAction_2", "macc-cad-mservice",new Object[0]), 1, 0, true);
-            getCompletionContext().getCollectReport().setPzCostCenters(batchCostCenters);
+            getCompletionContext().getCollectReport().setPzCostCenters(pzCostCenters);
             for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap.entrySet()) {
                 DynamicObject config = configSrcAndTargetBill.getKey();
                 String sourcebill = config.getString("sourcebill.id");
@@ -91,7 +91,7 @@ public class AcaCompletionImportDataForPZConfigAction extends AbstractCompletion
                 // Joins the rule mapping keys into the comma-separated field list for the cost
                 // object query. For example, keys a and b give "a,b".
                 String costObjectFields = String.join(",", configRuleMappingMap.keySet());
-                Map<String, Map<Integer, DynamicObject>> existCostObjectMap = CostObjectHelper.getExistCostObjectMap(org, batchCostCenters, costObjectFields,completionArgs.getAppNum());
+                Map<String, Map<Integer, DynamicObject>> existCostObjectMap = CostObjectHelper.getExistCostObjectMap(org, pzCostCenters, costObjectFields,completionArgs.getAppNum());
 
                 Map<String, String> configMappingMap = collConfigMappingMap.get(config.getLong("id"));
 
@@ -100,7 +100,7 @@ public class AcaCompletionImportDataForPZConfigAction extends AbstractCompletion
                 Set<String> existBillNos = new HashSet<>(200);
                 // Existing completion bills are restricted to this org, its variety cost centers,
                 // the selected manufacturing orgs and this config's source bill.
-                List<Long> existsCompletionIds = getExistsCompletBill(org, batchCostCenters, completionArgs.getManuOrgs(), sourcebill,completionArgs.getAppNum());
+                List<Long> existsCompletionIds = getExistsCompletBill(org, pzCostCenters, completionArgs.getManuOrgs(), sourcebill,completionArgs.getAppNum());
                 Map<String, DynamicObject> idEntryIdCompleteMap = groupEntryIdCompleteMap(existsCompletionIds, existBillNos);
 
                 //分别处理源单分录；
@@ -108,7 +108,7 @@ public class AcaCompletionImportDataForPZConfigAction extends AbstractCompletion
                         String.format(ResManager.loadKDString("归集配置方案【%s】,处理源单","AcaCompletionImportDataForPZConfigAction_22", "macc-cad-mservice",new Object[0]),config.getString("number")));
                 // Generation has to come before deletion. Both receive the same
                 // idEntryIdCompleteMap, so deletion sees what generation leaves in it.
-                List<DynamicObject> factnedBills = generateMaterialCompletion(org, batchCostCenters, srcAndTargetBillsMap, existCostObjectMap, configRuleMappingMap,configMappingMap, idEntryIdCompleteMap, outSourcePrice, existBillNos, sourcebill,completionArgs.getAppNum());
+                List<DynamicObject> factnedBills = generateMaterialCompletion(org, pzCostCenters, srcAndTargetBillsMap, existCostObjectMap, configRuleMappingMap,configMappingMap, idEntryIdCompleteMap, outSourcePrice, existBillNos, sourcebill,completionArgs.getAppNum());
                 getCompletionContext().getCollectReport().logCheckDesc(
                         String.format( String.format(ResManager.loadKDString("归集数据【%s】条。","AcaCompletionImportDataForPZConfigAction_23", "macc-cad-mservice",new Object[0]),factnedBills.size()),config.getString("number"),factnedBills.size()));
 

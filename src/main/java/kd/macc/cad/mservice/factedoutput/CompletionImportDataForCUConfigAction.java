@@ -159,7 +159,7 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
         Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getCostRecordMap(sourceBill);
         List<DynamicObject> factnedBillList = getCompletionContext().getFactnedBills();
         // 找到已存在的完工产量归集单，记录完工产量归集单编码
-        Set<String> willSaveBillNoSet = factnedBillList.stream().map(o1 -> o1.getString("billno")).collect(Collectors.toSet());
+        Set<String> willSaveBillNoSet = factnedBillList.stream().map(bill -> bill.getString("billno")).collect(Collectors.toSet());
         // 完工产量归集单更新数
         int updNum = 0;
         // 完工产量归集单新增数
@@ -331,16 +331,16 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
 
                 if (planBills != null) {
                     for (DynamicObject plan : planBills) {
-                        boolean flag = true;
+                        boolean planMatches = true;
                         // 小于 继续生成分录
-                        if (!"im_mdc_mftmanuinbill".equals(sourceBillEntity) && !"im_mdc_mftreturnbill".equals(sourceBillEntity) && !("im_mdc_omcmplinbill").equals(sourceBillEntity)) {
+                        if (!"im_mdc_mftmanuinbill".equals(sourceBillEntity) && !"im_mdc_mftreturnbill".equals(sourceBillEntity) && !"im_mdc_omcmplinbill".equals(sourceBillEntity)) {
                             // 生产订单，对应的单据类型下，关联成本核算单编号和用料清单编号
-                            flag = plan.getString("costobject.probill").equals(srcBill.getString(configRuleMappingMap.get("probill"))) && plan.getLong("material.id") == targetBill.getLong("material") && curComplateQty.abs().compareTo(completeqty.abs()) < 0;
+                            planMatches = plan.getString("costobject.probill").equals(srcBill.getString(configRuleMappingMap.get("probill"))) && plan.getLong("material.id") == targetBill.getLong("material") && curComplateQty.abs().compareTo(completeqty.abs()) < 0;
                         } else {
                             // 生产入库单，生产退库单，委外入库单，核算成本对象上存在对应字段，单据编号和单据分录id
-                            flag = plan.getString("costobject.srcbillnumber").equals(srcBill.getString("manubill")) && (srcBill.getString("manuentry") == null ? "" : srcBill.getString("manuentry")).equals(String.valueOf(plan.getInt("costobject.srcbillrow"))) && plan.getLong("material.id") == targetBill.getLong("material") && curComplateQty.abs().compareTo(completeqty.abs()) < 0;
+                            planMatches = plan.getString("costobject.srcbillnumber").equals(srcBill.getString("manubill")) && (srcBill.getString("manuentry") == null ? "" : srcBill.getString("manuentry")).equals(String.valueOf(plan.getInt("costobject.srcbillrow"))) && plan.getLong("material.id") == targetBill.getLong("material") && curComplateQty.abs().compareTo(completeqty.abs()) < 0;
                         }
-                        if (flag) {
+                        if (planMatches) {
                             DynamicObject newEntity = entryEntity.addNew();
                             // This only happens when costCenters contains 0, since rows from other
                             // cost centers were skipped above. The plan's cost center is then
@@ -357,20 +357,20 @@ public class CompletionImportDataForCUConfigAction extends AbstractCompletionAct
                                 getCompletionContext().getCollectReport().logTip(ResManager.loadKDString("提示", "CompletionImportDataForCUConfigAction_5", "macc-cad-mservice", new Object[]{}), String.format(ResManager.loadKDString("完工产量归集单【%s】与成本核算对象的成本中心不一致，插入发生成本中心。", "CompletionImportDataForCUConfigAction_21", "macc-cad-mservice", new Object[]{}), billNo));
                             }
                             newEntity.set("costobject", plan.getLong("costobject.id"));
-                            DynamicObject costobject = plan.getDynamicObject("costobject");
-                            if (costobject != null) {
-                                DynamicObject bomVersion = costobject.getDynamicObject("bomversion");
+                            DynamicObject planCostObject = plan.getDynamicObject("costobject");
+                            if (planCostObject != null) {
+                                DynamicObject bomVersion = planCostObject.getDynamicObject("bomversion");
                                 if (bomVersion != null) {
                                     targetBill.set("version", bomVersion.getLong("id"));
                                 }
-                                DynamicObject auxpty = costobject.getDynamicObject("auxpty");
+                                DynamicObject auxpty = planCostObject.getDynamicObject("auxpty");
                                 if (auxpty != null) {
                                     targetBill.set("auxpty", auxpty.getLong("id"));
                                 }
                                 //获取当前成本核算对象的物料id;
-                                long materialId = costobject.getLong("material.id");
+                                long materialId = planCostObject.getLong("material.id");
                                 //是否委外
-                                boolean isOutSource = costobject.getBoolean("isoutsource");
+                                boolean isOutSource = planCostObject.getBoolean("isoutsource");
                                 //存储map,后续自适应分录成本的委外属性会用到
                                 outSourceMaterialMap.put(materialId, isOutSource);
                             }
