@@ -44,18 +44,18 @@ public class EcaMatUseImportForSPAction extends BaseImportDataAction {
         acctOrgCostCentersMap.forEach((acctOrgId, costCenters) -> {
             // The key is the org id as text with the SP value appended, so it only matches entries
             // stored under that same concatenation.
-            List<Long> orgSwCostCenters = getMatUseContext().getOrgMethodCostCenters()
+            List<Long> orgSpCostCenters = getMatUseContext().getOrgMethodCostCenters()
                     .get(acctOrgId + CostObjectEnum.BIZTYPE_SP.getValue());
             // A missing or empty list ends only this org's turn of the lambda; the other orgs
             // still run.
-            if (CadEmptyUtils.isEmpty(orgSwCostCenters)) {
+            if (CadEmptyUtils.isEmpty(orgSpCostCenters)) {
                 logger.info("核算组织:{},没有服务项目下的成本中心，材料耗用分配引入结束！", acctOrgId);
                 return;
             }
 
             // This is overwritten for each org, so after the loop the report holds the cost
             // centers of the last org processed.
-            this.getMatUseContext().getCollectReport().setSpCostCenters(orgSwCostCenters);
+            this.getMatUseContext().getCollectReport().setSpCostCenters(orgSpCostCenters);
             // 根据【归集配置方案】获取数据
             for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap
                     .entrySet()) {
@@ -111,11 +111,11 @@ public class EcaMatUseImportForSPAction extends BaseImportDataAction {
                 String costObjectFields = String.join(",", collConfigRuleMappingMap.keySet());
                 // 获取已经存在的成本对象
                 Map<String, Map<Integer, DynamicObject>> existCostObjectMap = CostObjectHelper.getExistCostObjectMap(
-                        acctOrgId, orgSwCostCenters, costObjectFields, matUseArgs.getAppNum());
+                        acctOrgId, orgSpCostCenters, costObjectFields, matUseArgs.getAppNum());
                 // 归集配置存在的字段
                 Map<String, String> configMappingMap = collConfigMappingMap.get(config.getLong("id"));
                 // 根据【成本归集配置方案】生成【材料耗用分配单】
-                List<DynamicObject> matUseBillBySrcBills = this.getMatUseBillBySrcBill(acctOrgId, orgSwCostCenters, srcAndTargetBillsMap, existCostObjectMap,
+                List<DynamicObject> matUseBillBySrcBills = this.getMatUseBillBySrcBill(acctOrgId, orgSpCostCenters, srcAndTargetBillsMap, existCostObjectMap,
                         collConfigRuleMappingMap, configMappingMap, "SP", matUseArgs.getAppNum());
                 logger.info("服务项目生成材料耗用单据{}条数据", matUseBillBySrcBills.size());
                 // Bills from every org and config go into one list, and nothing here removes

@@ -75,8 +75,8 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
             getRangeCostCenters(acctOrgId, soCostCenterIds, appNum);
 
             boolean isMultiFactory = OrgHelper.isOrgEnableMultiFactory(acctOrgId);
-            Map<String, QFilter> map = getQFilter(acctOrgId, soCostCenterIds, appNum);
-            if (map.size() == 0) {
+            Map<String, QFilter> schemeFilters = getQFilter(acctOrgId, soCostCenterIds, appNum);
+            if (schemeFilters.size() == 0) {
                 logger.info("引入失败。组织%s在成本参数中未设置成本归集参数。");
                 MsgUtils.putMsg2Map("error", String
                         .format(ResManager.loadKDString("引入失败。组织%s在成本参数中未设置成本归集参数。", "MatUseSourceBillForFPAction_15", "macc-cad-mservice"),
@@ -124,7 +124,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
                 impTypeQf = SysParamHelper.getImportTimeScope(acctOrgId, "bookdate", appNum);
             }
 
-            for (Map.Entry<String, QFilter> entry : map.entrySet()) {
+            for (Map.Entry<String, QFilter> entry : schemeFilters.entrySet()) {
                 QFilter schemeFilter = entry.getValue();
                 if (INVRANGE.equals(entry.getKey())) {
                     refreshProgress(
@@ -257,8 +257,8 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
         if (CadEmptyUtils.isEmpty(impCostCenters)) {//如果成本中心都查询不到
             return;
         }
-        Map<String, DynamicObject> repeatCollecMap = new HashMap<>(16);
-        Map<String, DynamicObject> repeatCollecMap2 = new HashMap<>(16);
+        Map<String, DynamicObject> collectBySrcIdAndBillno = new HashMap<>(16);
+        Map<String, DynamicObject> collectByBillno = new HashMap<>(16);
         // 查询领料出库单对应归集单
         DynamicObject[] matUseCollects = getCurrMatUseBills(aduitedSrcBillIds, appNum, aduitedSrcBillnos);
         // Both arrays come from the same query. The second is the one recorded as the old collect
@@ -272,8 +272,8 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
                 .addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
 
         for (DynamicObject bill : matUseCollects) {
-            repeatCollecMap.put(bill.getString("sourcebillid").concat("-").concat(bill.getString("billno")), bill);
-            repeatCollecMap2.put(bill.getString("billno"), bill);
+            collectBySrcIdAndBillno.put(bill.getString("sourcebillid").concat("-").concat(bill.getString("billno")), bill);
+            collectByBillno.put(bill.getString("billno"), bill);
         }
         // 成本归集对象
         DynamicObjectCollection existCostObjects = getExistCostObjects(acctOrgId, impCostCenters, getMatUseContext().getMatUseArgs().getManuOrgs());
@@ -343,11 +343,11 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
             // Lookup is by source bill id and the entry's collect bill number (billno-seq), so each
             // entry row finds the collect bill of its own entry. A row without a match gets a new
             // collect bill unless one with the same bill number already exists.
-            DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id").concat("-").concat(srcBill
+            DynamicObject matUseCollect = collectBySrcIdAndBillno.get(srcBill.getString("id").concat("-").concat(srcBill
                     .getString("billno")).concat("-").concat(srcBill.getString("billentry.seq")));
             if (matUseCollect == null) {
                 // 同单号的归集单已存在则跳过
-                if (repeatCollecMap2.get(srcBill.getString("billno").concat("-").concat(srcBill.getString("billentry.seq"))) != null) {
+                if (collectByBillno.get(srcBill.getString("billno").concat("-").concat(srcBill.getString("billentry.seq"))) != null) {
                     continue;
                 }
                 matUseCollect = BusinessDataServiceHelper.newDynamicObject(getEntity(appNum));

@@ -177,9 +177,9 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
 		int addNum = 0;
 		MatUseContext context = getMatUseContext();
 
-		List<DynamicObject> planOutPutList = getMatUseContext().getNewBillList();
+		List<DynamicObject> newBillList = getMatUseContext().getNewBillList();
 		// 待保存单据编号的集合,判断是否存在用的
-		Set<String> willSaveBillNoSet = planOutPutList.stream().map(o -> o.getString("billno"))
+		Set<String> willSaveBillNoSet = newBillList.stream().map(o -> o.getString("billno"))
 				.collect(Collectors.toSet());
 
 		// This is a live view of idEntryIdCompleteMap's keys, so the removals below also drop keys
