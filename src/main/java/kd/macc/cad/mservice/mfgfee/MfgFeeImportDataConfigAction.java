@@ -53,8 +53,8 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
         Map<Long,DynamicObject> costCenterDyMap = new HashMap<>(16);
         MainEntityType dt = EntityMetadataCache.getDataEntityType("bos_costcenter");
         DynamicObject[] costCenterArr = BusinessDataServiceHelper.load(costCenterIds.toArray(), dt);
-        for(DynamicObject csDy : costCenterArr) {
-            costCenterDyMap.put(csDy.getLong("id"), csDy);
+        for(DynamicObject costCenterDy : costCenterArr) {
+            costCenterDyMap.put(costCenterDy.getLong("id"), costCenterDy);
         }
         Map<Long, Long> costAccountPeriodMap = mfgFeeArgs.getCostAccountPeriodMap();
         Map<Long, Long> costAccountCurrencyMap = mfgFeeArgs.getCostAccountCurrencyMap();
@@ -69,9 +69,8 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
         Set<String> targetFieldSet = new HashSet<>(16);
         // Every mapped target field is queried on existing bills so they can be compared. A field
         // is appended unless the field list text already contains it.
-        for(Map<String, String> collConfigs: collConfigMappingMap.values()) {
-            Set<String> collConfigKeys = collConfigs.keySet();
-            for(String configKey:collConfigKeys) {
+        for(Map<String, String> configMappingMap: collConfigMappingMap.values()) {
+            for(String configKey:configMappingMap.keySet()) {
                 targetFieldSet.add(configKey);
                 if(!selectFields.contains(configKey)) {
                     otherFields.append(",").append(configKey);
@@ -91,15 +90,15 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
         DynamicObjectCollection existMfgFeeBills = QueryServiceHelper.query("cad_mfgfeebill",queryFields,new QFilter[]{qf});
         Map<String,List<DynamicObject>> existMfgMap = new HashMap<>(16);
         if (!CadEmptyUtils.isEmpty(existMfgFeeBills)) {
-            existMfgFeeBills.forEach(s -> {
+            existMfgFeeBills.forEach(existBill -> {
                 // Must follow the same part order as the merge key built from new bills so
                 // existing ones are found. The fifth part here is srcbilltype, and there it is the
                 // config's source bill entity.
                 String dimensionBillKey = String.format("%s@%s@%s@%s@%s@%s@%s@%s",
-                        s.get("org"), s.get("costaccount"), s.get("period"), s.get("costcenter"),
-                        s.get("srcbilltype"), s.get("expenseitem"), s.get("srcbillid"), s.get("costobject"));
+                        existBill.get("org"), existBill.get("costaccount"), existBill.get("period"), existBill.get("costcenter"),
+                        existBill.get("srcbilltype"), existBill.get("expenseitem"), existBill.get("srcbillid"), existBill.get("costobject"));
                 // A group split earlier was saved as several bills of one key; all are kept.
-                existMfgMap.computeIfAbsent(dimensionBillKey, k -> new ArrayList<>()).add(s);
+                existMfgMap.computeIfAbsent(dimensionBillKey, k -> new ArrayList<>()).add(existBill);
             });
         }
         Map<Long,Map<String, String>> collConfigRuleMappingMap = getMfgFeeContext().getCollConfigRuleMappingMap();
@@ -137,11 +136,11 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
                 if (costCenter instanceof Long) {
                     costCenterId = (long) costCenter;
                 } else {
-                    DynamicObject dynamicObject = mfgFeeBill.getDynamicObject("costcenter");
-                    if (dynamicObject == null) {
+                    DynamicObject costCenterDy = mfgFeeBill.getDynamicObject("costcenter");
+                    if (costCenterDy == null) {
                         continue;
                     }
-                    costCenterId = dynamicObject.getLong("id");
+                    costCenterId = costCenterDy.getLong("id");
                 }
                 long periodId = costAccountPeriodMap.get(costAccountId);
                 long expenseItemId = mfgFeeBill.getLong("expenseitem");
@@ -178,7 +177,7 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
                 // those are replaced.
                 List<DynamicObject> existMfgBills = existMfgMap.remove(mergeKey);
                 if (existMfgBills != null) {
-                    existMfgBills.forEach(s -> getMfgFeeContext().getDeleteMfgBillIds().add(s.getLong("id")));
+                    existMfgBills.forEach(bill -> getMfgFeeContext().getDeleteMfgBillIds().add(bill.getLong("id")));
                 }
                 List<List<DynamicObject>> partitionBills = Lists.partition(saveMfgFeeBills, BATCH_SIZE);
                 for (List<DynamicObject> partition : partitionBills) {
@@ -213,7 +212,7 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
         //若合并的单据关键字段之和为0,则不引入制造费用单
         if(mergeAmount.compareTo(BigDecimal.ZERO) == 0) {
             // Earlier bills of the key are stale and deleted.
-            existMfgMap.getOrDefault(mergeKey, new ArrayList<>()).forEach(s -> getMfgFeeContext().getDeleteMfgBillIds().add(s.getLong("id")));
+            existMfgMap.getOrDefault(mergeKey, new ArrayList<>()).forEach(bill -> getMfgFeeContext().getDeleteMfgBillIds().add(bill.getLong("id")));
             return;
         }
         // The first bill of the group is reused as the merged bill, and the rest are dropped.
@@ -247,7 +246,7 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
                 }
             }
             if(isNeedChange) {
-                existMfgBills.forEach(s -> getMfgFeeContext().getDeleteMfgBillIds().add(s.getLong("id")));
+                existMfgBills.forEach(bill -> getMfgFeeContext().getDeleteMfgBillIds().add(bill.getLong("id")));
             }
         }
         if(!isNeedChange) {
