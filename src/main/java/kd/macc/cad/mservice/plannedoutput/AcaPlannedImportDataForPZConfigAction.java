@@ -33,7 +33,7 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
      */
     @Override
     protected void doExecute() {
-        // 1、按核算组织+成本中心生成计划产量归集单
+        // 按核算组织+成本中心生成计划产量归集单
         Map<Long, Set<Long>> acctOrgCostCentersMap = getPlannedContext().getAcctOrgCostCentersMap();
         PlannedArgs plannedArgs = getPlannedContext().getPlannedArgs();
         Map<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBillsMap = getPlannedContext()
@@ -44,8 +44,8 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
         // Each organisation is handled on its own. Only cost centres tied to the variety method
         // take part, not the costCenters passed in.
         acctOrgCostCentersMap.forEach((accountOrgId, costCenters) -> {
-            // 4.2、生成计划产量归集表
-            // 4.2.1、归集方案计算方式=品种法的，生成品种法的计划产量归集表，按核算组织、成本中心来归集，一个核算组织+一个成本中心生成一个计划产量归集表。
+            // 生成计划产量归集表
+            // 归集方案计算方式=品种法的，生成品种法的计划产量归集表，按核算组织、成本中心来归集，一个核算组织+一个成本中心生成一个计划产量归集表。
             // 按核算组织+成本中心+核算维度来归集，不管是哪个核算维度的查询，参与生成单据汇总时，只需要按核算组织+成本中心去汇总核算维度为品种法的数据。
             // 检查核算组织下的品种法的关联了相关的成本中心
             // 检查是否存在关联品种法的成本中心，如果不存在，直接结束计划产量归集数据
@@ -74,8 +74,8 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
                 refreshProgress(String.format(ResManager.loadKDString("归集配置方案【%s】的数据处理中...",
                         "AcaPlannedImportDataForPZConfigAction_23", "macc-cad-mservice", new Object[0]),
                         config.getString("number")), 3, 0, false);
-                // 2、查询生成单据汇总
-                // 2.1、拆分源单
+                // 查询生成单据汇总
+                // 拆分源单
                 Map<DynamicObject, DynamicObject> srcAndTargetBillsMap = configSrcAndTargetBill.getValue();
                 List<DynamicObject> srcBills = new ArrayList<>(srcAndTargetBillsMap.keySet());
                 // 存放报告日志，方便直接使用
@@ -89,14 +89,14 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
                                 ResManager.loadKDString("获取到%1$s【%2$s】条数据。",
                                         "AcaPlannedImportDataForPZConfigAction_42", "macc-cad-mservice", new Object[0]),
                                 sourcebillName, srcBills.size()));
-                // 2.2、对每张表源单生成独立的数据
+                // 对每张表源单生成独立的数据
                 List<DynamicObject> plannedBillBySrcBill = new ArrayList<>(200);
                 // 配置方案核算对象维度
                 long costcalcdimension = config.getLong("costcalcdimension.id");
                 // Without a dimension rule, field filling after generation has nothing to follow,
                 // so the whole config is skipped.
                 String dimension = dimensionAndRuleMap.get(costcalcdimension);
-                // 2.2.1、检查核算对象维度: 因为目前生成表数据后,对应的字段填充，只是按核算对象的字段填充的，所以检测维度必须有值。
+                // 检查核算对象维度: 因为目前生成表数据后,对应的字段填充，只是按核算对象的字段填充的，所以检测维度必须有值。
                 if (CadEmptyUtils.isEmpty(dimension)) {
                     getPlannedContext().getCollectReport()
                             .logTip(
@@ -107,21 +107,21 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
                                             config.getString("number")));
                     continue;
                 }
-                // 2.1.获取字段配置
+                // 获取字段配置
                 Map<String, String> configRuleMappingMap = collConfigRuleMappingMap.get(config.getLong("id"));
 
                 Map<String, Map<Integer, DynamicObject>> existCostObjectMap = new HashMap<>(16);
                 // With no rule mapping, the map stays empty. Rows whose converted bill has no cost
                 // object then find none and are logged as errors.
                 if (!CadEmptyUtils.isEmpty(configRuleMappingMap)) {
-                    // 2.3.获取归集标识存在的成本对象
+                    // 获取归集标识存在的成本对象
                     String costObjectFields = String.join(",", configRuleMappingMap.keySet());
                     existCostObjectMap = CostObjectHelper.getExistCostObjectMap(accountOrgId, acctOrgPZCostCenters,
                             costObjectFields, plannedArgs.getAppNum());
                 }
                 // 获取配置的字段映射关系
                 Map<String, String> configMappingMap = collConfigMappingMap.get(config.getLong("id"));
-                // 2.5、已存在归集表的数据
+                // 已存在归集表的数据
                 Set<String> existBillNos = new HashSet<>(200);
                 List<Long> existsCompletionIds = getExistsCompletBill(accountOrgId, acctOrgPZCostCenters,
                         plannedArgs.getManuOrgs(), plannedArgs.getMftOrderEntryIds(), sourceBill, plannedArgs.getAppNum());
@@ -139,7 +139,7 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
                 // getPlannedBill. Other source types use getPlannedBillBySrcBill.
                 if ("pom_mftorder".equals(sourceBill)
                         || "om_mftorder".equals(sourceBill)) {
-                    // 2.5.1、检查源表在此期间是有变更了、或者是有拆分数据，如果有拆分生成日志
+                    // 检查源表在此期间是有变更了、或者是有拆分数据，如果有拆分生成日志
                     setChangeAndSplitLog(accountOrgId, plannedArgs.getManuOrgs(), srcAndTargetBillsMap,
                             plannedArgs.getAppNum(),
                             getPlannedContext().getPlannedArgs().getMftOrderEntryIds());
@@ -156,7 +156,7 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
                                 ResManager.loadKDString("归集数据【%s】条。", "AcaPlannedImportDataForPZConfigAction_26",
                                         "macc-cad-mservice", new Object[0]),
                                 plannedBillBySrcBill.size()));
-                // 3、查询计划产量归集表单据,如果在生成单据汇总没有找到对应数据，则删除
+                // 查询计划产量归集表单据,如果在生成单据汇总没有找到对应数据，则删除
                 getPlannedContext().getCollectReport().logReportDetail(
                         String.format(ResManager.loadKDString("归集配置方案【%s】,是否有需要删除的单据",
                                 "AcaPlannedImportDataForPZConfigAction_27", "macc-cad-mservice", new Object[0]),
@@ -294,7 +294,7 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
             // A row without a cost centre cannot be placed under any organisation and cost-centre
             // pair. It is logged as an error and skipped.
             Long costCenterId = targetBill.getLong("costcenter.id");
-            // 2.3.9、如果没有成本中心，不生成数据
+            // 如果没有成本中心，不生成数据
             if (CadEmptyUtils.isEmpty(costCenterId)) {
                 // 存入报错信息，最后删除辅助计算生成的单据
                 context.logErrorMsg(
@@ -311,7 +311,7 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
             if (!costCenters.contains(costCenterId)) {
                 continue;
             }
-            // 2.3.10、获取归集标识存在的成本对象,获取成本对象map,整单放前面
+            // 获取归集标识存在的成本对象,获取成本对象map,整单放前面
             DynamicObject costObject = null;
             // A cost object already set on the converted bill wins. Only otherwise is one looked
             // up by the hash of the rule-mapped source fields.
@@ -327,7 +327,7 @@ public class AcaPlannedImportDataForPZConfigAction extends BaseImportDataAction 
                 costObject = targetBill.getDynamicObject("costobject");
             }
 
-            // 2.3.11、如果成本对象为空，跳过
+            // 如果成本对象为空，跳过
             if (costObject == null) {
                 // 存入报错信息，最后删除辅助计算生成的单据
                 if ("sca".equals(appNum)) {

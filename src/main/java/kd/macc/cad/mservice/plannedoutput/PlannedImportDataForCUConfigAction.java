@@ -70,7 +70,6 @@ public class PlannedImportDataForCUConfigAction extends BaseImportDataAction {
                 if (!CostObjectEnum.BIZTYPE_CU.getValue().equals(config.getString("calmethod"))) {
                     continue;
                 }
-                String sourceBill = config.getString("sourcebill.id");
                 refreshProgress(String.format(ResManager.loadKDString("正在处理归集配置方案【%s】的数据...",
                         "PlannedImportDataForCUConfigAction_12", "macc-cad-mservice",
                         new Object[0]), config.getString("number")), 1, 0, true);
@@ -112,8 +111,7 @@ public class PlannedImportDataForCUConfigAction extends BaseImportDataAction {
                 }
                 // If this config has no rule mapping, existCostObjectMap stays an empty map and no
                 // existing cost objects are queried.
-                Map<String, String> configRuleMappingMap = collConfigRuleMappingMap.getOrDefault(config.getLong("id"),
-                        null);
+                Map<String, String> configRuleMappingMap = collConfigRuleMappingMap.get(config.getLong("id"));
                 Map<String, Map<Integer, DynamicObject>> existCostObjectMap = new HashMap<>(16);
                 if (!CadEmptyUtils.isEmpty(configRuleMappingMap)) {
                     // The mapped field names are joined with commas, for example
@@ -138,7 +136,7 @@ public class PlannedImportDataForCUConfigAction extends BaseImportDataAction {
                 // 根据源单生成计划产量单
                 List<DynamicObject> plannedBillBySrcBill = getPlannedBillBySrcBill(accountOrgId, acctOrgCuCostCenters,
                         srcAndTargetBillsMap, existCostObjectMap, configRuleMappingMap, configMappingMap,
-                        idEntryIdCompleteMap, existBillNos, sourceBill, plannedArgs.getAppNum());
+                        idEntryIdCompleteMap, existBillNos, sourcebill, plannedArgs.getAppNum());
                 getPlannedContext().getCollectReport()
                         .logReportDetail(String.format(ResManager.loadKDString("归集配置方案【%s】,是否有需要删除的单据",
                                 "PlannedImportDataForCUConfigAction_15", "macc-cad-mservice",
