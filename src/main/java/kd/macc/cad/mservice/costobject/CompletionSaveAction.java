@@ -105,7 +105,7 @@ public class CompletionSaveAction extends BaseImportDataAction {
         }
 
         List<String> billNos = costObjectBills.stream()
-                .map(dynamicObject -> dynamicObject.getString("billno")).collect(Collectors.toList());
+                .map(bill -> bill.getString("billno")).collect(Collectors.toList());
 
         logger.info("成本核算对象按规则引入-引入的归集单编号：{}", billNos);
 

@@ -18,7 +18,7 @@ public class CompletionSaveAction extends BaseImportDataAction {
                         "CompletionSaveAction_8", "macc-cad-mservice", new Object[0]));
         getPlannedContext().getPlannedArgs().getProgressId();
         List<DynamicObject> planOutBills = this.getPlannedContext().getPlanOutPutBills();
-        List<String> billNos = planOutBills.stream().map(dynamicObject -> dynamicObject.getString("billno")).collect(Collectors.toList());
+        List<String> billNos = planOutBills.stream().map(bill -> bill.getString("billno")).collect(Collectors.toList());
         logger.info("计划产量归集内部系统引入-引入的归集单编号：{}", billNos);
 
         refreshProgress(ResManager.loadKDString("保存归集的数据", "CompletionSaveAction_4", "macc-cad-mservice", new Object[0]), 1,0, true);

@@ -22,7 +22,7 @@ public class CompletionSaveAction extends AbstractResourceUseAction {
     protected void doExecute() {
         getResourceUseContext().getCollectReport().logReportDetail(ResManager.loadKDString("保存归集到的资源耗用量归集单", "CompletionSaveAction_16", "macc-cad-mservice", new Object[0]));
         List<DynamicObject> resourceBills = getResourceUseContext().getImportBillList();
-        List<String> billNos = resourceBills.stream().map(dynamicObject -> dynamicObject.getString("billno")).collect(Collectors.toList());
+        List<String> billNos = resourceBills.stream().map(bill -> bill.getString("billno")).collect(Collectors.toList());
         logger.info("资源耗用量归集内部系统引入-引入的归集单编号：{}",billNos);
         int saveSize = resourceBills.size();
         int batchSize = 300;
