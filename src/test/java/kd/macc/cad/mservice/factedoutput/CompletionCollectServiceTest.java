@@ -40,8 +40,8 @@ class CompletionCollectServiceTest {
         return bill(billNo).getDynamicObjectCollection("entryentity").get(0).getLong("costobject");
     }
 
-    private static JSONObject entry(JSONObject file, String entity, int bill) {
-        return file.getJSONObject("data").getJSONArray(entity).getJSONObject(bill).getJSONArray("billentry").getJSONObject(0);
+    private static JSONObject entry(JSONObject file, String entity, int billIndex) {
+        return file.getJSONObject("data").getJSONArray(entity).getJSONObject(billIndex).getJSONArray("billentry").getJSONObject(0);
     }
 
     @Test

@@ -66,8 +66,8 @@ public class QFilter {
         return result;
     }
 
-    private boolean compare(Object value) {
-        Object rowValue = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    private boolean compare(Object propertyValue) {
+        Object rowValue = propertyValue instanceof DynamicObject ? ((DynamicObject) propertyValue).getPkValue() : propertyValue;
         switch (cp) {
             case "=":
                 return same(rowValue, this.value);
