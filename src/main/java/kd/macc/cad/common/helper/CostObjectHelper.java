@@ -103,8 +103,12 @@ public class CostObjectHelper {
         return joiner.toString().hashCode();
     }
 
-    /** The text of a value, the same whatever its form: a reference or its id, 5 or 5.00, a date or its time. */
-    public static String getComparableValue(Object value) {
+    /** Whether two values are the same whatever their form: a reference or its id, 5 or 5.00, a date or its time. */
+    public static boolean isSameValue(Object one, Object other) {
+        return getComparableValue(one).equals(getComparableValue(other));
+    }
+
+    private static String getComparableValue(Object value) {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }

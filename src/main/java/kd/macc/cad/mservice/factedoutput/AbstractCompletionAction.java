@@ -160,8 +160,7 @@ public abstract class AbstractCompletionAction {
                 if (targetBill == null || factned == null) {
                     continue;
                 }
-                boolean changed = mapping.keySet().stream().anyMatch(field -> !CostObjectHelper.getComparableValue(fieldValue(factned, field))
-                        .equals(CostObjectHelper.getComparableValue(fieldValue(targetBill, field))));
+                boolean changed = mapping.keySet().stream().anyMatch(field -> !CostObjectHelper.isSameValue(fieldValue(factned, field), fieldValue(targetBill, field)));
                 if (changed || planBills != null && factned.getDynamicObjectCollection("entryentity").stream().anyMatch(row -> !planIds.contains(row.getLong("plannedoutput")))) {
                     changeFactMap.put(sourceId, factned);
                 }

@@ -206,24 +206,19 @@ public abstract class BaseImportDataAction extends AbstractMatUseAction {
     private static boolean isChanged(DynamicObject existBill, DynamicObject targetBill, String field) {
         int dot = field.indexOf('.');
         if (dot < 0) {
-            return !sameValue(existBill, targetBill, field);
+            return !CostObjectHelper.isSameValue(existBill.get(field), targetBill.get(field));
         }
         String entryName = field.substring(0, dot);
         String entryField = field.substring(dot + 1);
         for (DynamicObject srcRow : targetBill.getDynamicObjectCollection(entryName)) {
             boolean same = existBill.getDynamicObjectCollection(entryName).stream()
                     .anyMatch(row -> row.getLong("sourcebillentryid") == srcRow.getLong("sourcebillentryid")
-                            && sameValue(row, srcRow, entryField));
+                            && CostObjectHelper.isSameValue(row.get(entryField), srcRow.get(entryField)));
             if (!same) {
                 return true;
             }
         }
         return false;
-    }
-
-    /** Whether the field holds the same value on both, whatever its form (a reference or its id, 5 or 5.00). */
-    private static boolean sameValue(DynamicObject one, DynamicObject other, String field) {
-        return CostObjectHelper.getComparableValue(one.get(field)).equals(CostObjectHelper.getComparableValue(other.get(field)));
     }
 
     /**

@@ -139,7 +139,7 @@ public abstract class BaseImportDataAction {
             boolean dataChanged = targetBill.getLong("costcenter.id") != plan.getLong("costcenter.id");
             boolean statusChanged = false;
             for (String field : compareFields) {
-                if (!CostObjectHelper.getComparableValue(targetBill.get(field)).equals(CostObjectHelper.getComparableValue(plan.get(field)))) {
+                if (!CostObjectHelper.isSameValue(targetBill.get(field), plan.get(field))) {
                     statusChanged |= CLOSE_FIELDS.contains(field);
                     dataChanged |= !CLOSE_FIELDS.contains(field);
                 }

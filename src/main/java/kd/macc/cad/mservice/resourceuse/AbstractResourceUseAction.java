@@ -103,8 +103,7 @@ public abstract class AbstractResourceUseAction {
             String key = targetBill.getString("billno") + "-" + srcAndTargetBill.getKey().getString("id");
             DynamicObject existBill = idEntryIdCompleteMap.get(key);
             if (existBill != null && compareFields.stream()
-                    .anyMatch(field -> !CostObjectHelper.getComparableValue(existBill.get(field))
-                    .equals(CostObjectHelper.getComparableValue(targetBill.get(field))))) {
+                    .anyMatch(field -> !CostObjectHelper.isSameValue(existBill.get(field), targetBill.get(field)))) {
                 changeMap.put(key, existBill);
             }
         }
