@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -22,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.macc.cad.business.config.engine.CollConfigEngine;
 import kd.macc.cad.common.enums.CostObjectEnum;
 import kd.macc.cad.common.helper.CostObjectHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
@@ -233,15 +233,7 @@ public abstract class BaseImportDataAction extends AbstractMatUseAction {
         Set<String> fields = new LinkedHashSet<>(ruleSrcFields);
         fields.addAll(mappingSrcFields);
         fields.remove(null);
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(sourceBillEntity);
-        String entry = type.getEntries().isEmpty() ? null : type.getEntries().keySet().iterator().next();
-        for (String field : fields) {
-            int dot = field.indexOf('.');
-            if (dot > 0 && type.isEntry(field.substring(0, dot))) {
-                entry = field.substring(0, dot);
-                break;
-            }
-        }
+        String entry = CollConfigEngine.getSourceEntry(EntityMetadataCache.getDataEntityType(sourceBillEntity), fields);
         StringBuilder selects = new StringBuilder("id,").append(entry == null ? "id" : entry + ".id").append(" as entryId");
         fields.forEach(field -> selects.append(',').append(field));
         for (DynamicObject srcData : QueryServiceHelper.query(sourceBillEntity, selects.toString(),

@@ -96,17 +96,9 @@ public class CollConfigEngine {
         return result;
     }
 
-    /** Flat rows of the source entity, one per row of the entry its mapped fields name (or its first entry). */
+    /** Flat rows of the source entity, one per row of its source entry. */
     private DynamicObjectCollection getSourceRows(String sourceEntity, Set<String> srcFields) {
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(sourceEntity);
-        String entry = type.getEntries().isEmpty() ? null : type.getEntries().keySet().iterator().next();
-        for (String srcField : srcFields) {
-            int dot = srcField == null ? -1 : srcField.indexOf('.');
-            if (dot > 0 && type.isEntry(srcField.substring(0, dot))) {
-                entry = srcField.substring(0, dot);
-                break;
-            }
-        }
+        String entry = getSourceEntry(EntityMetadataCache.getDataEntityType(sourceEntity), srcFields);
         StringBuilder selects = new StringBuilder("id,billno,");
         selects.append(entry == null ? "id as entryId" : entry + ".id as entryId," + entry + ".seq as entryseq");
         for (String srcField : srcFields) {
@@ -125,6 +117,17 @@ public class CollConfigEngine {
             }
         }
         return rows;
+    }
+
+    /** The entry whose rows are the source rows: the first one the mapped fields name, else the entity's first entry (null: none). */
+    public static String getSourceEntry(DynamicObjectType type, Collection<String> srcFields) {
+        for (String srcField : srcFields) {
+            int dot = srcField == null ? -1 : srcField.indexOf('.');
+            if (dot > 0 && type.isEntry(srcField.substring(0, dot))) {
+                return srcField.substring(0, dot);
+            }
+        }
+        return type.getEntries().isEmpty() ? null : type.getEntries().keySet().iterator().next();
     }
 
     private boolean isInScope(DynamicObject srcBill, Map<String, String> mapping, Map<String, String> ruleMapping,
